@@ -1,0 +1,140 @@
+package com.ralrovik.ralrovik;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+
+import com.ralrovik.bikeatorlib.R;
+import com.ralrovik.libator.ConfigurationAndroid;
+import com.ralrovik.libator.Logger;
+
+/**
+ * Preference screen that copies each clicked preference into ConfigurationAndroid, the
+ * configuration the rest of the app reads.
+ */
+public class RalroVikSettingsActivity extends PreferenceActivity
+{
+    private static final String CLASS_NAME = RalroVikSettingsActivity.class.getName();
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        addPreferencesFromResource(R.xml.preferences);
+        
+        Logger.warn(CLASS_NAME, "onCreate", "number of prefs: " 
+                                            + getPreferenceScreen().getPreferenceCount());
+        for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++)
+        {
+    
+            // Only top-level preferences get these listeners; preferences nested in sub-screens or
+            // categories are not reached by this loop.
+            getPreferenceScreen().getPreference(i).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+            {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) 
+                {
+                    Logger.warn(CLASS_NAME, "onCreate", newValue.toString());
+                    preference.setSummary((String) newValue);
+                    // Returning true accepts the change, so the framework stores the new value in
+                    // the shared preferences.
+                    return true;
+                }
+            });
+            getPreferenceScreen().getPreference(i)
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    
+                        @Override
+                        public boolean onPreferenceClick(Preference preference) {
+                            Logger.warn(CLASS_NAME, "onPreferenceClick", preference.getKey());
+                            // Returning false lets the click go on to normal handling, so
+                            // onPreferenceTreeClick below still runs for it.
+                            return false;
+                        }
+                    });
+        }
+        // The listener on the screen itself covers only the screen object, not its children.
+        getPreferenceScreen().setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) 
+            {
+                Logger.warn(CLASS_NAME, "onCreate", newValue.toString());
+                preference.setSummary((String) newValue);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Runs after the framework has handled the click, so a checkbox has already stored its toggled
+     * state when it is read back here.
+     */
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen pScreen, Preference pPref)
+    {
+        super.onPreferenceTreeClick(pScreen, pPref);
+
+        Logger.warn(CLASS_NAME, "onPreferenceTreeClick", pPref.getKey());
+        
+        // Values are read from the default shared preferences, where the framework stores them,
+        // not from the Preference objects.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+ 
+        // copy the clicked preference into the app configuration
+        if (pPref instanceof CheckBoxPreference) 
+        {
+            Logger.warn(CLASS_NAME, "onPreferenceTreeClick", "" + prefs.getBoolean(pPref.getKey(), false) );
+            ConfigurationAndroid.getInstance().setValue(pPref.getKey(), prefs.getBoolean(pPref.getKey(), false));
+        }
+        else if (pPref instanceof EditTextPreference) 
+        {
+            // "NONE_VALUE" is the same marker for an unset value that RalroVikConfiguration checks
+            // for.
+            ConfigurationAndroid.getInstance().setValue(pPref.getKey(), prefs.getString(pPref.getKey(), "NONE_VALUE"));
+        }
+        else if (pPref instanceof ListPreference) 
+        {
+            Logger.warn(CLASS_NAME, "onPreferenceTreeClick", "TODO: ListPreference");
+            ConfigurationAndroid.getInstance().setValue(pPref.getKey(), prefs.getString(pPref.getKey(), "NONE_VALUE"));
+            // The summary shows the stored value with a "px" suffix until the change listener
+            // below replaces it with the bare new value.
+            pPref.setSummary(prefs.getString(pPref.getKey(), "NONE_VALUE") + "px");
+            pPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+            {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) 
+                {
+                    Logger.warn(CLASS_NAME, "onPreferenceTreeClick", newValue.toString());
+                    preference.setSummary((String) newValue);
+                    return true;
+                }
+            });
+            
+        }
+        else if (pPref instanceof PreferenceCategory) 
+        {
+            Logger.warn(CLASS_NAME, "onPreferenceTreeClick", "TODO: PreferenceCategory");
+        }
+        else if (pPref instanceof PreferenceScreen) 
+        {
+            Logger.debug(CLASS_NAME, "onPreferenceTreeClick", "TODO: PreferenceScreen");
+        }
+        else
+        {
+            Logger.warn(CLASS_NAME, "onPreferenceTreeClick", "Unknown class: " + pPref.getClass().getName());
+        }
+ 
+        // Returning false reports the click as not consumed by this activity.
+        return false;
+
+    }
+}

@@ -1,0 +1,56 @@
+package com.ralrovik.ralrovik.map;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.ralrovik.ralrovik.RalroVikApp;
+import com.ralrovik.libator.Logger;
+
+/**
+ * low level cache for map images
+ *
+ */
+public class MapImageCacheAndroid extends MapImageCache {
+	private static final String            CLASS_NAME   = MapImageCacheAndroid.class.getName();
+	private static MapImageCacheAndroid    INSTANCE;
+
+	public synchronized static MapImageCacheAndroid getInstance(){
+		if( INSTANCE == null )
+			INSTANCE = new MapImageCacheAndroid();
+
+		return INSTANCE;
+	}
+
+	
+	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context pContext, final Intent pIntent) {
+			onImageChanged( pIntent );
+		}
+	};
+
+	
+	private MapImageCacheAndroid(){		
+		// listen to image broadcast
+		RalroVikApp.registerReceiverStatic( broadcastReceiver, new IntentFilter( "com.ralrovik.layer.fetched" ) );
+	}
+
+	/**
+	 * 
+	 * @param pIntent with field BITMAP
+	 */
+	protected void onImageChanged(final Intent pIntent){
+		Logger.trace( CLASS_NAME, "onImageChanged", "start" );
+
+		onImageChanged( pIntent.getSerializableExtra( "BITMAP" ) );
+	}
+	
+	@Override
+	public void finish(){
+		super.finish();
+		INSTANCE = null;
+	}
+
+}

@@ -1,0 +1,184 @@
+package com.ralrovik.ralrovik.map;
+
+import android.graphics.Bitmap;
+
+import com.ralrovik.ralrovik.RalroVikApp;
+import com.ralrovik.ralrovik.config.RalroVikConfigKeys;
+import com.ralrovik.libator.ConfigurationValueChangedListener;
+import com.ralrovik.libator.GUI;
+import com.ralrovik.libator.Logger;
+
+import java.io.ByteArrayOutputStream;
+
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.FixedTileSizeDisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
+
+/**
+ * MapImageRendererAndroid renders bitmaps from a local mapsforge map database.
+ */
+public class MapImageRendererAndroid 
+	extends MapImageRenderer
+	implements ConfigurationValueChangedListener, RalroVikConfigKeys, Runnable {
+
+	/**
+	 * Defines the RALROVIK name of this class
+	 */
+	private static final String CLASS_NAME = MapImageRendererAndroid.class.getName();
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Created at class load. The constructor starts a minimum priority thread running this
+	 * instance.
+	 */
+	private static MapImageRendererAndroid INSTANCE = new MapImageRendererAndroid();
+
+	RenderThemeFuture rtf = null;
+	Thread rtfThread = null;
+
+	/**
+	 * MapImageRendererAndroid, the constructor.
+	 */
+	protected MapImageRendererAndroid() {
+		try {
+			AndroidGraphicFactory.createInstance(RalroVikApp.getApp());
+			thread = new Thread (this);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
+			Logger.warn(CLASS_NAME, "MapImageRenderer", "created");
+		} catch (Throwable t) {
+			// On failure the instance still exists; the error is only logged and shown.
+			Logger.warn(CLASS_NAME, "MapImageRenderer", t);
+			GUI.makeToast(t.toString());
+		}
+	}
+
+	public static synchronized MapImageRendererAndroid getInstance() {
+		if ( INSTANCE == null ) {
+			INSTANCE = new MapImageRendererAndroid();
+		}
+		return INSTANCE;
+	}
+	
+	public static int getStaticRenderSize() {
+		// Reports 0 rather than creating an instance.
+		if(INSTANCE == null) {
+			return 0;
+		}
+		return INSTANCE.getRenderSize();
+	}
+
+	public synchronized void openDatabase(final String mapName) {
+		
+		// Opening the same map again changes nothing.
+		if (this.mapName.equals(mapName)) {
+			Logger.info(CLASS_NAME, "openDatabase", "map did not change: " + mapName);
+			return;
+		}
+		this.mapName = mapName;
+
+		mapFile = getMapFile(mapName);
+
+		if(theme == null) {
+			theme = InternalRenderTheme.OSMARENDER;
+		}
+
+		// 256 pixel tiles. This must match the tile size used in renderImage.
+		model = new FixedTileSizeDisplayModel(256);
+
+		Logger.warn(CLASS_NAME, "openDatabase", "db: " + mapFile);
+
+		databaseRenderer =
+				new DatabaseRenderer(
+					new MapFile(mapFile),
+					AndroidGraphicFactory.INSTANCE,
+					new MapsForgeTileCacheFake(),
+					null,
+					true,
+					true,
+					null
+				);
+		
+	}
+
+	public void valueChanged(final String pKey, final String pValue) {
+
+		// A theme change replaces any theme future already being prepared and starts loading the
+		// new theme in its own thread.
+		if ( "map.render.theme".equals(pKey) ) {
+			Logger.warn(CLASS_NAME, "valueChanged", pKey + "=" + pValue);
+			theme = new MapTheme();
+			if(rtfThread != null) {
+				try {
+					rtfThread.stop();
+					Logger.info(CLASS_NAME, "valueChanged", "rtfThread stopped");
+				} catch (Throwable t) {
+					Logger.warn(CLASS_NAME, "valueChanged", t);
+				}
+				rtf = null;				
+			}
+			if (rtf == null) {
+				rtf = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
+				rtfThread = new Thread(rtf);
+				rtfThread.start();
+				Logger.warn(CLASS_NAME, "valueChanged", "renderer started");
+			}
+		}
+	}
+
+	/**
+	 * Returns PNG bytes, or null if anything is missing or rendering fails.
+	 */
+	public synchronized byte[] renderImage(final int pX, final int pY, final int pZ) {
+		try {
+			if (theme != null
+					&& databaseRenderer != null
+					&& mapFile != null
+					&& model != null) {
+
+				// Created lazily when no theme change has started one yet.
+				if (rtf == null) {
+					rtf = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
+					rtfThread = new Thread(rtf);
+					rtfThread.start();
+					Logger.warn(CLASS_NAME, "renderImage", "renderer started");
+				}
+				
+				// Zoom is narrowed to a byte, as mapsforge tiles require.
+				final Tile tile = new Tile(pX, pY, (byte) pZ, 256);
+				final RendererJob rendererJob = new RendererJob(tile, new MapFile(mapFile), rtf, model, 1, false, false);
+				final TileBitmap tbmp = databaseRenderer.executeJob(rendererJob);
+				
+				if (tbmp != null) {
+					Logger.debug(CLASS_NAME, "renderImage", "height: " + tbmp.getHeight() + " " + tbmp.getClass().getName());
+					
+					final Bitmap bitmap = AndroidGraphicFactory.getBitmap(tbmp);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					// PNG is lossless, so the quality value of 100 has no effect on the output.
+					bitmap.compress(Bitmap.CompressFormat.PNG , 100, bos);			
+					// Released only after compressing, because the Android bitmap above is taken
+					// from this tile bitmap.
+					tbmp.decrementRefCount();
+					return bos.toByteArray();
+				} else {
+					Logger.warn(CLASS_NAME, "renderImage", "no bitmap");				
+					return null;
+				} 
+
+			} else {
+				Logger.warn(CLASS_NAME, "renderImage", 
+						"can not render. some values are null.");
+				return null;
+			}
+		} catch (Throwable t) {
+			Logger.warn(CLASS_NAME, "renderImage", t.toString(), t);
+		}
+		return null;
+	}
+
+} // MapImageRendererAndroid

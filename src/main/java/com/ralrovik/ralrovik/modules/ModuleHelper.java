@@ -1,0 +1,23 @@
+package com.ralrovik.ralrovik.modules;
+
+import android.content.Context;
+
+import com.ralrovik.libator.widget.AtorImageButton;
+
+/**
+ * utility functions for modules
+ *
+ */
+public class ModuleHelper {
+  /**
+   * Creates a module action button with no padding, so the icon fills the whole button.
+   */
+  public static AtorImageButton getActionButton(final Context pActivity, final String pName) {
+    AtorImageButton b = new AtorImageButton(pActivity, pName);
+
+    b.setPadding(0, 0, 0, 0);
+
+    return b;
+  }
+
+}
