@@ -28,9 +28,9 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$OUT/ralrovik.ap_
 android_custom_package=com.ralrovik.ralrovik_alpha
 PROPS
-CP="$OUT/classes:target/test-classes:target/classes:$(cat target/cp.txt)"
+CP="$OUT/classes:src/main/resources:src/test/resources:target/test-classes:target/classes:$(cat target/cp.txt)"
 SP="src/main/java:stubs/java:$OUT/r"
-FILES=("$@")
+FILES=("$@" src/main/java/com/ralrovik/libator/*Android.java)  # loaded by name only
 if [ ${#TESTS[@]} -gt 0 ]; then
   SP="$SP:src/test/java:stubs/server"
   for t in "${TESTS[@]}"; do FILES+=("src/test/java/${t//.//}.java"); done

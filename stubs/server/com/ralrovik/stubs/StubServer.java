@@ -25,6 +25,12 @@ public class StubServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             // areas register their paths here, one line each
+            server.createContext("/geocaching.com/", new GeocachingComStub());
+            server.createContext("/okapi/", new OkapiStub());
+            server.createContext("/positionsharing/api/", new PositionSharingStub());
+            server.createContext("/poi/", new PoiDatabaseStub());
+            server.createContext("/findNearbyWikipediaJSON", new GeonamesStub());
+            server.createContext("/map/", new MapStub());
             server.start();
         }
         return baseUrl();

@@ -148,7 +148,9 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
                   BluetoothDevice lDevice = getBleManager ().connect (getBaseContext (), lAddress[0]);
                   
                   if (lDevice != null) {
-                    devices.add (lDevice);
+                    if (!devices.contains (lDevice)) {
+                      devices.add (lDevice);
+                    } // if
                     
                     // FIXME: should be configurable!
                     Thread.sleep (5000);
@@ -445,7 +447,9 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
                                                                    pAddress);
           
           if (lDevice != null) {
-            devices.add (lDevice);
+            if (!devices.contains (lDevice)) {
+              devices.add (lDevice);
+            } // if
           } else {
             Logger.info (CLASS_NAME, "addDeviceToActiveList", 
                              "could not connect to: " + pAddress);

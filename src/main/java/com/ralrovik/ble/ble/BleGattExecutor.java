@@ -72,10 +72,12 @@ public class BleGattExecutor extends BluetoothGattCallback {
 
         boolean empty = queue.isEmpty();
         while (!empty) {
-            // The head of the queue is taken first, so actions run in FIFO order.
-            currentAction = queue.pop();
+            // The head of the queue is taken first, so actions run in FIFO order. The reply may
+            // clear currentAction inside execute(), so the action is kept in a local.
+            BleServiceAction action = queue.pop();
+            currentAction = action;
 
-            boolean success = currentAction.execute();
+            boolean success = action.execute();
 
             if (!success) {
                 Logger.warn(CLASS_NAME, "execute", "execution failed");
@@ -83,7 +85,7 @@ public class BleGattExecutor extends BluetoothGattCallback {
 
             // A failed action, or one that expects no reply, is passed over at once so it cannot
             // stall the queue.
-            if (success && currentAction.isReturnValueRequired()) {
+            if (success && action.isReturnValueRequired()) {
                 // waiting for result
                 break;
             } else {
@@ -168,8 +170,9 @@ public class BleGattExecutor extends BluetoothGattCallback {
         // disconnected: clear previous actions.
 
         if (newState == BleGattConnection.STATE_DISCONNECTED) {
-            // Only queued actions are dropped. currentAction is left as it is.
+            // No reply comes for the waiting action any more, so it is dropped with the queue.
             queue.clear();
+            currentAction = null;
         }
 
     }

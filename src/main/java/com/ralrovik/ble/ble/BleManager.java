@@ -397,6 +397,7 @@ public class BleManager implements BleExecutorListener {
 
         } else if (pNewState == BluetoothProfile.STATE_DISCONNECTED) {
             bleConnection.setStatus(BluetoothProfile.STATE_DISCONNECTED);
+            gatt.close();
 
             // Dropping the record means the next connect() to this address creates a new record
             // and a new gatt.

@@ -113,8 +113,10 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 
   /** Reset Information. */
   public synchronized void reset() {
-    // reset wpt
+    // reset wpt and the distance the km marks count from
     track.clear();
+    trackDistanceMeter = 0;
+    trackLastTaggedDist = 0;
   }
 
   // **************************************************** methods
@@ -297,7 +299,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
    */
   public double getAltitudeFeet() {
     if (useNMEA) {
-      return RalroVikFactory.getInstance().getNMEAPosition().getAltitude();
+      return RalroVikFactory.getInstance().getNMEAPosition().getAltitude() * 3.2808399d;
     }
 
     if (lastLocation == null) {
@@ -456,10 +458,8 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
       // if size is 0 we clear the list
       if (timeBasedSize == 0) {
         // keep first WPT if exists
-        if (track.getTrackSize() > 1) {
-          for (int i = 1; i < track.getTrackSize(); i++) {
-            track.removeTrack(1);
-          }
+        while (track.getTrackSize() > 1) {
+          track.removeTrack(1);
         }
       }
 
@@ -602,7 +602,9 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
           RalroVikFactory.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              setLastLocation(fakeLocation);
+              if (setLastLocation(fakeLocation)) {
+                RalroVikFactory.getInstance().getMapData().dataChanged(true);
+              }
             }
           });
           RalroVikFactory.getInstance().broadcast("com.ralrovik.data.nmea.sat.change");

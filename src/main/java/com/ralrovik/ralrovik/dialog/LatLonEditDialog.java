@@ -55,9 +55,10 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					setValues();
-
-					dismiss();
+					// an empty or unreadable entry keeps the dialog asking for a value
+					if (setValues()) {
+						dismiss();
+					}
 				}
 			});
 			actionMenuBar.addView(button);
@@ -89,10 +90,12 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys {
 	/**
 	 * read the edited values and set positionfinders
 	 * coordinates
+	 * @return false if latitude or longitude is empty or unreadable
 	 */
-	protected void setValues() {
+	protected boolean setValues() {
 		// The latitude field may hold both coordinates. For cleanValue "N48.1E11.5", pos1=0 and
-		// pos2=5, giving lat from "N48.1" and lon from "E11.5". The longitude field is then
+		// pos2=5, giving lat from "N48.1" and lon from "E11.5"; for "E11.5N48.1", pos2=0 and
+		// pos1=5, giving lon from "E11.5" and lat from "N48.1". The longitude field is then
 		// ignored.
 		String stringLat = editLat.getText().toString();
 		
@@ -108,15 +111,14 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys {
 		// test to see if lat and lon set in one string
 		if (pos1 >= 0) {
 			int pos2=Math.max(cleanValue.indexOf("E"), cleanValue.indexOf("W"));
-			// A pos2 of 0, a string starting with E or W, counts as no longitude part, so the
-			// whole string is parsed as latitude.
-			if (pos2 > 0) {
+			// Without E or W the whole string is parsed as latitude.
+			if (pos2 >= 0) {
 				if (pos2 > pos1) {
 					lat=Position.coordinateToDouble(cleanValue.substring(pos1, pos2));
 					lon=Position.coordinateToDouble(cleanValue.substring(pos2));
 				}
 				else {
-					lat=Position.coordinateToDouble(cleanValue.substring(0, pos2));
+					lat=Position.coordinateToDouble(cleanValue.substring(pos1));
 					lon=Position.coordinateToDouble(cleanValue.substring(pos2, pos1));
 				}
 			}
@@ -137,10 +139,14 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys {
 		}
 		
 		Logger.warn(CLASS_NAME, "setValues", "value: "+lat+" "+lat);
+		if (Double.isNaN(lat) || Double.isNaN(lon)) {
+			return false;
+		}
 		// Without a module the parsed values are dropped.
 		if (module != null) {
 			module.onLatitudeChanged(lat);
 			module.onLongitudeChanged(lon);
 		}
+		return true;
 	}
 }

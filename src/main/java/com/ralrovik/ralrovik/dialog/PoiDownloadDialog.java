@@ -63,10 +63,10 @@ public class PoiDownloadDialog extends Dialog
         // the POI directory. The target name is the URL's file name without ".gz", e.g.
         // poi_osm.db.gz is saved as <poiDir>/poi_osm.db.
         list.add(new PoiDownloadEntry(Text.getText(Text.DISP_POI_DOWNLOAD_RESCUEPOINTS),
-           Text.getText(Text.DISP_POI_DOWNLOAD_RESCUEPOINTS_DETAIL), "https://downloads.example/public/poi_rettungspunkte.db.gz", RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_rettungspunkte.db"));
+           Text.getText(Text.DISP_POI_DOWNLOAD_RESCUEPOINTS_DETAIL), RalroVikConfiguration.getInstance().getValue("poi.download.url.rescuepoints", "https://downloads.example/public/poi_rettungspunkte.db.gz"), RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_rettungspunkte.db"));
         
         list.add(new PoiDownloadEntry(Text.getText(Text.DISP_POI_DOWNLOAD_OSMPOI),
-           Text.getText(Text.DISP_POI_DOWNLOAD_OSMPOI_DETAIL), "https://downloads.example/public/poi_osm.db.gz", RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_osm.db"));
+           Text.getText(Text.DISP_POI_DOWNLOAD_OSMPOI_DETAIL), RalroVikConfiguration.getInstance().getValue("poi.download.url.osm", "https://downloads.example/public/poi_osm.db.gz"), RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_osm.db"));
         
       
         listview = (ListView) view.findViewById(R.id.poi_download_list_listview);

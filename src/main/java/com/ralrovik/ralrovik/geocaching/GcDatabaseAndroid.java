@@ -427,8 +427,8 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
                         final String type = result.getString(colId_type);
                         final String url = result.getString(colId_url);
                         final String container = result.getString(colId_container);
-                        final float difficulty = result.getFloat(colId_difficulty);
-                        final float terrain = result.getFloat(colId_terrain);
+                        final float difficulty = result.isNull(colId_difficulty) ? Float.NaN : result.getFloat(colId_difficulty);
+                        final float terrain = result.isNull(colId_terrain) ? Float.NaN : result.getFloat(colId_terrain);
                         final String state = result.getString(colId_state);
                         final int source = result.getInt(colId_source);
                         final int foundByUser = result.getInt(colId_foundbyuser);
@@ -658,8 +658,8 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             final String type = logsCursor.getString(colId_type);
             final String url = logsCursor.getString(colId_url);
             final String container = logsCursor.getString(colId_container);
-            final float difficulty = logsCursor.getFloat(colId_difficulty);
-            final float terrain = logsCursor.getFloat(colId_terrain);
+            final float difficulty = logsCursor.isNull(colId_difficulty) ? Float.NaN : logsCursor.getFloat(colId_difficulty);
+            final float terrain = logsCursor.isNull(colId_terrain) ? Float.NaN : logsCursor.getFloat(colId_terrain);
             final String state = logsCursor.getString(colId_state);
             final int source = logsCursor.getInt(colId_source);
             final int foundByUser = logsCursor.getInt(colId_foundbyuser);

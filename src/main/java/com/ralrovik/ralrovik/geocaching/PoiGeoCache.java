@@ -183,7 +183,7 @@ extends PoiWithTypeDescription
 		// cache type.
 		if (foundByUser == true)
 		{
-			cIconType = "CACHEFOUND";
+			cIconType = "cacheFound";
 		}
 		else
 		{

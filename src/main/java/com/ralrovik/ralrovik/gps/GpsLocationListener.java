@@ -81,7 +81,10 @@ implements LocationListener, GpsStatus.Listener
 		{
 			Logger.warn(CLASS_NAME, "onLocationChanged", e);
 		}
-		GpsServiceAndroid.getInstance().updateNotification();
+		if (GpsServiceAndroid.getInstance() != null)
+		{
+			GpsServiceAndroid.getInstance().updateNotification();
+		}
 	}
 
 	@Override

@@ -50,12 +50,10 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 				// entry format: filename|visible|color
 				final String[] data=parts.split("\\|");
 				final String filename=data[0];
-				// The first missing file clears the stored list and stops, so later entries are
-				// not loaded in this run.
+				// A missing file is skipped; the next save leaves it out of the stored list.
 				if (!new File(filename).isFile()) {
-					ConfigurationAndroid.getInstance().setValue("gpx.lastFiles", "");
 					Logger.warn(CLASS_NAME,"loadGpXHistory", "Couldn't open file: "+filename);
-					return;
+					continue;
 				}
 				// A missing visible field counts as visible; a missing or unparsable color keeps
 				// the yellow default.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.ralrovik.ralrovik.RalroVikApp;
+import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.libator.Logger;
 
 /**
@@ -31,10 +32,19 @@ public class MapImageCacheAndroid extends MapImageCache {
 		}
 	};
 
+	// a new image in the cache: hand it to the activity, which tells the module shown
+	private final BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context pContext, final Intent pIntent) {
+			MapDataAndroid.getInstance().dataChanged( false );
+		}
+	};
+
 	
 	private MapImageCacheAndroid(){		
 		// listen to image broadcast
 		RalroVikApp.registerReceiverStatic( broadcastReceiver, new IntentFilter( "com.ralrovik.layer.fetched" ) );
+		RalroVikApp.registerReceiverStatic( dataChangeReceiver, new IntentFilter( "com.ralrovik.data.change" ) );
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class MapImageRendererAndroid
 		mapFile = getMapFile(mapName);
 
 		if(theme == null) {
-			theme = InternalRenderTheme.OSMARENDER;
+			theme = new MapTheme();
 		}
 
 		// 256 pixel tiles. This must match the tile size used in renderImage.
@@ -93,6 +93,10 @@ public class MapImageRendererAndroid
 
 		Logger.warn(CLASS_NAME, "openDatabase", "db: " + mapFile);
 
+		// the renderer owns the open map file: close the one of the previous map
+		if (databaseRenderer != null) {
+			databaseRenderer.getMapDatabase().close();
+		}
 		databaseRenderer =
 				new DatabaseRenderer(
 					new MapFile(mapFile),
@@ -123,6 +127,10 @@ public class MapImageRendererAndroid
 				rtf = null;				
 			}
 			if (rtf == null) {
+				// no map opened yet: the theme still needs the tile size
+				if (model == null) {
+					model = new FixedTileSizeDisplayModel(256);
+				}
 				rtf = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
 				rtfThread = new Thread(rtf);
 				rtfThread.start();
@@ -151,7 +159,7 @@ public class MapImageRendererAndroid
 				
 				// Zoom is narrowed to a byte, as mapsforge tiles require.
 				final Tile tile = new Tile(pX, pY, (byte) pZ, 256);
-				final RendererJob rendererJob = new RendererJob(tile, new MapFile(mapFile), rtf, model, 1, false, false);
+				final RendererJob rendererJob = new RendererJob(tile, databaseRenderer.getMapDatabase(), rtf, model, 1, false, false);
 				final TileBitmap tbmp = databaseRenderer.executeJob(rendererJob);
 				
 				if (tbmp != null) {

@@ -1,5 +1,6 @@
 package com.ralrovik.ralrovik.map;
 
+import com.ralrovik.ralrovik.RalroVikFactory;
 import com.ralrovik.ralrovik.config.RalroVikConfiguration;
 import com.ralrovik.libator.Logger;
 
@@ -16,7 +17,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * open-android-map downloader its loads from URL: http://www.openandromaps.org/maps/<state>.zip
+ * open-android-map downloader its loads from URL: <"map.openandromaps.url">/<state>.zip, by default
+ * http://www.openandromaps.org/maps/<state>.zip
  */
 
 public class OpenAndroMapsDownloader implements Runnable
@@ -70,8 +72,10 @@ public class OpenAndroMapsDownloader implements Runnable
 
                 Logger.warn(CLASS_NAME, "downloadURL", "returncode: " + responseCode);
 
-                // Check for a 307 or 301 redirect.
-                if (responseCode == 307 || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+                // Check for a redirect (301, 302, 303, 307, 308); the connection follows none that
+                // changes the protocol.
+                if (responseCode == 307 || responseCode == 308 || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                        || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 
                     // Get the new location from the location HTTP header.
                     String newLocation = connection.getHeaderField("Location");
@@ -156,11 +160,12 @@ public class OpenAndroMapsDownloader implements Runnable
     @Override
 
     public void run() {
+        String baseUrl = RalroVikFactory.getInstance().getConfig().getValue("map.openandromaps.url", ANDROPEN_MAPS_URL);
         try {
-            downloadURL(ANDROPEN_MAPS_URL + mapName + ".zip");
+            downloadURL(baseUrl + mapName + ".zip");
         }
         catch (IOException e) {
-            Logger.warn(CLASS_NAME, "run", e.toString() + ' ' + ANDROPEN_MAPS_URL + mapName + ".zip");
+            Logger.warn(CLASS_NAME, "run", e.toString() + ' ' + baseUrl + mapName + ".zip");
         }
     }
 }

@@ -42,6 +42,7 @@ import com.ralrovik.ralrovik.dialog.AtorTrackColorPickerDialog;
 import com.ralrovik.ralrovik.dialog.OpenAndroMapsDownloadDialog;
 import com.ralrovik.ralrovik.dialog.PoiDownloadDialog;
 import com.ralrovik.ralrovik.gps.CoordinateFormatter;
+import com.ralrovik.ralrovik.gps.PositionSharer;
 import com.ralrovik.ralrovik.gpx.GpxLogger;
 import com.ralrovik.ralrovik.graphics.BitmapAndroid;
 import com.ralrovik.ralrovik.map.Util;
@@ -727,7 +728,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
         // used.
         final String id = Configuration.getInstance().getValue("positionSharing.id");
         final Intent viewIntent =
-            new Intent("android.intent.action.VIEW", Uri.parse("https://positions.example/api/showposition.php?id=" + id + "&count=20"));
+            new Intent("android.intent.action.VIEW", Uri.parse(PositionSharer.getShowPositionUrl() + "?id=" + id + "&count=20"));
         AbstractRalroVikActivity.getRalroVik().startActivity(viewIntent);
       }
     });
@@ -740,7 +741,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
         final String id = Configuration.getInstance().getValue("positionSharing.id");
         final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
         smsIntent.putExtra("sms_body", RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_SMS_BODY)
-                + "\nhttps://positions.example/api/showposition.php?id=" + id);
+                + "\n" + PositionSharer.getShowPositionUrl() + "?id=" + id);
         AbstractRalroVikActivity.getRalroVik().startActivity(smsIntent);
       }
     });
@@ -760,7 +761,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
             RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_EMAIL_SUBJECT));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
             RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_EMAIL_BODY)
-                + "\nhttps://positions.example/api/showposition.php?id=" + id);
+                + "\n" + PositionSharer.getShowPositionUrl() + "?id=" + id);
         try {
           AbstractRalroVikActivity.getRalroVik().startActivity(
               emailIntent);
@@ -805,11 +806,11 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
     addHeader1(context, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POI));
     // The icon names are sorted so the rows keep a stable order. Each icon gets its own
     // "poi.show." key, which defaults to visible.
-    HashMap<String, BitmapAndroid> icons = PoiIconAndroid.getInstance().getIcons();
+    HashMap<String, com.ralrovik.ralrovik.graphics.Bitmap> icons = PoiIconAndroid.getInstance().getIcons();
     ArrayList<String> keys = new ArrayList<String>(icons.keySet());
     Collections.sort(keys);
     for(String iconFile : keys) {
-      BitmapAndroid icon = icons.get(iconFile);
+      com.ralrovik.ralrovik.graphics.Bitmap icon = icons.get(iconFile);
       addBooleanConfig(context, icon, "poi.show." + iconFile, true);
     }
   }

@@ -45,7 +45,11 @@ public class GpxModule implements RalroVikModule{
 
 	public GpxModule() {
 		Logger.warn(CLASS_NAME, "GpxModule", "start");
-
+		// register listener for files picked in the chooser (once per module):
+		if (AbstractRalroVikActivity.getRalroVik() != null) {
+			AbstractRalroVikActivity.getRalroVik().registerReceiver(gpxFileBroadcastReceiverSelected,
+					new IntentFilter(GpxFile.BROADCAST_ACTION_SELECTED));
+		}
 	}
 
 	@Override
@@ -267,6 +271,18 @@ public class GpxModule implements RalroVikModule{
 			Logger.warn(CLASS_NAME, "gpxFileBroadcastReceiverLoaded::onReceive", "start");
 			adapter.notifyDataSetChanged();
 			return;
+		}
+	};
+
+	private final BroadcastReceiver gpxFileBroadcastReceiverSelected = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context pContext, Intent pIntent) {
+			String file = pIntent.getStringExtra(FileSelectionDialog.BROADCAST_ACTION_FILENAME);
+			Logger.info(CLASS_NAME, "gpxFileBroadcastReceiverSelected::onReceive", "file: " + file);
+			// an empty name means the chooser was cancelled
+			if (file != null && file.length() > 0) {
+				new GpxFile(file, true);
+			}
 		}
 	};
 

@@ -136,7 +136,7 @@ public class PositionsharingModule implements RalroVikModule, RalroVikConfigKeys
 								RalroVikApp
 										.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_SMS_BODY)
 										+ "\n"
-										+ "https://www.trackview.example/api/showposition.php"
+										+ PositionSharer.getShowPositionUrl()
 										+ "?id=" + id);
 				// No ActivityNotFoundException handling here, unlike the email button below.
 				AbstractRalroVikActivity.getRalroVik().startActivity(intent);
@@ -169,7 +169,7 @@ public class PositionsharingModule implements RalroVikModule, RalroVikConfigKeys
 								RalroVikApp
 										.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_EMAIL_BODY)
 										+ "\n"
-										+ "https://www.trackview.example/api/showposition.php"
+										+ PositionSharer.getShowPositionUrl()
 										+ "?id=" + id);
 
 				// Devices without a mail app throw ActivityNotFoundException; a toast reports it

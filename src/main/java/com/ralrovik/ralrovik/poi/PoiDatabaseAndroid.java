@@ -433,7 +433,7 @@ public class PoiDatabaseAndroid
 					String name = cursor.getString(namePos);
 					double latitude = cursor.getDouble(latPos);
 					double longitude = cursor.getDouble(lonPos);
-					double elevation = cursor.getDouble(elevationPos);
+					double elevation = cursor.isNull(elevationPos) ? Double.NaN : cursor.getDouble(elevationPos);
 					int x20 = cursor.getInt(x20Pos);
 					int y20 = cursor.getInt(y20Pos);
 					String description = cursor.getString(descriptionPos);
@@ -525,7 +525,7 @@ public class PoiDatabaseAndroid
 				String name = cursor.getString(namePos);
 				double latitude = cursor.getDouble(latPos);
 				double longitude = cursor.getDouble(lonPos);
-				double elevation = cursor.getDouble(elevationPos);
+				double elevation = cursor.isNull(elevationPos) ? Double.NaN : cursor.getDouble(elevationPos);
 				int x20 = cursor.getInt(x20Pos);
 				int y20 = cursor.getInt(y20Pos);
 				String description = cursor.getString(descriptionPos);

@@ -188,7 +188,7 @@ public class PositionsharingFriend
 	{
 		try
 		{
-			setTime(Long.parseLong(pTimeSeconds));
+			setTime(Long.parseLong(pTimeSeconds) * 1000);
 		}
 		catch (final Exception e)
 		{

@@ -99,9 +99,9 @@ public class SpeechAndroid extends Speech
         {
             s.append(pPrefix);
         }
-        // Minutes are spoken only above 60 seconds. Example: 59 gives seconds only; 61 gives " 1
+        // Minutes are spoken from 60 seconds on. Example: 59 gives seconds only; 61 gives " 1
         // ", the minutes word, " 1 " and the seconds word.
-        if (pSec > 60)
+        if (pSec >= 60)
         {
             s.append(" ");
             // Resolves to SpeechAndroid.numberToWord, because static calls bind to this class.
@@ -130,9 +130,9 @@ public class SpeechAndroid extends Speech
         {
             s.append(pPrefix);
         }
-        // Kilometres are spoken only above 1000 m. Example: 1500 gives " 1 ", the kilometer word,
+        // Kilometres are spoken from 1000 m on. Example: 1500 gives " 1 ", the kilometer word,
         // " 500 " and the meter word.
-        if (pMeter > 1000)
+        if (pMeter >= 1000)
         {
             s.append(" ");
             s.append(numberToWord((int) pMeter / 1000));

@@ -126,6 +126,8 @@ public class SpeechService extends Service implements Runnable, RalroVikConfigKe
                 // sayText would add each text back into the list being iterated and break the
                 // loop.
                 ttsStarted = true;
+                // the audio focus release loop runs while ttsStarted stays true
+                new Thread(this).start();
                 synchronized (texts) {
                     for (final String str : texts) {
                         sayText(str);

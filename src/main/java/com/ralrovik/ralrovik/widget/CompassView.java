@@ -231,7 +231,7 @@ public class CompassView extends View implements RalroVikConfigKeys {
                 pCanvas.drawText("S", 0, -radius, paint);
                 break;
             case 3:
-                pCanvas.drawText("w", 0, -radius, paint);
+                pCanvas.drawText("W", 0, -radius, paint);
                 break;
             }
 

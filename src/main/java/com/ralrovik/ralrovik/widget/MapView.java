@@ -81,6 +81,9 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
     // last position of mouse move
     Point lastMouseMovePosition = null;
 
+    // time of the last automatic poi load
+    long lastPoiAutoload = 0;
+
     // Detector fuer Zoom-Geste
     ScaleGestureDetector scaleDetector = null;
 
@@ -1234,6 +1237,14 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
         if (zoom > ConfigurationAndroid.getInstance().getIntValue("poi.minZoom", 11)) {
             if (ConfigurationAndroid.getInstance().getBooleanValue("poi.allowed", true)) {
                 boolean withTrace = Logger.isTraceEnabled(CLASS_NAME);
+
+                // load the pois around the center every "poi.autoload.sec" seconds
+                if (ConfigurationAndroid.getInstance().getBooleanValue("poi.autoload", true)
+                        && System.currentTimeMillis() - this.lastPoiAutoload
+                        > ConfigurationAndroid.getInstance().getIntValue("poi.autoload.sec", 10) * 1000L) {
+                    this.lastPoiAutoload = System.currentTimeMillis();
+                    this.loadPoiFromDatabase();
+                }
 
                 List<Poi> pois = MapDataAndroid.getInstance().getPois();
                 // The POI list is locked while it and the track lists are drawn;

@@ -123,7 +123,7 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 					int satWidth = getWidth() / Math.max(noSats, 1);
 		
 					// The index runs across all constellations, so bars continue left to right:
-					// GPS, then GLONASS, then BeiDou.
+					// GPS, then GLONASS, then BeiDou, then Galileo.
 					int iServiceSat = 0;
 					int color = Color.rgb(255, 255, 0);
 					for (NmeaSatellite sat : gpsSats) 
@@ -147,6 +147,13 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 						paintSatellite(sat, pCanvas, iServiceSat++, satWidth, color);
 						if (sat.getSignalNoiseRatio() > 0) noUsedSats++;
 					}
+
+					for (NmeaSatellite sat : galileoSats)
+					{
+						color = (sat.getSignalNoiseRatio() > 0 ? Color.rgb(255, 0, 255) : Color.rgb(100, 0, 100));
+						paintSatellite(sat, pCanvas, iServiceSat++, satWidth, color);
+						if (sat.getSignalNoiseRatio() > 0) noUsedSats++;
+					}
 				}
 			}
 			else
@@ -165,7 +172,7 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 							return 1;
 						if (sat1.getProvider().ordinal() < sat2.getProvider().ordinal())
 							return -1;
-						return (sat1.getPrn() <= sat2.getPrn() ? 0 : 1);
+						return Integer.compare(sat1.getPrn(), sat2.getPrn());
 					}
 		        });
 				

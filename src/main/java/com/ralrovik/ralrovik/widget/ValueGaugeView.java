@@ -164,8 +164,9 @@ public class ValueGaugeView extends View {
                 factor2 = 200;
             }
             else {
-                factor = 1;
-                factor2 = 1;
+                // a power of ten that keeps at most 25 steps
+                factor = (int) Math.pow(10, Math.ceil(Math.log10(vOut / 25)));
+                factor2 = factor * 2;
             }
 
             // draw background bar
