@@ -11,6 +11,7 @@ cd "$(dirname "$0")/.."
 OUT=$(realpath -m "${1:?out dir}"); shift
 TESTS=(); [ "$1" = -t ] && { shift; TESTS=("$@"); set --; }
 [ -f target/cp.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >/dev/null
+rm -rf "$OUT/classes" "$OUT/r"  # R ids are inlined into classes: stale classes keep old ids
 mkdir -p "$OUT/r" "$OUT/classes/com/android/tools"
 RES=(-S src/main/res); PACKAGES=com.ralrovik.bikeatorlib:com.ralrovik.libator
 for aar in target/aars/*/; do

@@ -119,6 +119,20 @@ public class MapStub implements HttpHandler {
     }
 
     /**
+     * Points the app's map at the stand-in: maps.txt in the data dir, read again by the
+     * configuration (as at a start), and "map.map" on "Stub".
+     */
+    public static void useStandIn(final String baseUrl) {
+        try {
+            writeMapsTxt(new File(com.ralrovik.libator.Configuration.getDataDir()), baseUrl);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        com.ralrovik.libator.Configuration.setDataDir(com.ralrovik.libator.Configuration.getDataDir());
+        com.ralrovik.libator.Configuration.getInstance().setValue("map.map", "Stub");
+    }
+
+    /**
      * Writes &lt;dataDir&gt;/maps.txt: one layer per URL form of the tile stand-in and one map
      * server for each ("Stub", "Stub TMS", "Stub Quadkey"), and "Stub Stack", which stacks the
      * first two.

@@ -1,23 +1,40 @@
 package com.ralrovik.ralrovik;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.ralrovik.ralrovik.data.MapDataAndroid;
+import com.ralrovik.ralrovik.dialog.PreferencesDialog;
+import com.ralrovik.ralrovik.dialog.TooltipDialog;
+import com.ralrovik.ralrovik.modules.BarometerModule;
+import com.ralrovik.ralrovik.modules.CompassModule;
+import com.ralrovik.ralrovik.modules.ConfigModule;
+import com.ralrovik.ralrovik.modules.GpxModule;
+import com.ralrovik.ralrovik.modules.HeartrateModule;
+import com.ralrovik.ralrovik.modules.HelpModule;
+import com.ralrovik.ralrovik.modules.MainMenuModule;
+import com.ralrovik.ralrovik.modules.MapModule;
+import com.ralrovik.ralrovik.modules.NmeaModule;
+import com.ralrovik.ralrovik.modules.PosfinderModule;
+import com.ralrovik.ralrovik.modules.PositionsharingModule;
 import com.ralrovik.ralrovik.modules.RalroVikModule;
+import com.ralrovik.ralrovik.modules.SatelliteModule;
+import com.ralrovik.ralrovik.modules.SearchModule;
+import com.ralrovik.ralrovik.modules.SpeechModule;
+import com.ralrovik.ralrovik.modules.SpeedoModule;
+import com.ralrovik.ralrovik.modules.TemperatureModule;
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.Configuration;
 import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.libator.Logger;
 import com.ralrovik.libator.PermissionRequester;
 import com.ralrovik.libator.SelectConfigDirectoryActivity;
-import com.ralrovik.libator.dialog.InformationDialog;
 import com.ralrovik.libator.widget.AtorImageButton;
 
 import java.util.Hashtable;
@@ -26,20 +43,19 @@ import java.util.Vector;
 /**
  * The activity of the app. It hosts the modules, one instance each: the module's view in the
  * content area, its action buttons in the action bar, the main menu first. The menu and the module
- * bar open a module through the on...View handlers (android:onClick in the layouts). Modules and
- * the start dialogs are created by class name, so the activity has no compile-time link to them.
+ * bar open a module through the on...View handlers (android:onClick in the layouts). Some services
+ * and stores of other areas are started by class name, so the activity builds while they are
+ * missing.
  */
 public abstract class AbstractRalroVikActivity extends Activity {
     private static final String CLASS_NAME = AbstractRalroVikActivity.class.getName();
 
-    private static final String MODULE_PACKAGE = "com.ralrovik.ralrovik.modules.";
-    private static final String DIALOG_PACKAGE = "com.ralrovik.ralrovik.dialog.";
-
     /** the current activity */
     private static AbstractRalroVikActivity ralroVik = null;
 
-    /** the modules by class name */
-    private final Hashtable<String, RalroVikModule> modules = new Hashtable<String, RalroVikModule>();
+    /** the modules by class */
+    private final Hashtable<Class<? extends RalroVikModule>, RalroVikModule> modules =
+            new Hashtable<Class<? extends RalroVikModule>, RalroVikModule>();
 
     /** the module shown */
     private RalroVikModule actualModule = null;
@@ -57,12 +73,13 @@ public abstract class AbstractRalroVikActivity extends Activity {
         Logger.info(CLASS_NAME, "onCreate", "start");
         ralroVik = this;
         setContentView(R.layout.main);
-        actualModule = getModule("MainMenuModule");
+        actualModule = getModule(MainMenuModule.class);
     }
 
     /**
      * The start: storage permission, then the data folder (chosen in SelectConfigDirectoryActivity
-     * when none exists), then the module and, once, the first-start settings or a tooltip.
+     * when none exists), then screen settings, the module and, once, the first-start settings or a
+     * tooltip.
      */
     @Override
     protected void onResume() {
@@ -77,10 +94,23 @@ public abstract class AbstractRalroVikActivity extends Activity {
             startActivity(new Intent(this, SelectConfigDirectoryActivity.class));
             return;
         }
+        // the GPS service (fixes, NMEA, compass) runs once the data folder is known
+        startService(new Intent(this, com.ralrovik.ralrovik.gps.GpsServiceAndroid.class));
         if (getConfig().getBooleanValue("ralrovik.screenALwaysOn", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        switch (MapDataAndroid.getInstance().getScreenOrientation()) {
+            case ORIENTATION_PORTRAIT:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            case ORIENTATION_LANDSCAPE:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                break;
+            default:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                break;
         }
         final android.content.res.Configuration config = getResources().getConfiguration();
         config.fontScale = getConfig().getFloatValue("ator.fontScale", 1.0f);
@@ -105,8 +135,8 @@ public abstract class AbstractRalroVikActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (actualModule != null && actualModule != getModule("MainMenuModule")) {
-            showModule("MainMenuModule");
+        if (actualModule != null && actualModule != getModule(MainMenuModule.class)) {
+            showModule(MainMenuModule.class);
         } else {
             super.onBackPressed();
         }
@@ -160,40 +190,32 @@ public abstract class AbstractRalroVikActivity extends Activity {
      * the first time the start settings, later a tooltip while "ralrovik.tooltip.show" is set
      */
     private void showStartDialog() {
-        try {
-            if (RalroVikApp.isShownFirstTime()) {
-                ((Dialog) Class.forName(DIALOG_PACKAGE + "PreferencesDialog").getConstructor(Context.class)
-                        .newInstance(this)).show();
-            } else if (getConfig().getBooleanValue("ralrovik.tooltip.show", true)) {
-                ((InformationDialog) Class.forName(DIALOG_PACKAGE + "TooltipDialog").newInstance()).show();
-            }
-        } catch (final Throwable e) {
-            Logger.warn(CLASS_NAME, "showStartDialog", e);
+        if (RalroVikApp.isShownFirstTime()) {
+            new PreferencesDialog(this).show();
+        } else if (getConfig().getBooleanValue("ralrovik.tooltip.show", true)) {
+            new TooltipDialog().show();
         }
     }
 
     /**
-     * @return the module of that class in the modules package, made once; null when it is absent
+     * @return the module of that class, made once
      */
-    private RalroVikModule getModule(final String pClassName) {
-        RalroVikModule module = modules.get(pClassName);
+    private RalroVikModule getModule(final Class<? extends RalroVikModule> pClass) {
+        RalroVikModule module = modules.get(pClass);
         if (module == null) {
             try {
-                module = (RalroVikModule) Class.forName(MODULE_PACKAGE + pClassName).newInstance();
-                modules.put(pClassName, module);
-            } catch (final Throwable e) {
-                Logger.warn(CLASS_NAME, "getModule", e);
+                module = pClass.newInstance();
+            } catch (final ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
+            modules.put(pClass, module);
         }
         return module;
     }
 
-    private void showModule(final String pClassName) {
-        final RalroVikModule module = getModule(pClassName);
-        if (module != null) {
-            actualModule = module;
-            showModule();
-        }
+    private void showModule(final Class<? extends RalroVikModule> pClass) {
+        actualModule = getModule(pClass);
+        showModule();
     }
 
     /**
@@ -228,16 +250,8 @@ public abstract class AbstractRalroVikActivity extends Activity {
      * shows the settings module at the given page
      */
     public void showConfigModule(final int pPage) {
-        final RalroVikModule module = getModule("ConfigModule");
-        if (module != null) {
-            try {
-                module.getClass().getMethod("setPage", int.class).invoke(module, pPage);
-            } catch (final Throwable e) {
-                Logger.warn(CLASS_NAME, "showConfigModule", e);
-            }
-            actualModule = module;
-            showModule();
-        }
+        ((ConfigModule) getModule(ConfigModule.class)).setPage(pPage);
+        showModule(ConfigModule.class);
     }
 
     /**
@@ -273,66 +287,66 @@ public abstract class AbstractRalroVikActivity extends Activity {
     // the module handlers of the main menu and the module bar
 
     public void onMainMenuView(final View pView) {
-        showModule("MainMenuModule");
+        showModule(MainMenuModule.class);
     }
 
     public void onSpeedoView(final View pView) {
-        showModule("SpeedoModule");
+        showModule(SpeedoModule.class);
     }
 
     public void onMapView(final View pView) {
-        showModule("MapModule");
+        showModule(MapModule.class);
     }
 
     public void onCompassView(final View pView) {
-        showModule("CompassModule");
+        showModule(CompassModule.class);
     }
 
     public void onSatelliteView(final View pView) {
-        showModule("SatelliteModule");
+        showModule(SatelliteModule.class);
     }
 
     public void onNmeaView(final View pView) {
-        showModule("NmeaModule");
+        showModule(NmeaModule.class);
     }
 
     public void onPosfinderView(final View pView) {
-        showModule("PosfinderModule");
+        showModule(PosfinderModule.class);
     }
 
     public void onBarometerView(final View pView) {
-        showModule("BarometerModule");
+        showModule(BarometerModule.class);
     }
 
     public void onTemperatureView(final View pView) {
-        showModule("TemperatureModule");
+        showModule(TemperatureModule.class);
     }
 
     public void onHeartrateView(final View pView) {
-        showModule("HeartrateModule");
+        showModule(HeartrateModule.class);
     }
 
     public void onGpxView(final View pView) {
-        showModule("GpxModule");
+        showModule(GpxModule.class);
     }
 
     public void onSpeechView(final View pView) {
-        showModule("SpeechModule");
+        showModule(SpeechModule.class);
     }
 
     public void onSearchView(final View pView) {
-        showModule("SearchModule");
+        showModule(SearchModule.class);
     }
 
     public void onPositionsharingView(final View pView) {
-        showModule("PositionsharingModule");
+        showModule(PositionsharingModule.class);
     }
 
     public void onConfigView(final View pView) {
-        showModule("ConfigModule");
+        showModule(ConfigModule.class);
     }
 
     public void onHelpView(final View pView) {
-        showModule("HelpModule");
+        showModule(HelpModule.class);
     }
 }

@@ -84,7 +84,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
                   "\"WptLogTypeId\":"    + type + ",\n" +
                   "\"UTCDateLogged\":" + "\"\\/Date(" + date + ")\\/\"" + ",\n" +
                   "\"Note\":"            + JSONObject.quote(comment) + ",\n" +
-                  "\"PromoteToLog\":true\n" +
+                  "\"PromoteToLog\":true,\n" +
                   "}";
     // log without the access token
     Logger.debug(CLASS_NAME, "run", data.replace("\"AccessToken\":\"" + accessToken + "\"",
@@ -103,11 +103,10 @@ class LogThread implements Runnable, RalroVikConfigKeys
       conn.setConnectTimeout(GeocachingComActions.timeout);
       conn.setReadTimeout(GeocachingComActions.timeout);
       conn.setRequestProperty("Content-Type", "application/json");
-      byte[] bytes = data.getBytes("UTF-8");
-      conn.setRequestProperty("Content-Length", "" + bytes.length);
+      conn.setRequestProperty("Content-Length", "" + data.length());
       conn.setDoOutput(true);
       OutputStream os = conn.getOutputStream();
-      os.write(bytes);
+      os.write(data.getBytes("ASCII"));
       os.close();
       if (conn instanceof HttpURLConnection)
       {

@@ -1,0 +1,151 @@
+package com.ralrovik.ralrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
+import com.ralrovik.bikeatorlib.R;
+import com.ralrovik.ble.BleSensorsService;
+import com.ralrovik.ble.sensor.BleSensor;
+import com.ralrovik.ble.sensor.BleSensors;
+import com.ralrovik.libator.ConfigurationAndroid;
+import com.ralrovik.ralrovik.ble.RalroVikBleSensorListener;
+import com.ralrovik.ralrovik.data.MapDataAndroid;
+import com.ralrovik.ralrovik.dialog.BluetoothLeSelectDialog;
+import com.ralrovik.stubs.BleDeviceStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+    private static final String HEARTRATE = "0000180d-0000-1000-8000-00805f9b34fb";
+
+    private RalroVikActivity activity;
+
+    /**
+     * the start with "ble.allowed" (and the given devices) set at the first start, then the next
+     * start, which runs the sensor service the app starts
+     */
+    private void startWithBle(final String pDevices) throws Exception {
+        ActivityController<RalroVikActivity> controller = AppStart.start();
+        MapDataAndroid.getInstance().reset();
+        ConfigurationAndroid.getInstance().setValue("ble.allowed", true);
+        ConfigurationAndroid.getInstance().setValue("ble.devices", pDevices, true);
+        controller = AppStart.restart(controller);
+        activity = controller.get();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (BleSensorsService.class.getName().equals(intent.getComponent().getClassName())) {
+                assertEquals(RalroVikBleSensorListener.class.getName(),
+                        intent.getStringExtra(BleSensorsService.EXTRA_LISTENER_CLASSNAME));
+                Robolectric.buildService(BleSensorsService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** lets the main looper and the service's timers run until the condition holds, at most 20 s */
+    private static void await(final BooleanSupplier pCondition) throws InterruptedException {
+        for (int i = 0; i < 200 && !pCondition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            AppStart.idle();
+        }
+        assertTrue(pCondition.getAsBoolean());
+    }
+
+    @Test
+    public void scanFindsTheStrapAddingItConnectsAndTheHeartrateModuleShowsItsBeats() throws Exception {
+        startWithBle("");
+        final BleDeviceStub strap = BleDeviceStub.heartrateStrap(activity);
+        new BluetoothLeSelectDialog(activity).show();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ((LinearLayout) dialog.findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
+        strap.advertise(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView list = dialog.findViewById(R.id.bluetoothle_listview);
+        int row = 0;
+        while (!((BluetoothDevice) list.getAdapter().getItem(row)).getAddress().equals(BleDeviceStub.STRAP_ADDRESS)) {
+            row++;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.bluetoothle_visibleButton).performClick();
+        assertEquals(BleDeviceStub.STRAP_ADDRESS, ConfigurationAndroid.getInstance().getValue("ble.devices"));
+        assertEquals(1, BleSensorsService.getInstance().getAvailableDevices().stream()
+                .filter(d -> d.getAddress().equals(BleDeviceStub.STRAP_ADDRESS)).count());
+
+        await(() -> strap.sendHeartrate(72, false));
+        AppStart.idle();
+        assertTrue(strap.sendHeartrate(150, true));
+        AppStart.idle();
+        assertEquals(150, MapDataAndroid.getInstance().getHeartrate(), 0);
+        assertEquals(72, MapDataAndroid.getInstance().getHeartrateMin(), 0);
+
+        dialog.dismiss();
+        AppStart.openModule(activity, activity.getString(R.string.MODULE_HEARTRATE));
+        final XYPlot plot = activity.findViewById(R.id.heartratePlot);
+        final XYSeries series = (XYSeries) plot.getRegistry().getSeriesList().get(0);
+        assertEquals(72, series.getY(0).intValue());
+    }
+
+    @Test
+    public void serviceConnectsTheSensorTagFeedsTemperatureAndPressureAndReconnectsAfterADrop() throws Exception {
+        startWithBle(BleDeviceStub.SENSORTAG_ADDRESS);
+        final BleDeviceStub tag = BleDeviceStub.sensorTag(activity);
+        await(() -> tag.sendTemperature(-5.25));
+        assertTrue(tag.sendPressure(101325, 20));
+        AppStart.idle();
+        assertEquals(-5.25, MapDataAndroid.getInstance().getTemperature(), 1e-6);
+        assertEquals(1013.25, MapDataAndroid.getInstance().getPressure(), 0.05);
+
+        tag.dropConnection();
+        AppStart.idle();
+        assertTrue(shadowOf(shadowOf(tag.getDevice()).getBluetoothGatts().get(0)).isClosed());
+        await(() -> tag.sendTemperature(21.5));
+        AppStart.idle();
+        assertEquals(21.5, MapDataAndroid.getInstance().getTemperature(), 1e-6);
+    }
+
+    private static BluetoothGattCharacteristic value(final String pUuid, final int... pBytes) {
+        final byte[] bytes = new byte[pBytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) pBytes[i];
+        }
+        final BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(pUuid), 0, 0);
+        c.setValue(bytes);
+        return c;
+    }
+
+    @Test
+    public void heartrateFlagsChooseTheWidthAndTheAmbientTemperatureIsSigned() {
+        final BleSensor<?> heartrate = BleSensors.getSensor(HEARTRATE);
+        // flags 0x10: uint8 beats followed by an RR interval
+        heartrate.onCharacteristicChanged(value("00002a37-0000-1000-8000-00805f9b34fb", 0x10, 72, 0x55, 0x03));
+        assertEquals(72, heartrate.getData());
+        // flags 0x01: uint16 beats
+        heartrate.onCharacteristicChanged(value("00002a37-0000-1000-8000-00805f9b34fb", 0x01, 0x2c, 0x01));
+        assertEquals(300, heartrate.getData());
+
+        final BleSensor<?> temperature = BleSensors.getSensor("f000aa00-0451-4000-b000-000000000000");
+        // ambient -672 / 128 = -5.25 degrees in bytes 2 and 3
+        temperature.onCharacteristicChanged(value("f000aa01-0451-4000-b000-000000000000", 0x00, 0x00, 0x60, 0xfd));
+        assertEquals(-5.25f, ((float[]) temperature.getData())[0], 0);
+    }
+}
