@@ -120,6 +120,11 @@ public class PoiTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    /** the map popup's POI, Load POIs */
+    private void loadPois() throws InterruptedException {
+        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+    }
+
     /** the detail activity the app asked for last */
     private PoiDetailActivity details() {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -169,7 +174,6 @@ public class PoiTest {
             AppStart.idle();
             Thread.sleep(50);
         }
-        if (!pCondition.call()) System.err.println("DBG shown " + shownNames() + " db " + PoiDatabaseAndroid.getInstance().findPois("") + " dir " + ConfigurationAndroid.getInstance().getValue("ator.dataDir") + " " + com.ralrovik.libator.Configuration.getDataDir() + " files " + java.util.Arrays.toString(new File(com.ralrovik.ralrovik.config.RalroVikConfiguration.getPoiDir()).list()) + " dialog " + AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         assertTrue(pCondition.call());
     }
 
@@ -184,6 +188,7 @@ public class PoiTest {
         popup(pX, pY, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_ADD));
         final PoiDetailActivity details = details();
         ((EditText) details.findViewById(R.id.title)).setText(pName);
+        ((EditText) details.findViewById(R.id.descriptionEdit)).setText(pName + " notes");
         details.findViewById(R.id.icon).performClick();
         final ArrayList<String> icons = new ArrayList<String>(PoiIconAndroid.getInstance().getIcons().keySet());
         Collections.sort(icons);
@@ -192,6 +197,17 @@ public class PoiTest {
         touch(iconButton, MotionEvent.ACTION_DOWN, 1, 1);
         touch(iconButton, MotionEvent.ACTION_UP, 1, 1);
         action(details, -2);
+    }
+
+    /** the POI settings page, its download button */
+    private Dialog downloadDialog() {
+        activity.showConfigModule(5);
+        AppStart.idle();
+        final ArrayList<View> found = new ArrayList<View>();
+        activity.findViewById(R.id.configLayout).findViewsWithText(found,
+                RalroVikText.getText(RalroVikText.DISP_CONFIG_POI_DOWNLOAD), View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).findViewById(R.id.button).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     // ----------------------------------------------------------------- jobs
@@ -207,10 +223,11 @@ public class PoiTest {
         activity = controller.get();
         PoiDatabaseAndroid.getInstance().finish();
         openMap();
-        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        loadPois();
         waitFor(() -> shownNames().size() == 2);
         assertEquals("[Bakery, Well]", shownNames().toString());
         assertEquals("shop", ((PoiGeonames) shown("Bakery")).getType());
+        assertEquals("Bakery notes", ((PoiGeonames) shown("Bakery")).getDescription());
 
         tapShown("Bakery");
         final PoiDetailActivity details = details();
@@ -230,7 +247,7 @@ public class PoiTest {
         store("N2", "Near two", 49.809, 8.508, "hotel");
         store("F1", "Far away", 49.5, 8.0, "parking");
         openMap();
-        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        loadPois();
         waitFor(() -> shownNames().size() == 2);
         assertEquals("[Near one, Near two]", shownNames().toString());
 
@@ -251,7 +268,7 @@ public class PoiTest {
         store("B1", "Twin one", 49.809, 8.508, "hotel");
         store("B2", "Twin two", 49.809, 8.508, "fuel");
         openMap();
-        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        loadPois();
         waitFor(() -> shownNames().size() == 3);
 
         tapShown("Alone");
@@ -303,7 +320,7 @@ public class PoiTest {
         store("P", "Car park", 49.811, 8.512, "parking");
         store("H", "Inn", 49.809, 8.508, "hotel");
         openMap();
-        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        loadPois();
         waitFor(() -> shownNames().size() == 2);
 
         // a long press on the POI button opens the page with a switch per icon
@@ -331,41 +348,29 @@ public class PoiTest {
 
     @Test
     public void poiDatabaseDownloadsFromTheStandInAndItsPointsShowAfterARestart() throws Exception {
-        activity.showConfigModule(5);
-        AppStart.idle();
-        final ArrayList<View> found = new ArrayList<View>();
-        activity.findViewById(R.id.configLayout).findViewsWithText(found,
-                RalroVikText.getText(com.ralrovik.ralrovik.config.Text.DISP_CONFIG_POI_DOWNLOAD), View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).findViewById(R.id.button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = downloadDialog();
         assertEquals("PoiDownloadDialog", dialog.getClass().getSimpleName());
         ((ListView) dialog.findViewById(R.id.poi_download_list_listview)).performItemClick(null, 1, 1);
         final File file = new File(com.ralrovik.ralrovik.config.RalroVikConfiguration.getPoiDir(), "poi_osm.db");
         waitFor(() -> file.isFile() && ShadowDialog.getLatestDialog() != dialog);
         assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(com.ralrovik.libator.Text.getText(Text.LIBATOR_PLEASE_RESTART)));
+                .contains(Text.getText(Text.LIBATOR_PLEASE_RESTART)));
 
         controller = AppStart.restart(controller);
         activity = controller.get();
         PoiDatabaseAndroid.getInstance().finish();
         openMap();
-        popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        loadPois();
         waitFor(() -> shown("Ferry inn") != null);
         assertEquals("restaurant", ((PoiGeonames) shown("Ferry inn")).getType());
 
         // a download that fails says so
         ConfigurationAndroid.getInstance().setValue("poi.download.url.rescuepoints", StubServer.baseUrl() + "/poi/none.db.gz");
-        activity.showConfigModule(5);
-        AppStart.idle();
-        found.clear();
-        activity.findViewById(R.id.configLayout).findViewsWithText(found,
-                RalroVikText.getText(com.ralrovik.ralrovik.config.Text.DISP_CONFIG_POI_DOWNLOAD), View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).findViewById(R.id.button).performClick();
-        final Dialog second = ShadowDialog.getLatestDialog();
+        final Dialog second = downloadDialog();
         ((ListView) second.findViewById(R.id.poi_download_list_listview)).performItemClick(null, 0, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != second);
         assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
-                .contains(com.ralrovik.libator.Text.getText(Text.LIBATOR_DOWNLOAD_FAILED)));
+                .contains(Text.getText(Text.LIBATOR_DOWNLOAD_FAILED)));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.ConfigurationAndroid;
+import com.ralrovik.ralrovik.data.MapDataAndroid;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,8 @@ public class SettingsTest {
         click(row("Screen always on"), R.id.button);
         click(row("Font scale"), R.id.plus);
         assertEquals("1.1", ((TextView) row("Font scale").findViewById(R.id.value)).getText().toString());
+        controller.get().showConfigModule(1);
+        click(row("Zoom step"), R.id.plus);
         controller.get().showConfigModule(4);
         ((EditText) row("Sharing id").findViewById(R.id.text)).setText("rider7");
 
@@ -108,6 +111,9 @@ public class SettingsTest {
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(1.1f, controller.get().getResources().getConfiguration().fontScale, 0.001f);
         assertEquals("rider7", ConfigurationAndroid.getInstance().getValue("positionSharing.id"));
+        final int zoom = MapDataAndroid.getInstance().getZoomLevel();
+        MapDataAndroid.getInstance().zoomIn();
+        assertEquals(zoom + 2, MapDataAndroid.getInstance().getZoomLevel());
     }
 
     @Test

@@ -397,12 +397,13 @@ public abstract class MapData {
     dataChanged(false);
   }
 
+  /** zoom in and out by the zoom step of the settings, "map.zoom.default" levels */
   public void zoomIn() {
-    setZoomLevel(zoomLevel + 1);
+    setZoomLevel(zoomLevel + RalroVikFactory.getInstance().getConfig().getIntValue("map.zoom.default", 1));
   }
 
   public void zoomOut() {
-    setZoomLevel(zoomLevel - 1);
+    setZoomLevel(zoomLevel - RalroVikFactory.getInstance().getConfig().getIntValue("map.zoom.default", 1));
   }
 
   public boolean isAutoZoom() {
