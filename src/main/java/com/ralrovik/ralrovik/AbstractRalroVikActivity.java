@@ -9,9 +9,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.ralrovik.ble.BleSensorsService;
+import com.ralrovik.ralrovik.ble.RalroVikBleSensorListener;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.dialog.PreferencesDialog;
 import com.ralrovik.ralrovik.dialog.TooltipDialog;
+import com.ralrovik.ralrovik.gpx.GpxFile;
+import com.ralrovik.ralrovik.map.MapImageDatabaseServiceAndroid;
 import com.ralrovik.ralrovik.modules.BarometerModule;
 import com.ralrovik.ralrovik.modules.CompassModule;
 import com.ralrovik.ralrovik.modules.ConfigModule;
@@ -29,6 +33,8 @@ import com.ralrovik.ralrovik.modules.SearchModule;
 import com.ralrovik.ralrovik.modules.SpeechModule;
 import com.ralrovik.ralrovik.modules.SpeedoModule;
 import com.ralrovik.ralrovik.modules.TemperatureModule;
+import com.ralrovik.ralrovik.positionsharing.PositionsharingFriend;
+import com.ralrovik.ralrovik.speech.SpeechService;
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.Configuration;
 import com.ralrovik.libator.ConfigurationAndroid;
@@ -43,9 +49,7 @@ import java.util.Vector;
 /**
  * The activity of the app. It hosts the modules, one instance each: the module's view in the
  * content area, its action buttons in the action bar, the main menu first. The menu and the module
- * bar open a module through the on...View handlers (android:onClick in the layouts). Some services
- * and stores of other areas are started by class name, so the activity builds while they are
- * missing.
+ * bar open a module through the on...View handlers (android:onClick in the layouts).
  */
 public abstract class AbstractRalroVikActivity extends Activity {
     private static final String CLASS_NAME = AbstractRalroVikActivity.class.getName();
@@ -119,7 +123,7 @@ public abstract class AbstractRalroVikActivity extends Activity {
         if (!startDialogShown) {
             startDialogShown = true;
             startSpeechAndGpx();
-            startService(new Intent().setClassName(this, "com.ralrovik.ralrovik.map.MapImageDatabaseServiceAndroid"));
+            startService(new Intent(this, MapImageDatabaseServiceAndroid.class));
             startFriendsAndBle();
             showStartDialog();
         }
@@ -153,36 +157,26 @@ public abstract class AbstractRalroVikActivity extends Activity {
 
     /**
      * the speech service and, in a new process (no GPX file known yet), the GPX files of the last
-     * run (both by class name, see above)
+     * run
      */
     private void startSpeechAndGpx() {
-        startService(new Intent().setClassName(this, "com.ralrovik.ralrovik.speech.SpeechService"));
-        try {
-            final Class<?> gpxFile = Class.forName("com.ralrovik.ralrovik.gpx.GpxFile");
-            if (((java.util.List<?>) gpxFile.getMethod("getFiles").invoke(null)).isEmpty()) {
-                gpxFile.getMethod("loadGpXHistory").invoke(null);
-            }
-        } catch (final Throwable e) {
-            Logger.warn(CLASS_NAME, "startSpeechAndGpx", e);
+        startService(new Intent(this, SpeechService.class));
+        if (GpxFile.getFiles().isEmpty()) {
+            GpxFile.loadGpXHistory();
         }
     }
 
     /**
      * in a new process (no friend known yet) the position-sharing friends of the last run, and with
-     * "ble.allowed" the BLE sensor service feeding the app's listener (both by class name, see above)
+     * "ble.allowed" the BLE sensor service feeding the app's listener
      */
     private void startFriendsAndBle() {
-        try {
-            final Class<?> friend = Class.forName("com.ralrovik.ralrovik.positionsharing.PositionsharingFriend");
-            if (((java.util.List<?>) friend.getMethod("getFriends").invoke(null)).isEmpty()) {
-                friend.getMethod("loadFriendsList").invoke(null);
-            }
-        } catch (final Throwable e) {
-            Logger.warn(CLASS_NAME, "startFriendsAndBle", e);
+        if (PositionsharingFriend.getFriends().isEmpty()) {
+            PositionsharingFriend.loadFriendsList();
         }
         if (getConfig().getBooleanValue("ble.allowed", false)) {
-            startService(new Intent().setClassName(this, "com.ralrovik.ble.BleSensorsService")
-                    .putExtra("listener", "com.ralrovik.ralrovik.ble.RalroVikBleSensorListener"));
+            startService(new Intent(this, BleSensorsService.class)
+                    .putExtra(BleSensorsService.EXTRA_LISTENER_CLASSNAME, RalroVikBleSensorListener.class.getName()));
         }
     }
 

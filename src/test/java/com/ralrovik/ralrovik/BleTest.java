@@ -100,9 +100,13 @@ public class BleTest {
 
         dialog.dismiss();
         AppStart.openModule(activity, activity.getString(R.string.MODULE_HEARTRATE));
-        final XYPlot plot = activity.findViewById(R.id.heartratePlot);
-        final XYSeries series = (XYSeries) plot.getRegistry().getSeriesList().get(0);
-        assertEquals(72, series.getY(0).intValue());
+        assertEquals(72, firstPlotValue(R.id.heartratePlot), 0);
+    }
+
+    /** the oldest value the module's history plot shows */
+    private double firstPlotValue(final int pPlotId) {
+        final XYPlot plot = activity.findViewById(pPlotId);
+        return ((XYSeries) plot.getRegistry().getSeriesList().get(0)).getY(0).doubleValue();
     }
 
     @Test
@@ -114,6 +118,10 @@ public class BleTest {
         AppStart.idle();
         assertEquals(-5.25, MapDataAndroid.getInstance().getTemperature(), 1e-6);
         assertEquals(1013.25, MapDataAndroid.getInstance().getPressure(), 0.05);
+        AppStart.openModule(activity, activity.getString(R.string.MODULE_TEMPERATURE));
+        assertEquals(-5.25, firstPlotValue(R.id.temperaturePlot), 1e-6);
+        AppStart.openModule(activity, activity.getString(R.string.MODULE_BAROMETER));
+        assertEquals(1013.25, firstPlotValue(R.id.pressurePlot), 0.05);
 
         tag.dropConnection();
         AppStart.idle();

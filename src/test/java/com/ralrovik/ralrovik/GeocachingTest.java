@@ -75,6 +75,7 @@ public class GeocachingTest {
         config.setValue("ralrovik.tooltip.show", false);
         // no tiles: this test is about the caches
         config.setValue("inet.allowed", false);
+        config.setValue("poi.autoload", false);
         config.setValue("geocaching.com.accessToken", "NONE_VALUE");
         config.setValue("opencaching.de.accessToken", "NONE_VALUE");
         config.setValue("opencaching.de.accessTokenSecret", "NONE_VALUE");
@@ -207,18 +208,22 @@ public class GeocachingTest {
         final Poi poi = loaded(pCode);
         MapDataAndroid.getInstance().setCenterPosition(poi.getLatitude(), poi.getLongitude());
         MapDataAndroid.getInstance().setZoomLevel(18);
-        draw();
-        touch(mapView, MotionEvent.ACTION_DOWN, 240, 320);
-        touch(mapView, MotionEvent.ACTION_UP, 240, 320);
-        AppStart.idle();
-        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = null;
+        // the map places its POIs when it draws them
+        for (int i = 0; i < 5 && intent == null; i++) {
+            draw();
+            touch(mapView, MotionEvent.ACTION_DOWN, 240, 320);
+            touch(mapView, MotionEvent.ACTION_UP, 240, 320);
+            AppStart.idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(PoiDetailActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PoiDetailActivity.class, intent).setup().get();
     }
 
     // ----------------------------------------------------------------- jobs
 
-    @org.junit.Ignore @Test
+    @Test
     public void geocachingComSignsInAndLoadsTheCachesAroundTheCentre() throws Exception {
         startOnMap();
         signInAndLoad(R.string.DISP_MAP_MENU_GEOCACHING_COM_LOAD_INET, GeocachingComConfigDialog.class,
@@ -229,7 +234,7 @@ public class GeocachingTest {
         assertEquals(3, GcDatabaseAndroid.getInstance().findPois("GC*").size());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void opencachingDeSignsInAndLoadsTheCachesAroundTheCentre() throws Exception {
         startOnMap();
         signInAndLoad(R.string.DISP_MAP_MENU_OPENCACHING_DE_LOAD_INET, OpencachingDeConfigDialog.class,
@@ -240,7 +245,7 @@ public class GeocachingTest {
         assertEquals(3, GcDatabaseAndroid.getInstance().findPois("OC*").size());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void cacheDetailsShowLogsLeftAndRightTheHintAndTheLink() throws Exception {
         startOnMap();
         signInAndLoad(R.string.DISP_MAP_MENU_GEOCACHING_COM_LOAD_INET, GeocachingComConfigDialog.class,
@@ -280,7 +285,7 @@ public class GeocachingTest {
         button(log, "b_yes96").performClick();
         waitFor(() -> GeocachingComStub.LOGS.size() > before);
 
-        final JSONObject sent = GeocachingComStub.LOGS.get(before); System.err.println("GCDBG " + sent);
+        final JSONObject sent = GeocachingComStub.LOGS.get(before);
         assertEquals("GC2ROEM", sent.getString("CacheCode"));
         assertEquals(2, sent.getInt("WptLogTypeId"));
         assertEquals("Grüße vom Römer – schön!", sent.getString("Note"));
@@ -288,7 +293,7 @@ public class GeocachingTest {
         assertEquals("/Date(1715904000000)/", sent.getString("UTCDateLogged"));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void opencachingDeLogArrivesWithItsLetters() throws Exception {
         startOnMap();
         signInAndLoad(R.string.DISP_MAP_MENU_OPENCACHING_DE_LOAD_INET, OpencachingDeConfigDialog.class,
@@ -309,7 +314,7 @@ public class GeocachingTest {
         assertEquals("Grüße aus dem Stadtwald", sent.get("comment"));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void settingsRemoveTheSignInAndOfferStagingInDeveloperMode() throws Exception {
         startOnMap();
         ConfigurationAndroid.getInstance().setValue("geocaching.com.accessToken", "kept");

@@ -234,9 +234,7 @@ public class GpxTest {
         // a new process: no file known
         GpxFile.getFiles().clear();
         MapDataAndroid.getInstance().getTracks().clear();
-        System.out.println("FILESB " + GpxFile.getFiles().size());
         controller = AppStart.restart(controller);
-        System.out.println("FILES " + GpxFile.getFiles().size());
         waitLoaded();
         assertEquals(2, GpxFile.getFiles().size());
         assertEquals(one.getPath(), GpxFile.getFiles().get(0).getFilename());

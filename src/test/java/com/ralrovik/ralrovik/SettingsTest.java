@@ -21,6 +21,10 @@ import android.widget.TextView;
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
+import com.ralrovik.ralrovik.dialog.AtorTrackColorPickerDialog;
+import com.ralrovik.ralrovik.dialog.BluetoothLeSelectDialog;
+import com.ralrovik.ralrovik.dialog.OpenAndroMapsDownloadDialog;
+import com.ralrovik.ralrovik.dialog.PoiDownloadDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The settings module's pages and rows, the reset, the help module and Android's settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +55,26 @@ public class SettingsTest {
         return AppStart.texts(content()).contains(pText);
     }
 
-    /** the row whose title starts with the text */
+    /** the last row whose title starts with the text */
     private ViewGroup row(final String pTitle) {
+        ViewGroup found = null;
         for (final View view : content().getTouchables()) {
             final ViewGroup row = (ViewGroup) view.getParent();
             final TextView title = row.findViewById(R.id.title);
             if (title != null && title.getText().toString().startsWith(pTitle)) {
-                return row;
+                found = row;
             }
         }
-        throw new AssertionError("no row " + pTitle);
+        if (found == null) {
+            throw new AssertionError("no row " + pTitle);
+        }
+        return found;
+    }
+
+    private Class<?> dialogOf(final int pPage, final String pTitle) {
+        controller.get().showConfigModule(pPage);
+        click(row(pTitle), R.id.button);
+        return ShadowDialog.getLatestDialog().getClass();
     }
 
     private void click(final View pRow, final int pId) {
@@ -114,6 +129,15 @@ public class SettingsTest {
         final int zoom = MapDataAndroid.getInstance().getZoomLevel();
         MapDataAndroid.getInstance().zoomIn();
         assertEquals(zoom + 2, MapDataAndroid.getInstance().getZoomLevel());
+    }
+
+    @Test
+    public void rowsOpenTheirDialogs() {
+        assertEquals(BluetoothLeSelectDialog.class, dialogOf(0, "Bluetooth LE sensors"));
+        assertEquals(AtorTrackColorPickerDialog.class, dialogOf(1, "Track colour"));
+        assertEquals(PoiDownloadDialog.class, dialogOf(5, "POI databases"));
+        ConfigurationAndroid.getInstance().setValue("developer", true);
+        assertEquals(OpenAndroMapsDownloadDialog.class, dialogOf(1, "Download maps"));
     }
 
     @Test

@@ -307,16 +307,7 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
         else if( key.equals("positionSharing.allowed") && value )
         {
             // Switching sharing on shows the sharing policy; its no switches sharing off again.
-            // The dialog is loaded by name, like the activity's modules.
-            try
-            {
-                ((com.ralrovik.libator.dialog.InformationDialog) Class.forName(
-                        "com.ralrovik.ralrovik.dialog.PositionSharingDialog").newInstance()).show();
-            }
-            catch (Throwable e)
-            {
-                Logger.warn(CLASS_NAME, "valueChanged(boolean)", e);
-            }
+            new com.ralrovik.ralrovik.dialog.PositionSharingDialog().show();
         }
 
         // The base handling runs after the key-specific actions.

@@ -358,7 +358,7 @@ public class SpeedoData {
   // rate levels through SpeechAndroid. Checked at each fix and by a tick each second while the
   // speedometer runs.
 
-  /** the tick, null while it does not run */
+  /** posts the tick, null until the first start */
   private Handler sayHandler = null;
 
   /** distance marks ("speedo.say.km.dist" km each) already announced */
@@ -393,14 +393,15 @@ public class SpeedoData {
   };
 
   /**
-   * start the tick (each second while started)
+   * (re)start the tick (each second while started)
    */
   private synchronized void sayStartTick() {
-    if (sayHandler == null) {
-      saySecondsWithoutFix = 0;
-      sayHandler = new Handler(Looper.getMainLooper());
-      sayHandler.postDelayed(sayTick, 1000);
+    if (sayHandler != null) {
+      sayHandler.removeCallbacks(sayTick);
     }
+    saySecondsWithoutFix = 0;
+    sayHandler = new Handler(Looper.getMainLooper());
+    sayHandler.postDelayed(sayTick, 1000);
   }
 
   /**
@@ -422,7 +423,6 @@ public class SpeedoData {
    */
   private synchronized void sayOnTick() {
     if (!started) {
-      sayHandler = null;
       return;
     }
     final Configuration config = RalroVikFactory.getInstance().getConfig();

@@ -142,11 +142,11 @@ public class GeocachingComAddLogDialog extends Dialog implements RalroVikConfigK
           ConfigurationAndroid.getInstance().setValue("geocaching.logComment", commentString);
           
           // Date counts years from 1900 and months from 0, like DatePicker's month. A picker year
-          // Y becomes Y-1900, and month 0 is January. The time is local midnight of the chosen
-          // day.
-          Date date = new Date(datePicker.getYear()-1900, 
+          // Y becomes Y-1900, and month 0 is January. The time is UTC midnight of the chosen
+          // day, as the log date is sent in UTC.
+          Date date = new Date(Date.UTC(datePicker.getYear()-1900, 
                                datePicker.getMonth(), 
-                               datePicker.getDayOfMonth());
+                               datePicker.getDayOfMonth(), 0, 0, 0));
           
           // log type
           int logType = 0;

@@ -84,7 +84,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
                   "\"WptLogTypeId\":"    + type + ",\n" +
                   "\"UTCDateLogged\":" + "\"\\/Date(" + date + ")\\/\"" + ",\n" +
                   "\"Note\":"            + JSONObject.quote(comment) + ",\n" +
-                  "\"PromoteToLog\":true,\n" +
+                  "\"PromoteToLog\":true\n" +
                   "}";
     // log without the access token
     Logger.debug(CLASS_NAME, "run", data.replace("\"AccessToken\":\"" + accessToken + "\"",
@@ -103,10 +103,11 @@ class LogThread implements Runnable, RalroVikConfigKeys
       conn.setConnectTimeout(GeocachingComActions.timeout);
       conn.setReadTimeout(GeocachingComActions.timeout);
       conn.setRequestProperty("Content-Type", "application/json");
-      conn.setRequestProperty("Content-Length", "" + data.length());
+      byte[] bytes = data.getBytes("UTF-8");
+      conn.setRequestProperty("Content-Length", "" + bytes.length);
       conn.setDoOutput(true);
       OutputStream os = conn.getOutputStream();
-      os.write(data.getBytes("ASCII"));
+      os.write(bytes);
       os.close();
       if (conn instanceof HttpURLConnection)
       {

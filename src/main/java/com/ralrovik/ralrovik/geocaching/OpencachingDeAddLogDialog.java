@@ -106,7 +106,7 @@ public class OpencachingDeAddLogDialog extends Dialog implements RalroVikConfigK
         String date = String.format(Locale.US, "%04d-%02d-%02d", datePicker.getYear(),
                                     datePicker.getMonth() + 1, datePicker.getDayOfMonth());
         OpencachingDeLoader.sendLog(geocache.getIdentifier(),
-                                    LOG_TYPES[Math.max(0, spinner.getSelectedItemPosition())],
+                                    LOG_TYPES[spinner.getSelectedItemPosition()],
                                     date, commentString);
         dismiss();
         if (activity != null)

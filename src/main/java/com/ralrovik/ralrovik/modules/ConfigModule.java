@@ -39,6 +39,7 @@ import com.ralrovik.ralrovik.data.MapData;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.data.MapServer;
 import com.ralrovik.ralrovik.dialog.AtorTrackColorPickerDialog;
+import com.ralrovik.ralrovik.dialog.BluetoothLeSelectDialog;
 import com.ralrovik.ralrovik.dialog.OpenAndroMapsDownloadDialog;
 import com.ralrovik.ralrovik.dialog.PoiDownloadDialog;
 import com.ralrovik.ralrovik.gps.CoordinateFormatter;
@@ -496,6 +497,13 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
     if (hasBle) {
       addBooleanConfig(context, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_BLUETOOTH_LE),
           "ble.allowed", false);
+      addButtonConfig(context, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_BLUETOOTH_LE),
+          null, "b_search96").setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(final View v) {
+          new BluetoothLeSelectDialog(v.getContext()).show();
+        }
+      });
     }
     addBooleanConfig(context, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_MENUBAR_SHOW),
         RalroVikApp.getStringStatic(R.string.DISP_CONFIG_MENUBAR_SHOW_TOOLTIP),
