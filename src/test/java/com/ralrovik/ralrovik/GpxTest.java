@@ -61,10 +61,9 @@ public class GpxTest {
 
     // ----------------------------------------------------------------- helpers
 
-    private RalroVikActivity start() throws IOException {
+    private void start() throws IOException {
         controller = AppStart.start();
         activity = controller.get();
-        return activity;
     }
 
     private void openGpx() {
@@ -128,7 +127,6 @@ public class GpxTest {
             }
             Thread.sleep(50);
         }
-        Thread.sleep(50);
         idle();
     }
 
@@ -252,6 +250,11 @@ public class GpxTest {
         openGpx();
         loadThroughChooser(text);
         waitLoaded();
+        // the load task reports after the file counts as loaded
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals("Error loading GPX-File", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MapDataAndroid.getInstance().getTracks().size());
     }
@@ -263,7 +266,6 @@ public class GpxTest {
         GpsData.getInstance().setLastLocation(fix(49.8, 8.5, 100));
         GpxLogger.getInstance().writeFooter();
         final String first = GpxLogger.getInstance().getFilename();
-        Thread.sleep(1100);
         GpsData.getInstance().setLastLocation(fix(49.9, 8.6, 100));
         GpxLogger.getInstance().reset();
         assertEquals(1, trackPoints(first).getLength());

@@ -126,9 +126,9 @@ public class SettingsTest {
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(1.1f, controller.get().getResources().getConfiguration().fontScale, 0.001f);
         assertEquals("rider7", ConfigurationAndroid.getInstance().getValue("positionSharing.id"));
-        final int zoom = MapDataAndroid.getInstance().getZoomLevel();
+        MapDataAndroid.getInstance().setZoomLevel(10);
         MapDataAndroid.getInstance().zoomIn();
-        assertEquals(zoom + 2, MapDataAndroid.getInstance().getZoomLevel());
+        assertEquals(12, MapDataAndroid.getInstance().getZoomLevel());
     }
 
     @Test

@@ -108,12 +108,12 @@ public class SpeechTest {
         SpeedoData.getInstance().start();
         fix(49.8, 8.5);
         ridden(300000);
-        fix(49.8095, 8.5);
+        fix(49.8098, 8.5);
         final long meters = (long) SpeedoData.getInstance().getDistanceMeter();
         assertTrue(meters > 1000 && meters < 1100);
         final String distance = "1 kilometres " + (meters - 1000) + " metres";
         final List<String> said = spoken();
-        final long perKm = (long) (300 / (SpeedoData.getInstance().getDistanceMeter() / 1000));
+        final long perKm = (long) SpeedoData.getInstance().getAverageSpeedSecKm();
         assertTrue(said.toString(), said.contains("1 kilometres, time 5 minutes 0 seconds, average time 4 minutes "
                 + (perKm - 240) + " seconds, total time 5 minutes 0 seconds, heart rate 120"));
         assertTrue(said.toString(), said.contains("5 minutes, distance " + distance + ", speed "

@@ -65,9 +65,14 @@ public class GpxLogger {
 			return;
 		}
 		if (!open) {
-			final Date now = new Date();
-			final String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now);
-			filename = GpxModule.getDataDir() + File.separatorChar + "track_" + name + ".gpx";
+			final String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+			final String dir = GpxModule.getDataDir() + File.separatorChar + "track_";
+			// a file started in the same second gets a number
+			String name = date;
+			for (int i = 2; new File(dir + name + ".gpx").exists(); i++) {
+				name = date + "_" + i;
+			}
+			filename = dir + name + ".gpx";
 			open = true;
 			nrOfEntries = 0;
 			buffer.setLength(0);
