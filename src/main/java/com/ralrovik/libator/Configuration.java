@@ -353,18 +353,7 @@ public abstract class Configuration implements ConfigurationValueChangedListener
     }
 
     public int getIntValue(final String pKey, final int pDefaultValue) {
-        final String value = getValue(pKey);
-        if (value == null) {
-            setValue(pKey, (long) pDefaultValue);
-            return pDefaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        }
-        catch (final NumberFormatException e) {
-            Logger.warn(CLASS_NAME, "getIntValue", pKey + " is no number: " + value);
-            return pDefaultValue;
-        }
+        return (int) getLongValue(pKey, pDefaultValue);
     }
 
     /**

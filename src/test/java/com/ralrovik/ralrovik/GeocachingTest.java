@@ -89,11 +89,12 @@ public class GeocachingTest {
     }
 
     private static void waitFor(final Callable<Boolean> pCondition) throws Exception {
-        for (int i = 0; i < 200 && !pCondition.call(); i++) {
+        boolean reached = false;
+        for (int i = 0; i < 200 && !(reached = pCondition.call()); i++) {
             AppStart.idle();
             Thread.sleep(50);
         }
-        assertTrue(pCondition.call());
+        assertTrue(reached);
     }
 
     private void draw() {

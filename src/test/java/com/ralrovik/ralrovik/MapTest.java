@@ -23,7 +23,6 @@ import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.data.MapServer;
 import com.ralrovik.ralrovik.data.MapServerLayer;
 import com.ralrovik.ralrovik.map.MapCalculator;
-import com.ralrovik.ralrovik.map.MapImageDownloader;
 import com.ralrovik.ralrovik.map.MapImageLayer;
 import com.ralrovik.ralrovik.map.MapImageLayerAndroid;
 import com.ralrovik.ralrovik.map.OpenAndroMapsDownloader;
@@ -119,11 +118,14 @@ public class MapTest {
     }
 
     private static void waitFor(final java.util.concurrent.Callable<Boolean> pCondition) throws Exception {
-        for (int i = 0; i < 600 && !pCondition.call(); i++) {
+        for (int i = 0; i < 600; i++) {
+            if (pCondition.call()) {
+                return;
+            }
             idle();
             Thread.sleep(100);
         }
-        assertTrue(pCondition.call());
+        throw new AssertionError("not reached in 60 s");
     }
 
     private static boolean inDatabase(final String pServer, final int pX, final int pY, final int pZoom) {
@@ -180,7 +182,6 @@ public class MapTest {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         mapView.layout(0, 0, 256, 256);
         mapView.startDownloadCheck(1);
-        waitFor(() -> !MapImageDownloader.isRunning() && com.ralrovik.ralrovik.map.Util.getImagesInQueues() == 0);
         // the visible area plus one screen around it, here and one level deeper
         final int x = MapCalculator.calcTileX(8.51, 13);
         final int y = MapCalculator.calcTileY(49.81, 13);

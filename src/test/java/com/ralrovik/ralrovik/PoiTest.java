@@ -170,11 +170,12 @@ public class PoiTest {
     }
 
     private static void waitFor(final Callable<Boolean> pCondition) throws Exception {
-        for (int i = 0; i < 600 && !pCondition.call(); i++) {
+        boolean reached = false;
+        for (int i = 0; i < 600 && !(reached = pCondition.call()); i++) {
             AppStart.idle();
             Thread.sleep(50);
         }
-        assertTrue(pCondition.call());
+        assertTrue(reached);
     }
 
     private void tapShown(final String pName) {

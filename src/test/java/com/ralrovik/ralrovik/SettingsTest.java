@@ -25,6 +25,7 @@ import com.ralrovik.ralrovik.dialog.AtorTrackColorPickerDialog;
 import com.ralrovik.ralrovik.dialog.BluetoothLeSelectDialog;
 import com.ralrovik.ralrovik.dialog.OpenAndroMapsDownloadDialog;
 import com.ralrovik.ralrovik.dialog.PoiDownloadDialog;
+import com.ralrovik.ralrovik.dialog.PreferencesDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,11 +142,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void resetRestoresTheDefaults() {
+    public void resetRestoresTheDefaultsAndTheFirstStart() throws Exception {
+        RalroVikApp.setShownFirstTime(false);
         click(row("Screen always on"), R.id.button);
         assertFalse(ConfigurationAndroid.getInstance().getBooleanValue("ralrovik.screenALwaysOn", true));
         click(row("Reset all settings"), R.id.button);
         assertTrue(ConfigurationAndroid.getInstance().getBooleanValue("ralrovik.screenALwaysOn", true));
+        controller = AppStart.restart(controller);
+        assertEquals(PreferencesDialog.class, ShadowDialog.getLatestDialog().getClass());
     }
 
     @Test
