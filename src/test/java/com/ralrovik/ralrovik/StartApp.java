@@ -1,6 +1,10 @@
 package com.ralrovik.ralrovik;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +50,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final RalroVikActivity activity = AppStart.start().get();
+        // Robolectric records the services the app starts: run them as Android would
+        Intent service;
+        while ((service = shadowOf(activity).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+        }
         AppStart.idle();
         System.out.println("module: " + activity.getActualModuleName());
         System.out.println("texts: " + AppStart.texts(activity));
