@@ -85,8 +85,8 @@ public class GeocachingComAddLogDialog extends Dialog implements RalroVikConfigK
     spinner = new Spinner(pContext);
     List<String> list = new ArrayList<String>();
     // List order is significant. Position 0 is the found label and position 1 the not-found label,
-    // and the OK handler maps these positions to log type ids. Reordering the list needs the
-    // switch below changed too.
+    // and sendLog maps these positions to log type ids. Reordering the list needs the switch
+    // there changed too.
     list.add(getContext().getText(R.string.DISP_GEOCACHING_COM_LOG_FOUND).toString());
     list.add(getContext().getText(R.string.DISP_GEOCACHING_COM_LOG_NOT_FOUND).toString());
     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(pContext, 
@@ -141,33 +141,7 @@ public class GeocachingComAddLogDialog extends Dialog implements RalroVikConfigK
           // result.
           ConfigurationAndroid.getInstance().setValue("geocaching.logComment", commentString);
           
-          // Date counts years from 1900 and months from 0, like DatePicker's month. A picker year
-          // Y becomes Y-1900, and month 0 is January. The time is UTC midnight of the chosen
-          // day, as the log date is sent in UTC.
-          Date date = new Date(Date.UTC(datePicker.getYear()-1900, 
-                               datePicker.getMonth(), 
-                               datePicker.getDayOfMonth(), 0, 0, 0));
-          
-          // log type
-          int logType = 0;
-          // Position 0 (found) is sent as type 2 and position 1 (not found) as type 3. Any other
-          // position leaves 0.
-          switch (spinner.getSelectedItemPosition())
-          {
-          case 0:
-            logType = 2;
-            break;
-            
-          case 1:
-            logType = 3;
-            break;
-            
-          default:
-            break;
-          }
-          
-          GeocachingComActions.sendLog(geocache.getIdentifier(), logType, 
-                                       date.getTime(), commentString);
+          sendLog(spinner.getSelectedItemPosition(), commentString);
           // The dialog closes and the detail activity finishes as soon as sendLog returns.
           dismiss();
           
@@ -201,5 +175,42 @@ public class GeocachingComAddLogDialog extends Dialog implements RalroVikConfigK
     // full screen
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                          WindowManager.LayoutParams.FLAG_FULLSCREEN);    
+  }
+
+  /**
+   * sends the log of the spinner position with the comment
+   *
+   * @param pPosition the position of the log type in the spinner
+   * @param pComment the comment
+   */
+  protected void sendLog(final int pPosition, final String pComment)
+  {
+    // Date counts years from 1900 and months from 0, like DatePicker's month. A picker year
+    // Y becomes Y-1900, and month 0 is January. The time is UTC midnight of the chosen
+    // day, as the log date is sent in UTC.
+    Date date = new Date(Date.UTC(datePicker.getYear()-1900, 
+                         datePicker.getMonth(), 
+                         datePicker.getDayOfMonth(), 0, 0, 0));
+    
+    // log type
+    int logType = 0;
+    // Position 0 (found) is sent as type 2 and position 1 (not found) as type 3. Any other
+    // position leaves 0.
+    switch (pPosition)
+    {
+    case 0:
+      logType = 2;
+      break;
+      
+    case 1:
+      logType = 3;
+      break;
+      
+    default:
+      break;
+    }
+    
+    GeocachingComActions.sendLog(geocache.getIdentifier(), logType, 
+                                 date.getTime(), pComment);
   }
 }
