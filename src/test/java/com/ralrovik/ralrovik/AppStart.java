@@ -136,6 +136,19 @@ public final class AppStart {
         ShadowLooper.idleMainLooper();
     }
 
+    /** lets the main looper and the app's threads run until the condition holds, at most pSeconds */
+    public static void waitFor(final int pSeconds, final java.util.concurrent.Callable<Boolean> pCondition)
+            throws Exception {
+        final long end = System.currentTimeMillis() + pSeconds * 1000L;
+        while (!pCondition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in " + pSeconds + " s");
+            }
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     /**
      * opens a module by its name as the main menu shows it (the button's description)
      */

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
@@ -62,16 +61,6 @@ public class BleTest {
             }
         }
     }
-
-    /** lets the main looper and the service's timers run until the condition holds, at most 20 s */
-    private static void await(final BooleanSupplier pCondition) throws InterruptedException {
-        for (int i = 0; i < 200 && !pCondition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            AppStart.idle();
-        }
-        assertTrue(pCondition.getAsBoolean());
-    }
-
     @Test
     public void scanFindsTheStrapAddingItConnectsAndTheHeartrateModuleShowsItsBeats() throws Exception {
         startWithBle("");
@@ -91,7 +80,7 @@ public class BleTest {
         assertEquals(1, BleSensorsService.getInstance().getAvailableDevices().stream()
                 .filter(d -> d.getAddress().equals(BleDeviceStub.STRAP_ADDRESS)).count());
 
-        await(() -> strap.sendHeartrate(72, false));
+        AppStart.waitFor(20, () -> strap.sendHeartrate(72, false));
         AppStart.idle();
         assertTrue(strap.sendHeartrate(150, true));
         AppStart.idle();
@@ -113,7 +102,7 @@ public class BleTest {
     public void serviceConnectsTheSensorTagFeedsTemperatureAndPressureAndReconnectsAfterADrop() throws Exception {
         startWithBle(BleDeviceStub.SENSORTAG_ADDRESS);
         final BleDeviceStub tag = BleDeviceStub.sensorTag(activity);
-        await(() -> tag.sendTemperature(-5.25));
+        AppStart.waitFor(20, () -> tag.sendTemperature(-5.25));
         assertTrue(tag.sendPressure(101325, 20));
         AppStart.idle();
         assertEquals(-5.25, MapDataAndroid.getInstance().getTemperature(), 1e-6);
@@ -126,7 +115,7 @@ public class BleTest {
         tag.dropConnection();
         AppStart.idle();
         assertTrue(shadowOf(shadowOf(tag.getDevice()).getBluetoothGatts().get(0)).isClosed());
-        await(() -> tag.sendTemperature(21.5));
+        AppStart.waitFor(20, () -> tag.sendTemperature(21.5));
         AppStart.idle();
         assertEquals(21.5, MapDataAndroid.getInstance().getTemperature(), 1e-6);
     }

@@ -50,7 +50,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeocachingTest {
@@ -86,15 +85,6 @@ public class GeocachingTest {
         mapView.layout(0, 0, 480, 640);
         MapDataAndroid.getInstance().clearPois();
         MapDataAndroid.getInstance().setCenterPosition(50.11, 8.68);
-    }
-
-    private static void waitFor(final Callable<Boolean> pCondition) throws Exception {
-        boolean reached = false;
-        for (int i = 0; i < 200 && !(reached = pCondition.call()); i++) {
-            AppStart.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(reached);
     }
 
     private void draw() {
@@ -168,7 +158,7 @@ public class GeocachingTest {
     }
 
     private static Dialog dialog(final Class<?> pClass) throws Exception {
-        waitFor(() -> pClass.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        AppStart.waitFor(10, () -> pClass.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -198,10 +188,10 @@ public class GeocachingTest {
         popup(activity.getString(R.string.DISP_MAP_MENU_POI) + " >", activity.getString(pEntry));
         button(dialog(pConfig).getWindow().getDecorView(), "b_yes96").performClick();
         signIn(pSignIn);
-        waitFor(() -> !"NONE_VALUE".equals(ConfigurationAndroid.getInstance().getValue(pToken, "NONE_VALUE")));
+        AppStart.waitFor(10, () -> !"NONE_VALUE".equals(ConfigurationAndroid.getInstance().getValue(pToken, "NONE_VALUE")));
         popup(activity.getString(R.string.DISP_MAP_MENU_POI) + " >", activity.getString(pEntry));
         button(dialog(pConfig).getWindow().getDecorView(), "b_yes96").performClick();
-        waitFor(() -> loaded(pCode) != null);
+        AppStart.waitFor(10, () -> loaded(pCode) != null);
     }
 
     /** taps the cache on the map and returns the detail view it opens */
@@ -284,7 +274,7 @@ public class GeocachingTest {
         comment(log).setText("Grüße vom Römer – schön!");
         final int before = GeocachingComStub.LOGS.size();
         button(log, "b_yes96").performClick();
-        waitFor(() -> GeocachingComStub.LOGS.size() > before);
+        AppStart.waitFor(10, () -> GeocachingComStub.LOGS.size() > before);
 
         final JSONObject sent = GeocachingComStub.LOGS.get(before);
         assertEquals("GC2ROEM", sent.getString("CacheCode"));
@@ -306,7 +296,7 @@ public class GeocachingTest {
         comment(log).setText("Grüße aus dem Stadtwald");
         final int before = OkapiStub.LOGS.size();
         button(log, "b_yes96").performClick();
-        waitFor(() -> OkapiStub.LOGS.size() > before);
+        AppStart.waitFor(10, () -> OkapiStub.LOGS.size() > before);
 
         final Map<String, String> sent = OkapiStub.LOGS.get(before);
         assertEquals("OC1A2B", sent.get("cache_code"));

@@ -117,17 +117,6 @@ public class MapTest {
         return MapStub.tileColor(pZoom, MapCalculator.calcTileX(8.51, pZoom), MapCalculator.calcTileY(49.81, pZoom));
     }
 
-    private static void waitFor(final java.util.concurrent.Callable<Boolean> pCondition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            if (pCondition.call()) {
-                return;
-            }
-            idle();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not reached in 60 s");
-    }
-
     private static boolean inDatabase(final String pServer, final int pX, final int pY, final int pZoom) {
         final MapImageLayer layer = new MapImageLayerAndroid("check", MapServer.getServerByName(pServer).getLayer(0),
                 pX, pY, pZoom);
@@ -165,7 +154,7 @@ public class MapTest {
         startOnMap("Stub");
         MapDataAndroid.getInstance().setZoomLevel(13);
         assertEquals(centerTileColor(13), centerTilePixel("Stub", 13, true));
-        waitFor(() -> inDatabase("Stub", MapCalculator.calcTileX(8.51, 13), MapCalculator.calcTileY(49.81, 13), 13));
+        AppStart.waitFor(60, () -> inDatabase("Stub", MapCalculator.calcTileX(8.51, 13), MapCalculator.calcTileY(49.81, 13), 13));
         assertTrue(new File(Configuration.getDataDir(), "layer/StubTile.db").isFile());
 
         StubServer.stop();
@@ -185,7 +174,7 @@ public class MapTest {
         // the visible area plus one screen around it, here and one level deeper
         final int x = MapCalculator.calcTileX(8.51, 13);
         final int y = MapCalculator.calcTileY(49.81, 13);
-        waitFor(() -> inDatabase("Stub", x, y, 13) && inDatabase("Stub", x - 1, y + 1, 13));
+        AppStart.waitFor(60, () -> inDatabase("Stub", x, y, 13) && inDatabase("Stub", x - 1, y + 1, 13));
     }
 
     @Test
@@ -198,7 +187,7 @@ public class MapTest {
         assertEquals(0xb5, lake >> 16, 8);
         assertEquals(0xd6, (lake >> 8) & 0xff, 8);
         assertEquals(0xf1, lake & 0xff, 8);
-        waitFor(() -> inDatabase("R_stub", MapCalculator.calcTileX(8.51, 14), MapCalculator.calcTileY(49.81, 14), 14));
+        AppStart.waitFor(60, () -> inDatabase("R_stub", MapCalculator.calcTileX(8.51, 14), MapCalculator.calcTileY(49.81, 14), 14));
         assertTrue(new File(Configuration.getDataDir(), "layer/R_stub_osmarender.db").isFile());
     }
 
@@ -208,7 +197,7 @@ public class MapTest {
         final File map = new File(Configuration.getDataDir(), "map/Alps_oam.osm.map");
         map.delete();
         OpenAndroMapsDownloader.downloadMap("europe/Alps");
-        waitFor(map::isFile);
+        AppStart.waitFor(60, map::isFile);
         assertEquals(MapFileMaker.make().length, map.length());
     }
 

@@ -50,7 +50,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,15 +168,6 @@ public class PoiTest {
         return names;
     }
 
-    private static void waitFor(final Callable<Boolean> pCondition) throws Exception {
-        boolean reached = false;
-        for (int i = 0; i < 600 && !(reached = pCondition.call()); i++) {
-            AppStart.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(reached);
-    }
-
     private void tapShown(final String pName) {
         draw();
         final Poi poi = shown(pName);
@@ -225,7 +215,7 @@ public class PoiTest {
         PoiDatabaseAndroid.getInstance().finish();
         openMap();
         loadPois();
-        waitFor(() -> shownNames().size() == 2);
+        AppStart.waitFor(30, () -> shownNames().size() == 2);
         assertEquals("[Bakery, Well]", shownNames().toString());
         assertEquals("shop", ((PoiGeonames) shown("Bakery")).getType());
         assertEquals("Bakery notes", ((PoiGeonames) shown("Bakery")).getDescription());
@@ -249,7 +239,7 @@ public class PoiTest {
         store("F1", "Far away", 49.5, 8.0, "parking");
         openMap();
         loadPois();
-        waitFor(() -> shownNames().size() == 2);
+        AppStart.waitFor(30, () -> shownNames().size() == 2);
         assertEquals("[Near one, Near two]", shownNames().toString());
 
         // the map loads again by itself after "poi.autoload.sec", keeping at most "poi.maxEntries"
@@ -258,7 +248,7 @@ public class PoiTest {
         ConfigurationAndroid.getInstance().setValue("poi.autoload.sec", 1L);
         Thread.sleep(1100);
         draw();
-        waitFor(() -> shownNames().size() == 1);
+        AppStart.waitFor(30, () -> shownNames().size() == 1);
         Thread.sleep(300);
         assertEquals(1, shownNames().size());
     }
@@ -270,7 +260,7 @@ public class PoiTest {
         store("B2", "Twin two", 49.809, 8.508, "fuel");
         openMap();
         loadPois();
-        waitFor(() -> shownNames().size() == 3);
+        AppStart.waitFor(30, () -> shownNames().size() == 3);
 
         tapShown("Alone");
         PoiDetailActivity details = details();
@@ -322,7 +312,7 @@ public class PoiTest {
         store("H", "Inn", 49.809, 8.508, "hotel");
         openMap();
         loadPois();
-        waitFor(() -> shownNames().size() == 2);
+        AppStart.waitFor(30, () -> shownNames().size() == 2);
 
         // a long press on the POI button opens the page with a switch per icon
         final ViewGroup bar = (ViewGroup) activity.findViewById(R.id.actionMenuBar);
@@ -353,7 +343,7 @@ public class PoiTest {
         assertEquals("PoiDownloadDialog", dialog.getClass().getSimpleName());
         ((ListView) dialog.findViewById(R.id.poi_download_list_listview)).performItemClick(null, 1, 1);
         final File file = new File(com.ralrovik.ralrovik.config.RalroVikConfiguration.getPoiDir(), "poi_osm.db");
-        waitFor(() -> file.isFile() && ShadowDialog.getLatestDialog() != dialog);
+        AppStart.waitFor(30, () -> file.isFile() && ShadowDialog.getLatestDialog() != dialog);
         assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(Text.getText(Text.LIBATOR_PLEASE_RESTART)));
 
@@ -362,14 +352,14 @@ public class PoiTest {
         PoiDatabaseAndroid.getInstance().finish();
         openMap();
         loadPois();
-        waitFor(() -> shown("Ferry inn") != null);
+        AppStart.waitFor(30, () -> shown("Ferry inn") != null);
         assertEquals("restaurant", ((PoiGeonames) shown("Ferry inn")).getType());
 
         // a download that fails says so
         ConfigurationAndroid.getInstance().setValue("poi.download.url.rescuepoints", StubServer.baseUrl() + "/poi/none.db.gz");
         final Dialog second = downloadDialog();
         ((ListView) second.findViewById(R.id.poi_download_list_listview)).performItemClick(null, 0, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != second);
+        AppStart.waitFor(30, () -> ShadowDialog.getLatestDialog() != second);
         assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
                 .contains(Text.getText(Text.LIBATOR_DOWNLOAD_FAILED)));
     }
@@ -379,7 +369,7 @@ public class PoiTest {
         ConfigurationAndroid.getInstance().setValue("geonames.downloadEntires", 3L);
         openMap();
         popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_GEONAMES_LOAD_INET));
-        waitFor(() -> shownNames().size() == 3);
+        AppStart.waitFor(30, () -> shownNames().size() == 3);
         // the three entries nearest to the centre, one without a feature
         assertEquals("[Eschollbruecken mill, Old Rhine, Riedstadt]", shownNames().toString());
         assertEquals("geonames", ((PoiGeonames) shown("Eschollbruecken mill")).getType());
