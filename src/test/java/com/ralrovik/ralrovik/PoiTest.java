@@ -66,6 +66,8 @@ public class PoiTest {
         // the databases and the map's pois outlive a test in the sandbox, as they would a restart
         PoiDatabaseAndroid.getInstance().finish();
         MapDataAndroid.getInstance().clearPois();
+        // an automatic load replaces the shown pois while a test reads them: only its own test has it
+        ConfigurationAndroid.getInstance().setValue("poi.autoload", false);
     }
 
     // ----------------------------------------------------------------- helpers
@@ -246,6 +248,7 @@ public class PoiTest {
         MapDataAndroid.getInstance().clearPois();
         ConfigurationAndroid.getInstance().setValue("poi.maxEntries", 1L);
         ConfigurationAndroid.getInstance().setValue("poi.autoload.sec", 1L);
+        ConfigurationAndroid.getInstance().setValue("poi.autoload", true);
         Thread.sleep(1100);
         draw();
         AppStart.waitFor(30, () -> shownNames().size() == 1);
