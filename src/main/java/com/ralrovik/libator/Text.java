@@ -170,16 +170,16 @@ public class Text {
             if(langmap != null) {
                 // pLanguage must not be null; it is lowercased to match the stored key.
                 Properties text = langmap.get(pLanguage.toLowerCase());
+                if (text == null) {
+                    // A language not loaded yet is loaded and searched in this same call.
+                    loadLanguagePack(pack, pLanguage);
+                    text = langmap.get(pLanguage.toLowerCase());
+                }
                 if (text != null) {
                     String result = text.getProperty(pName);
                     if (result != null) {
                         return result;
                     }
-
-                } else {
-                    // A pack loaded here is not searched in this call; it takes effect on the next
-                    // lookup.
-                    loadLanguagePack(pack, pLanguage);
                 }
             }
         }

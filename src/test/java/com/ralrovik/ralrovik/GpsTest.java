@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.Configuration;
+import com.ralrovik.libator.widget.AtorImageButton;
 import com.ralrovik.ralrovik.ble.RalroVikBleSensorListener;
 import com.ralrovik.ralrovik.data.GpsData;
 import com.ralrovik.ralrovik.data.MapData;
@@ -141,6 +142,13 @@ public class GpsTest {
         return ((LinearLayout) activity.findViewById(R.id.actionMenuBar)).getChildAt(pIndex);
     }
 
+    /** the icon an action button was built with */
+    private String icon(final int pIndex) throws ReflectiveOperationException {
+        final Field name = AtorImageButton.class.getDeclaredField("iconName");
+        name.setAccessible(true);
+        return (String) name.get(actionButton(pIndex));
+    }
+
     private String text(final int pId) {
         return ((TextView) activity.findViewById(pId)).getText().toString();
     }
@@ -186,7 +194,9 @@ public class GpsTest {
     public void speedoStartsOnTheFirstFixAndShowsItsValues() throws Exception {
         start("gps.alt.offset", 0, "speedo.altfilter.size", 1, "sensor.barometer", false);
         openModule(R.string.MODULE_SPEEDO);
+        assertEquals("b_go96 b_play96", icon(0) + " " + icon(1));
         fix(49.8, 8.5, 100, 5);
+        assertEquals("b_stop96 b_pause96", icon(0) + " " + icon(1));
         fix(49.801, 8.5, 130, 10);
         assertTrue(SpeedoData.getInstance().isStarted());
         assertEquals("36.00", text(R.id.speedmaxkmh));

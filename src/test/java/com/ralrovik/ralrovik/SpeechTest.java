@@ -121,6 +121,21 @@ public class SpeechTest {
     }
 
     @Test
+    public void theKilometreTimeWordIsInTheSpeechLanguage() throws Exception {
+        start();
+        Configuration.getInstance().setValue("tts.language", "de");
+        SpeedoData.getInstance().start();
+        fix(49.8, 8.5);
+        ridden(300000);
+        fix(49.8098, 8.5);
+        assertTrue(spoken().toString(), spoken().toString().startsWith("[1 Kilometer, Zeit 5 Minuten 0 Sekunden, "));
+        Configuration.getInstance().setValue("tts.language", "en");
+        ridden(300000);
+        fix(49.8188, 8.5);
+        assertTrue(spoken().toString(), spoken().toString().contains(", 2 kilometres, time 5 minutes 0 seconds, "));
+    }
+
+    @Test
     public void gpsLostAndFoundAreSaidInTheSpeechLanguage() throws Exception {
         start();
         Configuration.getInstance().setValue("speedo.say.gpslost.time", 3L);

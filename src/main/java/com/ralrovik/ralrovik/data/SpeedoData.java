@@ -3,6 +3,7 @@ package com.ralrovik.ralrovik.data;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ralrovik.ralrovik.AbstractRalroVikActivity;
 import com.ralrovik.ralrovik.RalroVikApp;
 import com.ralrovik.ralrovik.RalroVikFactory;
 import com.ralrovik.ralrovik.config.RalroVikConfigKeys;
@@ -189,6 +190,8 @@ public class SpeedoData {
       if (config.getBooleanValue("speedo.autostart", true)) {
         Logger.info(CLASS_NAME, "locationChanged", "autostart");
         start();
+        // the shown module's buttons were built while stopped
+        if (AbstractRalroVikActivity.getRalroVik() != null) AbstractRalroVikActivity.getRalroVik().showModule();
       }
     }
     if (!started) {
