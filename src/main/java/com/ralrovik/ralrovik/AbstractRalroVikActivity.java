@@ -175,9 +175,17 @@ public abstract class AbstractRalroVikActivity extends Activity {
             PositionsharingFriend.loadFriendsList();
         }
         if (getConfig().getBooleanValue("ble.allowed", false)) {
-            startService(new Intent(this, BleSensorsService.class)
-                    .putExtra(BleSensorsService.EXTRA_LISTENER_CLASSNAME, RalroVikBleSensorListener.class.getName()));
+            startBleSensors(this);
         }
+    }
+
+    /**
+     * starts the BLE sensor service feeding the app's listener; also when "ble.allowed" is switched
+     * on (RalroVikConfiguration)
+     */
+    public static void startBleSensors(final android.content.Context pContext) {
+        pContext.startService(new Intent(pContext, BleSensorsService.class)
+                .putExtra(BleSensorsService.EXTRA_LISTENER_CLASSNAME, RalroVikBleSensorListener.class.getName()));
     }
 
     /**

@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
@@ -29,6 +30,7 @@ public class RalroVikSettingsActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
         
         addPreferencesFromResource(R.xml.preferences);
+        showConfigValue(getPreferenceScreen());
         
         Logger.warn(CLASS_NAME, "onCreate", "number of prefs: " 
                                             + getPreferenceScreen().getPreferenceCount());
@@ -44,6 +46,7 @@ public class RalroVikSettingsActivity extends PreferenceActivity
                 {
                     Logger.warn(CLASS_NAME, "onCreate", newValue.toString());
                     preference.setSummary((String) newValue);
+                    ConfigurationAndroid.getInstance().setValue(preference.getKey(), (String) newValue);
                     // Returning true accepts the change, so the framework stores the new value in
                     // the shared preferences.
                     return true;
@@ -75,6 +78,38 @@ public class RalroVikSettingsActivity extends PreferenceActivity
     }
 
     /**
+     * shows the app's configuration value in the preference, and in those a group holds
+     */
+    private void showConfigValue(final Preference pPref)
+    {
+        if (pPref instanceof PreferenceGroup)
+        {
+            for (int i = 0; i < ((PreferenceGroup) pPref).getPreferenceCount(); i++)
+            {
+                showConfigValue(((PreferenceGroup) pPref).getPreference(i));
+            }
+            return;
+        }
+        final String value = ConfigurationAndroid.getInstance().getValue(pPref.getKey());
+        if (value == null)
+        {
+            return;
+        }
+        if (pPref instanceof CheckBoxPreference)
+        {
+            ((CheckBoxPreference) pPref).setChecked(Boolean.parseBoolean(value));
+        }
+        else if (pPref instanceof EditTextPreference)
+        {
+            ((EditTextPreference) pPref).setText(value);
+        }
+        else if (pPref instanceof ListPreference)
+        {
+            ((ListPreference) pPref).setValue(value);
+        }
+    }
+
+    /**
      * Runs after the framework has handled the click, so a checkbox has already stored its toggled
      * state when it is read back here.
      */
@@ -97,14 +132,12 @@ public class RalroVikSettingsActivity extends PreferenceActivity
         }
         else if (pPref instanceof EditTextPreference) 
         {
-            // "NONE_VALUE" is the same marker for an unset value that RalroVikConfiguration checks
-            // for.
-            ConfigurationAndroid.getInstance().setValue(pPref.getKey(), prefs.getString(pPref.getKey(), "NONE_VALUE"));
+            // the click opens the edit dialog; an accepted text reaches the configuration through
+            // the change listener
         }
         else if (pPref instanceof ListPreference) 
         {
             Logger.warn(CLASS_NAME, "onPreferenceTreeClick", "TODO: ListPreference");
-            ConfigurationAndroid.getInstance().setValue(pPref.getKey(), prefs.getString(pPref.getKey(), "NONE_VALUE"));
             // The summary shows the stored value with a "px" suffix until the change listener
             // below replaces it with the bare new value.
             pPref.setSummary(prefs.getString(pPref.getKey(), "NONE_VALUE") + "px");
@@ -115,6 +148,7 @@ public class RalroVikSettingsActivity extends PreferenceActivity
                 {
                     Logger.warn(CLASS_NAME, "onPreferenceTreeClick", newValue.toString());
                     preference.setSummary((String) newValue);
+                    ConfigurationAndroid.getInstance().setValue(preference.getKey(), (String) newValue);
                     return true;
                 }
             });

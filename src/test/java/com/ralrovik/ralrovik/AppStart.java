@@ -166,6 +166,22 @@ public final class AppStart {
         throw new IllegalArgumentException("no module in the menu: " + pName);
     }
 
+    /** @return the last settings row below the view whose title starts with the text */
+    public static android.view.ViewGroup row(final View pView, final String pTitle) {
+        android.view.ViewGroup found = null;
+        for (final View view : pView.getTouchables()) {
+            final android.view.ViewGroup row = (android.view.ViewGroup) view.getParent();
+            final android.widget.TextView title = row.findViewById(R.id.title);
+            if (title != null && title.getText().toString().startsWith(pTitle)) {
+                found = row;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no row " + pTitle);
+        }
+        return found;
+    }
+
     /** @return the texts and button descriptions shown below the view, in order */
     public static ArrayList<String> texts(final View pView) {
         final ArrayList<String> texts = new ArrayList<String>();

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -41,17 +42,8 @@ public class BleTest {
 
     private RalroVikActivity activity;
 
-    /**
-     * the start with "ble.allowed" (and the given devices) set at the first start, then the next
-     * start, which runs the sensor service the app starts
-     */
-    private void startWithBle(final String pDevices) throws Exception {
-        ActivityController<RalroVikActivity> controller = AppStart.start();
-        MapDataAndroid.getInstance().reset();
-        ConfigurationAndroid.getInstance().setValue("ble.allowed", true);
-        ConfigurationAndroid.getInstance().setValue("ble.devices", pDevices, true);
-        controller = AppStart.restart(controller);
-        activity = controller.get();
+    /** runs the BLE sensor service the app started, as Android would */
+    private static void runStartedBleService() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (BleSensorsService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -61,11 +53,34 @@ public class BleTest {
             }
         }
     }
+
+    /**
+     * the start with "ble.allowed" (and the given devices) set at the first start, then the next
+     * start, which runs the sensor service the app starts
+     */
+    private void startWithBle(final String pDevices) throws Exception {
+        ActivityController<RalroVikActivity> controller = AppStart.start();
+        MapDataAndroid.getInstance().reset();
+        ConfigurationAndroid.getInstance().setValue("ble.devices", pDevices, true);
+        ConfigurationAndroid.getInstance().setValue("ble.allowed", true);
+        // the service started by switching BLE on ends with this process
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        controller = AppStart.restart(controller);
+        activity = controller.get();
+        runStartedBleService();
+    }
+
     @Test
-    public void scanFindsTheStrapAddingItConnectsAndTheHeartrateModuleShowsItsBeats() throws Exception {
-        startWithBle("");
+    public void switchedOnAtTheFirstStartTheScanFindsTheStrapAndTheHeartrateModuleShowsItsBeats() throws Exception {
+        activity = AppStart.start().get();
+        MapDataAndroid.getInstance().reset();
+        final View firstStart = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppStart.row(firstStart, "Bluetooth LE sensors").findViewById(R.id.button).performClick();
+        runStartedBleService();
         final BleDeviceStub strap = BleDeviceStub.heartrateStrap(activity);
-        new BluetoothLeSelectDialog(activity).show();
+        activity.showConfigModule(0);
+        AppStart.row(activity.findViewById(R.id.moduleContent), "Bluetooth LE sensors").findViewById(R.id.button)
+                .performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         ((LinearLayout) dialog.findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
         strap.advertise(activity);

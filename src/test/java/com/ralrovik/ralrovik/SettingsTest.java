@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +22,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.ConfigurationAndroid;
+import com.ralrovik.ralrovik.data.MapData;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.dialog.AtorTrackColorPickerDialog;
 import com.ralrovik.ralrovik.dialog.BluetoothLeSelectDialog;
@@ -56,20 +65,8 @@ public class SettingsTest {
         return AppStart.texts(content()).contains(pText);
     }
 
-    /** the last row whose title starts with the text */
     private ViewGroup row(final String pTitle) {
-        ViewGroup found = null;
-        for (final View view : content().getTouchables()) {
-            final ViewGroup row = (ViewGroup) view.getParent();
-            final TextView title = row.findViewById(R.id.title);
-            if (title != null && title.getText().toString().startsWith(pTitle)) {
-                found = row;
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("no row " + pTitle);
-        }
-        return found;
+        return AppStart.row(content(), pTitle);
     }
 
     private Class<?> dialogOf(final int pPage, final String pTitle) {
@@ -144,11 +141,22 @@ public class SettingsTest {
     @Test
     public void resetRestoresTheDefaultsAndTheFirstStart() throws Exception {
         RalroVikApp.setShownFirstTime(false);
+        ConfigurationAndroid.getInstance().setValue("sensor.compasss", true);
+        controller.get().showConfigModule(0);
         click(row("Screen always on"), R.id.button);
         assertFalse(ConfigurationAndroid.getInstance().getBooleanValue("ralrovik.screenALwaysOn", true));
+        ((Spinner) row("Screen orientation").findViewById(R.id.spinner)).setSelection(2);
+        ((Spinner) row("Compass").findViewById(R.id.spinner)).setSelection(1);
+        AppStart.idle();
+        assertEquals(MapData.ScreenOrientation.ORIENTATION_LANDSCAPE, MapDataAndroid.getInstance().getScreenOrientation());
+        assertEquals(MapData.CompassMethod.COMPASS_SENSOR, MapDataAndroid.getInstance().getCompassMethod());
         click(row("Reset all settings"), R.id.button);
         assertTrue(ConfigurationAndroid.getInstance().getBooleanValue("ralrovik.screenALwaysOn", true));
+        assertEquals(MapData.CompassMethod.COMPASS_GPS, MapDataAndroid.getInstance().getCompassMethod());
+        controller.get().showConfigModule(0);
+        assertEquals(0, ((Spinner) row("Screen orientation").findViewById(R.id.spinner)).getSelectedItemPosition());
         controller = AppStart.restart(controller);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, controller.get().getRequestedOrientation());
         assertEquals(PreferencesDialog.class, ShadowDialog.getLatestDialog().getClass());
     }
 
@@ -160,17 +168,41 @@ public class SettingsTest {
     }
 
     @Test
-    public void androidSettingsScreenOpensAndSaves() {
+    public void androidSettingsScreenShowsAndKeepsTheAppsValues() {
         final Intent intent = new Intent(Intent.ACTION_APPLICATION_PREFERENCES)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(RalroVikSettingsActivity.class.getName(), info.activityInfo.name);
+        final ConfigurationAndroid config = ConfigurationAndroid.getInstance();
+        config.setValue("inet.allowed", true);
+        config.setValue("positionSharing.id", "kept");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("inet.allowed", false).commit();
 
         final RalroVikSettingsActivity settings = Robolectric.buildActivity(RalroVikSettingsActivity.class, intent)
                 .setup().get();
+        final PreferenceScreen screen = settings.getPreferenceScreen();
         final CheckBoxPreference inet = (CheckBoxPreference) settings.findPreference("inet.allowed");
-        PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("inet.allowed", false).commit();
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), inet);
-        assertFalse(ConfigurationAndroid.getInstance().getBooleanValue("inet.allowed", true));
+        assertTrue(inet.isChecked());
+        inet.performClick(screen);
+        assertFalse(config.getBooleanValue("inet.allowed", true));
+
+        final EditTextPreference id = (EditTextPreference) settings.findPreference("positionSharing.id");
+        for (final int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            id.performClick(screen);
+            assertEquals("kept", config.getValue("positionSharing.id"));
+            id.getEditText().setText("fromAndroidSettings");
+            ((AlertDialog) id.getDialog()).getButton(button).performClick();
+            AppStart.idle();
+        }
+        assertEquals("fromAndroidSettings", config.getValue("positionSharing.id"));
+
+        final ListPreference size = (ListPreference) settings.findPreference("ator.iconSize");
+        size.performClick(screen);
+        final ListView sizes = ((AlertDialog) size.getDialog()).getListView();
+        sizes.performItemClick(null, 2, 2);
+        size.getDialog().dismiss(); // as the tap on an item posts it
+        AppStart.idle();
+        assertEquals(96, config.getLongValue("ator.iconSize", 72));
     }
 }

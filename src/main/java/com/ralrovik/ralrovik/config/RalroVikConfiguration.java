@@ -309,6 +309,11 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
             // Switching sharing on shows the sharing policy; its no switches sharing off again.
             new com.ralrovik.ralrovik.dialog.PositionSharingDialog().show();
         }
+        else if( key.equals("ble.allowed") && value )
+        {
+            // Switching BLE on starts the sensor service at once, not only at the next start.
+            com.ralrovik.ralrovik.AbstractRalroVikActivity.startBleSensors(com.ralrovik.ralrovik.RalroVikApp.getApp());
+        }
 
         // The base handling runs after the key-specific actions.
         super.valueChanged(key, value);

@@ -81,17 +81,11 @@ public abstract class MapData {
   /** destination of the position finder */
   private Position destinationPosition;
 
-  private CompassMethod compassMethod = CompassMethod.COMPASS_GPS;
-
-  private ScreenOrientation screenOrientation = ScreenOrientation.ORIENTATION_AUTO;
-
   // **************************************************** constructor
 
   protected MapData() {
     Configuration config = RalroVikFactory.getInstance().getConfig();
     destinationPosition = new Position(config.getDoubleValue("posfinder.lat"), config.getDoubleValue("posfinder.lon"));
-    compassMethod = CompassMethod.values()[config.getIntValue("compass.method", 0)];
-    screenOrientation = ScreenOrientation.values()[config.getIntValue("screen.orientation", 0)];
   }
 
   // **************************************************** abstract
@@ -247,16 +241,18 @@ public abstract class MapData {
 
   // **************************************************** compass
 
+  /**
+   * @return the method kept in the configuration, so a settings reset takes effect at once
+   */
   public CompassMethod getCompassMethod() {
-    return compassMethod;
+    return CompassMethod.values()[RalroVikFactory.getInstance().getConfig().getIntValue("compass.method", 0)];
   }
 
   /**
    * @param pMethod ordinal of the CompassMethod, kept in the configuration
    */
   public void setCompassMethod(final int pMethod) {
-    compassMethod = CompassMethod.values()[pMethod];
-    RalroVikFactory.getInstance().getConfig().setValue("compass.method", (long) compassMethod.ordinal());
+    RalroVikFactory.getInstance().getConfig().setValue("compass.method", (long) CompassMethod.values()[pMethod].ordinal());
   }
 
   public static String getCompassMethodText(final CompassMethod pMethod) {
@@ -276,16 +272,18 @@ public abstract class MapData {
 
   // **************************************************** screen orientation
 
+  /**
+   * @return the orientation kept in the configuration, so a settings reset takes effect at once
+   */
   public ScreenOrientation getScreenOrientation() {
-    return screenOrientation;
+    return ScreenOrientation.values()[RalroVikFactory.getInstance().getConfig().getIntValue("screen.orientation", 0)];
   }
 
   /**
    * @param pOrientation ordinal of the ScreenOrientation, kept in the configuration
    */
   public void setScreenOrientation(final int pOrientation) {
-    screenOrientation = ScreenOrientation.values()[pOrientation];
-    RalroVikFactory.getInstance().getConfig().setValue("screen.orientation", (long) screenOrientation.ordinal());
+    RalroVikFactory.getInstance().getConfig().setValue("screen.orientation", (long) ScreenOrientation.values()[pOrientation].ordinal());
   }
 
   public static String getScreenOrientationText(final ScreenOrientation pOrientation) {
