@@ -1,6 +1,7 @@
 package com.ralrovik.ralrovik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.data.MapServer;
 import com.ralrovik.ralrovik.data.MapServerLayer;
 import com.ralrovik.ralrovik.map.MapCalculator;
+import com.ralrovik.ralrovik.map.MapImage;
 import com.ralrovik.ralrovik.map.MapImageLayer;
 import com.ralrovik.ralrovik.map.MapImageLayerAndroid;
+import com.ralrovik.ralrovik.map.MapImageRendererAndroid;
 import com.ralrovik.ralrovik.map.OpenAndroMapsDownloader;
 import com.ralrovik.ralrovik.widget.MapView;
 import com.ralrovik.stubs.MapFileMaker;
@@ -124,6 +127,20 @@ public class MapTest {
         return layer.isReady();
     }
 
+    /** osmarender draws the lake of the stand-in map in #b5d6f1 (the tile bitmap has 16 bit colours) */
+    private static void assertLake(final int pPixel) {
+        assertEquals(0xb5, pPixel >> 16, 8);
+        assertEquals(0xd6, (pPixel >> 8) & 0xff, 8);
+        assertEquals(0xf1, pPixel & 0xff, 8);
+    }
+
+    /** the state of the image's first layer */
+    private static MapImageLayer.State state(final MapImage pImage) throws ReflectiveOperationException {
+        final java.lang.reflect.Method layers = MapImage.class.getDeclaredMethod("getLayers");
+        layers.setAccessible(true);
+        return ((MapImageLayer[]) layers.invoke(pImage))[0].getState();
+    }
+
     // ----------------------------------------------------------------- jobs
 
     @Test
@@ -182,13 +199,35 @@ public class MapTest {
         MapFileMaker.write(new File(AppStart.dataDir(), "map/stub.map"));
         startOnMap("R_stub");
         MapDataAndroid.getInstance().setZoomLevel(14);
-        // osmarender draws the lake of the stand-in map in #b5d6f1 (the tile bitmap has 16 bit colours)
-        final int lake = centerTilePixel("R_stub", 14, true);
-        assertEquals(0xb5, lake >> 16, 8);
-        assertEquals(0xd6, (lake >> 8) & 0xff, 8);
-        assertEquals(0xf1, lake & 0xff, 8);
+        assertLake(centerTilePixel("R_stub", 14, true));
         AppStart.waitFor(60, () -> inDatabase("R_stub", MapCalculator.calcTileX(8.51, 14), MapCalculator.calcTileY(49.81, 14), 14));
         assertTrue(new File(Configuration.getDataDir(), "layer/R_stub_osmarender.db").isFile());
+    }
+
+    @Test
+    public void aMapFileMapsforgeRefusesStoresNoTilesAndTheGoodMapRendersAgain() throws Exception {
+        MapFileMaker.write(new File(AppStart.dataDir(), "map/stub.map"));
+        java.nio.file.Files.write(new File(AppStart.dataDir(), "map/bogus.map").toPath(), "no map".getBytes());
+        startOnMap("R_stub");
+        MapDataAndroid.getInstance().setZoomLevel(14);
+        assertLake(centerTilePixel("R_stub", 14, true));
+
+        final MapServer bogus = MapServer.getServerByName("R_bogus");
+        MapDataAndroid.getInstance().setMapServer(bogus);
+        final int x = MapCalculator.calcTileX(8.51, 14);
+        final int y = MapCalculator.calcTileY(49.81, 14);
+        final MapImage center = RalroVikFactory.getInstance().getMapImageCache().getOrLoadImage(bogus, x, y, 14);
+        AppStart.waitFor(60, () -> draw() != null && state(center) == MapImageLayer.State.RENDER_ERROR
+                && MapImageRendererAndroid.getStaticRenderSize() == 0);
+        for (int i = -1; i <= 1; i++) {
+            for (int j = -1; j <= 1; j++) {
+                assertFalse(inDatabase("R_bogus", x + i, y + j, 14));
+            }
+        }
+
+        MapDataAndroid.getInstance().setMapServer(MapServer.getServerByName("R_stub"));
+        MapDataAndroid.getInstance().setZoomLevel(15);
+        assertLake(centerTilePixel("R_stub", 15, true));
     }
 
     @Test

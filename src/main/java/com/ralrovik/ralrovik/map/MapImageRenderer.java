@@ -87,7 +87,12 @@ public abstract class MapImageRenderer implements ConfigurationValueChangedListe
 				final MapImageLayer copy = layer.clone();
 				byte[] bytes = null;
 				if (url.startsWith(MAP_URL_PREFIX)) {
-					openDatabase(url.substring(MAP_URL_PREFIX.length()));
+					try {
+						openDatabase(url.substring(MAP_URL_PREFIX.length()));
+					} catch (RuntimeException e) {
+						// a file mapsforge cannot open: renderImage finds no renderer
+						Logger.warn(CLASS_NAME, "run", e);
+					}
 					bytes = renderImage(layer.getX(), layer.getY(), layer.getZoom());
 				}
 				if (bytes != null && bytes.length > 0) {

@@ -93,9 +93,11 @@ public class MapImageRendererAndroid
 
 		Logger.warn(CLASS_NAME, "openDatabase", "db: " + mapFile);
 
-		// the renderer owns the open map file: close the one of the previous map
+		// the renderer owns the open map file: close the one of the previous map. A map that
+		// mapsforge refuses leaves no renderer, so its tiles are render errors.
 		if (databaseRenderer != null) {
 			databaseRenderer.getMapDatabase().close();
+			databaseRenderer = null;
 		}
 		databaseRenderer =
 				new DatabaseRenderer(
