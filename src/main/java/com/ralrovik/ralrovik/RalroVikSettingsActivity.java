@@ -17,8 +17,8 @@ import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.libator.Logger;
 
 /**
- * Preference screen that copies each clicked preference into ConfigurationAndroid, the
- * configuration the rest of the app reads.
+ * Preference screen that shows the values of ConfigurationAndroid, the configuration the rest of
+ * the app reads, and copies each clicked check box and each accepted text or list value into it.
  */
 public class RalroVikSettingsActivity extends PreferenceActivity
 {
