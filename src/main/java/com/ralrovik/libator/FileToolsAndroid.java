@@ -24,6 +24,9 @@ public class FileToolsAndroid extends FileTools {
 				pContext instanceof android.content.Context)
 				{
 				android.support.v4.provider.DocumentFile df = getDocumentFileFromUri((android.content.Context) pContext, pFilename);
+				if (df == null) {
+					return false;
+				}
 				Logger.info(CLASS_NAME, "deleteFile", "delete: " + df.getUri().toString());
 				if (df.isFile())
 				  return df.delete();
@@ -144,6 +147,9 @@ public class FileToolsAndroid extends FileTools {
 					pContext instanceof android.content.Context)
 					{
 					android.support.v4.provider.DocumentFile df = getDocumentFileFromUri((android.content.Context) pContext, pDirname);
+					if (df == null) {
+						return false;
+					}
 			    		boolean ret = df.isDirectory();
 				    	Logger.info(CLASS_NAME, "isDirectory", pDirname + " " + ret + " " + df.getUri());
 			    		return ret;
@@ -159,6 +165,9 @@ public class FileToolsAndroid extends FileTools {
 						pContext instanceof android.content.Context)
 						{
 		    		android.support.v4.provider.DocumentFile df = getDocumentFileFromUri((android.content.Context) pContext, pFilename);
+		    		if (df == null) {
+		    			return false;
+		    		}
 		    		boolean ret = df.isFile();
 		    		Logger.warn(CLASS_NAME, "isFile", pFilename + " " + ret + " " + df.getUri());
 		    		return ret;
@@ -168,8 +177,9 @@ public class FileToolsAndroid extends FileTools {
 		   
 		   /**
 		    * For content directories this scans the children for a directory with exactly this
-		    * name and returns its document URI. It returns null when none matches or when there is
-		    * no Context, unlike the java.io branch, which always returns a joined path.
+		    * name and returns its document URI. It returns null when none matches, when the directory
+		    * cannot be resolved or when there is no Context, unlike the java.io branch, which always
+		    * returns a joined path.
 		    */
 		   public String getSubdir(final String pDirname, final String pSubdirname, final Object pContext) {
 			   Logger.info(CLASS_NAME, "getSubdir", "look for subdir in: " + pDirname);
@@ -178,6 +188,9 @@ public class FileToolsAndroid extends FileTools {
 					pContext instanceof android.content.Context)
 						{
 				android.support.v4.provider.DocumentFile d = getDocumentFileFromUri((android.content.Context) pContext, pDirname);
+				if (d == null) {
+					return null;
+				}
 				for (final android.support.v4.provider.DocumentFile df: d.listFiles()) {
 					Logger.debug(CLASS_NAME, "getSubdir", "subdir: " + df.getName());
 					if (df.isDirectory() && pSubdirname.equals(df.getName())) {
@@ -224,8 +237,8 @@ public class FileToolsAndroid extends FileTools {
 		   
 		   /**
 		    * For content directories this returns the child document's URI, or null if no file of
-		    * that name exists. Callers cannot assume a non-null result the way they can on the
-		    * java.io branch.
+		    * that name exists or the directory cannot be resolved. Callers cannot assume a non-null
+		    * result the way they can on the java.io branch.
 		    */
 		   public String getFile(final String pDirname, final String pFilename, final Object pContext) {
 				if (pDirname.startsWith("content:/")) {
@@ -233,6 +246,9 @@ public class FileToolsAndroid extends FileTools {
 						pContext instanceof android.content.Context)
 					{
 					android.support.v4.provider.DocumentFile d = getDocumentFileFromUri((android.content.Context) pContext, pDirname);
+					if (d == null) {
+						return null;
+					}
 					for (final android.support.v4.provider.DocumentFile df: d.listFiles()) {
 						Logger.debug(CLASS_NAME, "getFile", "file: " + df.getName());
 						if (df.isFile() && pFilename.equals(df.getName())) {
@@ -253,6 +269,9 @@ public class FileToolsAndroid extends FileTools {
 			    		pContext instanceof android.content.Context)
 					{
 					android.support.v4.provider.DocumentFile dir = getDocumentFileFromUri((android.content.Context) pContext, pDirname);
+					if (dir == null) {
+						return false;
+					}
 					// createDirectory returns null when the directory cannot be created.
 					android.support.v4.provider.DocumentFile newDir = dir.createDirectory(pSubdirname);
 					Logger.warn(CLASS_NAME, "createSubdir", pDirname + " " + (newDir != null ? newDir.getUri() : null)); 
@@ -268,9 +287,12 @@ public class FileToolsAndroid extends FileTools {
 			    		pContext instanceof android.content.Context)
 					{
 					// The subdirectory is looked up by name, so the result is null if it does not
-					// exist.
+					// exist, and then there is nothing to remove.
 					final String ldir = getSubdir(pDirname, pSubdirname, pContext);
 					android.support.v4.provider.DocumentFile dir = getDocumentFileFromUri((android.content.Context) pContext, ldir);
+					if (dir == null) {
+						return false;
+					}
 					// Only an empty directory is deleted, matching the File.delete behaviour in
 					// the base class.
 					if (dir.listFiles() == null || dir.listFiles().length == 0) {
@@ -296,7 +318,8 @@ public class FileToolsAndroid extends FileTools {
 		      if (android.os.Build.VERSION.SDK_INT >= 19 && android.provider.DocumentsContract.isDocumentUri(pContext, pUri)) {
 		          if (isExternalStorageDocument(pUri)) {
 		              final String docId = android.provider.DocumentsContract.getDocumentId(pUri);
-		              final String[] split = docId.split(":");
+		              // the root of a volume has nothing after the colon: "primary:"
+		              final String[] split = docId.split(":", 2);
 		              final String type = split[0];
 
 		              if ("primary".equalsIgnoreCase(type)) {
@@ -305,6 +328,10 @@ public class FileToolsAndroid extends FileTools {
 		          }
 		          else if (isDownloadsDocument(pUri)) {
 		              final String id = android.provider.DocumentsContract.getDocumentId(pUri);
+		              // only a numeric id is a row of the public downloads
+		              if (!id.matches("\\d+")) {
+		                  return null;
+		              }
 		              final Uri contentUri = ContentUris.withAppendedId(
 		                      Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 		              return getDataColumn(pContext, contentUri, null, null);
@@ -323,6 +350,9 @@ public class FileToolsAndroid extends FileTools {
 		              }
 		              else if ("audio".equals(type)) {
 		            	  pcontentUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		              }
+		              else {
+		                  return null;
 		              }
 
 		              // The id is bound as a selection argument instead of being concatenated into

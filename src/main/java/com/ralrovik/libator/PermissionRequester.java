@@ -12,6 +12,7 @@ import android.support.v4.provider.DocumentFile;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Asks for Android runtime permissions by starting PermissionRequesterActivity. The request set,
@@ -42,9 +43,10 @@ public class PermissionRequester  implements ConfigKeys
 
     /**
      * Counts requests that were started but have had no result yet. startActivity raises it, the
-     * static onRequestPermissionsResult lowers it, and waitForOpenRequester polls it.
+     * static onRequestPermissionsResult lowers it on the UI thread, and waitForOpenRequester polls
+     * it from a worker thread.
      */
-    private static int openRequester = 0;
+    private static final AtomicInteger openRequester = new AtomicInteger(0);
 
 
     /**
@@ -74,7 +76,7 @@ public class PermissionRequester  implements ConfigKeys
             return;
         }
         requestedPermisssions.add(pId);
-        openRequester += 1;
+        openRequester.incrementAndGet();
         Logger.warn(CLASS_NAME,"startActivity","start activity: "+pId+" open Requests: "+openRequester);
         Intent intent = new Intent(context,PermissionRequesterActivity.class);
         intent.putExtra(INTENT_PERMISSION,pPermission);
@@ -237,7 +239,7 @@ public class PermissionRequester  implements ConfigKeys
             String permissions[], int[] grantResults) 
 	{
         // Lowered for every request code, to pair with the raise in startActivity.
-        openRequester -= 1;
+        openRequester.decrementAndGet();
 	    Logger.warn(CLASS_NAME,"onRequestPermissionsResult","open Requests: "+openRequester);
 	    try
 	    {
@@ -358,7 +360,7 @@ public class PermissionRequester  implements ConfigKeys
      */
     public static void waitForOpenRequester()
     {
-        while ( openRequester > 0 ) {
+        while ( openRequester.get() > 0 ) {
             try
             { 
                 Thread.sleep(100);

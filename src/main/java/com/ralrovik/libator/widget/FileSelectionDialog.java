@@ -113,8 +113,8 @@ public class FileSelectionDialog extends Dialog implements AdapterView.OnItemCli
         Collections.sort(fls);
         dir.addAll(fls);
         // Final order is Cancel, "..", sorted folders, then sorted files. Both top entries carry
-        // the parent path.
-        dir.add(0, new Option("..", "Parent Directory", path.getParent()));
+        // the parent path; the root has none, so its ".." leads to the root itself.
+        dir.add(0, new Option("..", "Parent Directory", path.getParent() != null ? path.getParent() : path.getPath()));
         dir.add(0, new Option("Cancel", "Cancel", path.getParent()));
         return dir;
     }

@@ -55,10 +55,11 @@ public class FlowLayout extends ViewGroup {
             childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         }
 
-        // The widest child and the row height are recomputed from the current children on each
-        // pass.
+        // The widest and the tallest child and the row height are recomputed from the current
+        // children on each pass.
         maxRowHeight = 0;
         maxChildWidth = 0;
+        maxChildHeight = 0;
 
         // The first pass finds the largest child, which sets the size of every cell.
         for (int i = 0; i < childCount; i++) {
