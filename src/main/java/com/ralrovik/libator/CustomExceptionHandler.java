@@ -76,11 +76,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
       try {
         final File pathTest = new File(dir);
         if (pathTest.isDirectory()) {
-          final BufferedWriter bos = new BufferedWriter(new FileWriter(dir
-              + File.separatorChar + filename));
-          bos.write(stacktrace);
-          bos.flush();
-          bos.close();
+          try (final BufferedWriter bos = new BufferedWriter(new FileWriter(dir
+              + File.separatorChar + filename))) {
+            bos.write(stacktrace);
+            bos.flush();
+          }
           Logger.warn(CLASS_NAME, "writeToFile", "stacktrace written to: "
               + dir + File.separatorChar + filename);
           return;

@@ -22,10 +22,11 @@ public class FileTools {
 	  public boolean writeTestFile(final String pDir, final Object pContext) {
 			try {
 				final String filename = getFile(pDir, "test.txt", pContext);
-			    final FileOutputStream out = new FileOutputStream(filename);
-			    out.write("writeable\n".getBytes());
-			    out.close();
-			    deleteFile(getFile(pDir, "test.txt", pContext), pContext);
+			    try (final FileOutputStream out = new FileOutputStream(filename)) {
+			      out.write("writeable\n".getBytes());
+			    } finally {
+			      deleteFile(getFile(pDir, "test.txt", pContext), pContext);
+			    }
 			    return true;
 			    }
 			    catch (final Exception e) {

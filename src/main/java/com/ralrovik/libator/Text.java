@@ -114,7 +114,7 @@ public class Text {
         if (istream == null) {
             Logger.warn(CLASS_NAME, "reloadLanguagePack", "#######Could not find: " + textpack);
         } else {
-            try {
+            try (java.io.InputStream stream = istream) {
 
                 if(texts.get(pPack) == null) {
                     Logger.warn(CLASS_NAME, "reloadLanguagePack", "pack not found: " + pPack);
@@ -127,7 +127,7 @@ public class Text {
 
                 // Loading into an existing Properties merges the file in, and later keys overwrite
                 // earlier ones.
-                texts.get(pPack).get(language).load(istream);
+                texts.get(pPack).get(language).load(stream);
                 Logger.warn(CLASS_NAME, "reloadLanguagePack", "loaded: " + textpack);
             } catch (Throwable t) {
                 Logger.warn(CLASS_NAME, "reloadLanguagePack", "Could not load: " + textpack + " " + t.toString());

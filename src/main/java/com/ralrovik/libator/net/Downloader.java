@@ -81,9 +81,9 @@ public class Downloader extends Thread
                 }
             }  
             Logger.warn ( CLASS_NAME, "downloadURL", "content-length: " + connection.getContentLength() );
-            try ( InputStream rawInputStream = new BufferedInputStream ( connection.getInputStream ( ) ); )
+            try ( InputStream rawInputStream = new BufferedInputStream ( connection.getInputStream ( ) );
+                  InputStream inputStream = useGzip ? new GZIPInputStream ( rawInputStream ) : rawInputStream; )
             {
-                InputStream inputStream = useGzip ? new GZIPInputStream ( rawInputStream ) : rawInputStream;
                 String outfile = filename;
                 File outdir = new File ( outfile ).getAbsoluteFile ( ).getParentFile ( );
                 if ( outdir != null )

@@ -22,6 +22,7 @@ import com.ralrovik.libator.Logger;
 import com.ralrovik.libator.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -120,7 +121,11 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
                     Logger.warn(CLASS_NAME, "setIconName", t.toString());
                 }
                 if (is != null) {
-                    icon = BitmapFactory.decodeStream(is);
+                    try (InputStream stream = is) {
+                        icon = BitmapFactory.decodeStream(stream);
+                    } catch (final IOException e) {
+                        Logger.warn(CLASS_NAME, "setIconName", e.toString());
+                    }
                 } else {
                     Logger.warn(CLASS_NAME, "setIconName", "icon not found: " + mIconName + " set: " + iconSet + " " + resourceName);
                 }
@@ -189,7 +194,11 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
                 Logger.warn(CLASS_NAME, "setDefaultBackground", t.toString());
             }
             if (is != null) {
-                iconBackground = BitmapFactory.decodeStream(is);
+                try (InputStream stream = is) {
+                    iconBackground = BitmapFactory.decodeStream(stream);
+                } catch (final IOException e) {
+                    Logger.warn(CLASS_NAME, "setDefaultBackground", e.toString());
+                }
             } else {
                 Logger.warn(CLASS_NAME, "setDefaultBackground", "icon not found: b_background.png set: " + iconSet);
             }
@@ -201,7 +210,11 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
                 Logger.warn(CLASS_NAME, "setDefaultBackground", t.toString());
             }
             if (is != null) {
-                iconBackgroundPressed = BitmapFactory.decodeStream(is);
+                try (InputStream stream = is) {
+                    iconBackgroundPressed = BitmapFactory.decodeStream(stream);
+                } catch (final IOException e) {
+                    Logger.warn(CLASS_NAME, "setDefaultBackground", e.toString());
+                }
             } else {
                 Logger.warn(CLASS_NAME, "setDefaultBackground", "icon not found: b_background_pressed.png set: " + iconSet);
             }

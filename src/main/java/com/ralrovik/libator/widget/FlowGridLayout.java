@@ -59,12 +59,14 @@ public class FlowGridLayout extends ViewGroup {
         // cells.
         this.maxChildWidth = 0;
         this.maxChildHeight = 0;
+        int visibleChildCount = 0;
 
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
                 continue;
             }
+            visibleChildCount++;
 
             // Each child may take up to the full width, so one wide child makes every cell that
             // wide.
@@ -92,10 +94,10 @@ public class FlowGridLayout extends ViewGroup {
             elementsPerRow = 1;
         }
 
-        // The row count is rounded up, so 9 children at 4 per row need 3 rows. childCount includes
-        // GONE children.
-        int numRows = (childCount / elementsPerRow);
-        if (childCount % elementsPerRow > 0) {
+        // The row count is rounded up, so 9 children at 4 per row need 3 rows. GONE children take
+        // no cell.
+        int numRows = (visibleChildCount / elementsPerRow);
+        if (visibleChildCount % elementsPerRow > 0) {
             numRows++;
         }
 
