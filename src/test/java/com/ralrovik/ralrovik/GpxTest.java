@@ -22,6 +22,7 @@ import com.ralrovik.ralrovik.data.Track;
 import com.ralrovik.ralrovik.gps.Location;
 import com.ralrovik.ralrovik.gpx.GpxFile;
 import com.ralrovik.ralrovik.gpx.GpxLogger;
+import com.ralrovik.ralrovik.poi.PoiWithTypeDescription;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +45,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class GpxTest {
     private static final String GPX = "<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"hand\">\n"
-            + "<wpt lat=\"49.8\" lon=\"8.5\"><name>Hut</name><sym>shelter</sym></wpt>\n"
-            + "<trk><name>Ride</name><trkseg><trkpt lat=\"49.80\" lon=\"8.50\"/><trkpt lat=\"49.81\" lon=\"8.52\"/>"
+            + "<wpt lat=\"49.8\" lon=\"8.5\"><name>Hut &amp; bench</name><desc>Rain &amp; sun</desc><sym>shelter</sym></wpt>\n"
+            + "<trk><name>Ride &amp; rest</name><trkseg><trkpt lat=\"49.80\" lon=\"8.50\"/><trkpt lat=\"49.81\" lon=\"8.52\"/>"
             + "</trkseg></trk>\n<rte><rtept lat=\"50.0\" lon=\"9.0\"/><rtept lat=\"50.1\" lon=\"9.1\"/></rte>\n</gpx>\n";
 
     private ActivityController<RalroVikActivity> controller;
@@ -188,10 +189,13 @@ public class GpxTest {
         assertEquals(2, GpxFile.getFiles().size());
         assertEquals(3, MapDataAndroid.getInstance().getTracks().size());
         final Track ride = GpxFile.getFiles().get(1).getTracks().get(0);
-        assertEquals("Ride", ride.getName());
+        assertEquals("Ride & rest", ride.getName());
         assertEquals(2, ride.getTrackSize());
         // the waypoint and the start and finish markers
         assertEquals(3, ride.getPois().size());
+        final PoiWithTypeDescription hut = (PoiWithTypeDescription) ride.getPois().get(0);
+        assertEquals("Hut & bench", hut.getName());
+        assertEquals("Rain & sun", hut.getDescription());
         assertEquals(2, fileList().getChildCount());
         assertEquals("hand.gpx", ((TextView) fileList().getChildAt(1).findViewById(R.id.title)).getText().toString());
     }

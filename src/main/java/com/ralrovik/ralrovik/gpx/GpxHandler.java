@@ -39,6 +39,9 @@ public class GpxHandler extends DefaultHandler {
 	
 	private String lastElement=null;
 	
+	/** text of the current element so far: the parser may hand it over in several pieces */
+	private final StringBuilder text=new StringBuilder();
+	
 	public GpxHandler(final GpxFile pFile) {
 		super();
 		gpxFile=pFile;
@@ -48,24 +51,25 @@ public class GpxHandler extends DefaultHandler {
 	public void characters(final char[] ch, final int start, final int length) throws SAXException {
 		super.characters(ch, start, length);
 		if (verbose) Logger.debug(CLASS_NAME,"characters", new String(ch,start,length));
+		text.append(ch,start,length);
 		// lastElement is cleared on every end tag, so whitespace between elements is not taken as
 		// a value.
 		if (lastElement!=null && lastElement.equals(NAME)) {
 			// A name inside a waypoint belongs to the POI; anywhere else it renames the current
 			// track.
 			if (poi!=null) {
-				final String id=new String(ch,start,length);
+				final String id=text.toString();
 				poi.setIdentifier(id);
 				poi.setName(id);
 				Logger.trace(CLASS_NAME,"characters", "poi id: "+id);
 			} else if (track!=null) {
-				final String name=new String(ch,start,length);
+				final String name=text.toString();
 				track.setName(name);
 				Logger.trace(CLASS_NAME,"characters", "track name: "+name);
 			}
 		} else if (lastElement!=null && lastElement.equals(TYPE)) {
 			if (poi!=null) {
-				final String type=new String(ch,start,length);
+				final String type=text.toString();
 				poi.setType(type);
 				Logger.trace(CLASS_NAME,"characters", "poi type: "+type);
 			}
@@ -81,12 +85,12 @@ public class GpxHandler extends DefaultHandler {
 			}
 		} else if (lastElement!=null && lastElement.equals(DESCRIPTION)) {
 			if (poi!=null) {
-				final String desc=new String(ch,start,length);
+				final String desc=text.toString();
 				poi.setDescription(desc);
 			}
 		} else if (lastElement!=null && lastElement.equals(ELEVATION)) {
 			if (poi!=null) {
-				final String value=new String(ch,start,length);
+				final String value=text.toString();
 				poi.setElevation(Float.parseFloat(value));
 			}
 		}
@@ -100,6 +104,7 @@ public class GpxHandler extends DefaultHandler {
 		try {
 			super.startElement(uri, localName, name, attributes);
 			lastElement=name;
+			text.setLength(0);
 			if (name.equalsIgnoreCase(FOO)){
 				verbose=true;
 			} else if (name.equalsIgnoreCase(WAYPOINT)){
