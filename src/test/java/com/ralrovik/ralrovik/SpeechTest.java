@@ -12,10 +12,12 @@ import android.widget.LinearLayout;
 
 import com.ralrovik.bikeatorlib.R;
 import com.ralrovik.libator.Configuration;
+import com.ralrovik.ralrovik.config.Text;
 import com.ralrovik.ralrovik.data.GpsData;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.data.SpeedoData;
 import com.ralrovik.ralrovik.gps.Location;
+import com.ralrovik.ralrovik.speech.Speech;
 import com.ralrovik.ralrovik.speech.SpeechAndroid;
 import com.ralrovik.ralrovik.speech.SpeechService;
 
@@ -178,5 +180,7 @@ public class SpeechTest {
         start();
         assertEquals("total time 1 minutes 0 seconds", SpeechAndroid.getTimeString(R.string.SAY_SPEEDO_TIME_ALL, 60));
         assertEquals("distance 1 kilometres 0 metres", SpeechAndroid.getDistanceString(R.string.SAY_SPEEDO_DISTANCE, 1000));
+        assertEquals("time 1 minutes 0 seconds", Speech.getTimeString(60));
+        assertEquals("distance 1 kilometres 0 metres", Speech.getDistanceString(Text.SAY_SPEEDO_DISTANCE, 1000));
     }
 }

@@ -120,9 +120,9 @@ public class Speech implements RalroVikConfigKeys
         {
             s.append(pPrefix);
         }
-        // Minutes are spoken only above 60 seconds. Example: 125 gives the prefix, then " 2 ", the
+        // Minutes are spoken from 60 seconds on. Example: 125 gives the prefix, then " 2 ", the
         // minutes word, " 5 " and the seconds word.
-        if (pSec > 60)
+        if (pSec >= 60)
         {
             s.append(" ");
             // The cast binds to pSec before the division, so pSec is narrowed to int first; values
@@ -163,9 +163,9 @@ public class Speech implements RalroVikConfigKeys
         {
             s.append(pPrefix);
         }
-        // Kilometres are spoken only above 1000 m. Example: 2500 gives " 2 ", the kilometer word,
+        // Kilometres are spoken from 1000 m on. Example: 2500 gives " 2 ", the kilometer word,
         // " 500 " and the meter word. The remainder is always spoken, even when it is 0.
-        if (meters > 1000)
+        if (meters >= 1000)
         {
             s.append(" ");
             s.append(numberToWord((int) meters / 1000));
@@ -191,7 +191,7 @@ public class Speech implements RalroVikConfigKeys
 
         final StringBuffer s = new StringBuffer();
         s.append(Text.getText(Text.SAY_SPEEDO_TIME, "tts.language", CONFIG_SPEECH_LANGUAGE_DEFAULT_VALUE));
-        if (pSec > 60)
+        if (pSec >= 60)
         {
             s.append(" ");
             s.append(numberToWord((int) pSec / 60));

@@ -159,7 +159,7 @@ public class SpeechAndroid extends Speech
         final StringBuffer s = new StringBuffer();
         // The prefix comes from Text, the unit words from Android string resources.
         s.append(Text.getText(Text.SAY_SPEEDO_TIME, "tts.language", CONFIG_SPEECH_LANGUAGE_DEFAULT_VALUE));
-        if (pSec > 60)
+        if (pSec >= 60)
         {
             s.append(" ");
             s.append(numberToWord((int) pSec / 60));
