@@ -45,8 +45,8 @@ public class RalroVikSettingsActivity extends PreferenceActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) 
                 {
                     Logger.warn(CLASS_NAME, "onCreate", newValue.toString());
-                    preference.setSummary((String) newValue);
-                    ConfigurationAndroid.getInstance().setValue(preference.getKey(), (String) newValue);
+                    preference.setSummary(newValue.toString());
+                    ConfigurationAndroid.getInstance().setValue(preference.getKey(), newValue.toString());
                     // Returning true accepts the change, so the framework stores the new value in
                     // the shared preferences.
                     return true;

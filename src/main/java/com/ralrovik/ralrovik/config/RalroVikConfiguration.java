@@ -240,6 +240,7 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
                         GUI.makeToast("Error in file " + getMapsConfigFilename());
                     }
                 }
+                bReader.close();
                 Logger.info(CLASS_NAME, "loadUserMaps", "found " + mapLine + " maps and " 
                                                         + layerLine + " layer in: "
                                                         + getMapsConfigFilename());

@@ -478,7 +478,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
         }
 
         Logger.debug(CLASS_NAME, "addTrackPosition", "" + "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
-                                                     + start + " " + p1.getTime());
+                                                     + start + (p1 != null ? " " + p1.getTime() : ""));
 
         long lastTime = 0;
         int idx = 0;

@@ -74,9 +74,7 @@ public class MapServer implements Serializable {
 			Logger.warn(CLASS_NAME,"getServerByName","could not find '" + serverName + "' nr layer: "+ knownServer.size());
 			synchronized (knownServer) {
 				for (MapServer server : knownServer)  {
-					if (server.getServerName().equals(serverName)) {
-						Logger.warn(CLASS_NAME,"getServerByName","available server: '" + server.getServerName() + "'");
-					}
+					Logger.warn(CLASS_NAME,"getServerByName","available server: '" + server.getServerName() + "'");
 				}
 			}
 		} else {

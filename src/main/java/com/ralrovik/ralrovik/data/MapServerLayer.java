@@ -213,9 +213,7 @@ public class MapServerLayer implements Serializable {
 			Logger.warn(CLASS_NAME,"getLayerByName","could not find '" + name + "' nr layer: "+ knownLayer.size());
 			synchronized (knownLayer) {
 				for (MapServerLayer l : knownLayer) {
-					if (l.getLayerName().equals(name)) {
-						Logger.warn(CLASS_NAME,"getLayerByName","available layer: '" + l.getLayerName() + "'");
-					}
+					Logger.warn(CLASS_NAME,"getLayerByName","available layer: '" + l.getLayerName() + "'");
 				}
 			}
 		} else {

@@ -138,7 +138,7 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys {
 			lon=Position.coordinateToDouble(editLon.getText().toString());
 		}
 		
-		Logger.warn(CLASS_NAME, "setValues", "value: "+lat+" "+lat);
+		Logger.warn(CLASS_NAME, "setValues", "value: "+lat+" "+lon);
 		if (Double.isNaN(lat) || Double.isNaN(lon)) {
 			return false;
 		}

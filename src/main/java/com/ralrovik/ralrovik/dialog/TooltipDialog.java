@@ -74,8 +74,8 @@ public class TooltipDialog extends YesNoDialog implements RalroVikConfigKeys
 	public void show()
 	{
 		int last = ConfigurationAndroid.getInstance().getIntValue("ralrovik.tooltip.last", 0);
-		// A stored index above TOOLTIP_COUNT starts over at 0.
-		if(last>Integer.parseInt(RalroVikApp.getStringStatic(R.string.TOOLTIP_COUNT)))
+		// A stored index of TOOLTIP_COUNT or above starts over at 0.
+		if(last>=Integer.parseInt(RalroVikApp.getStringStatic(R.string.TOOLTIP_COUNT)))
 		{
 			last = 0;
 		}
