@@ -14,8 +14,11 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -36,6 +39,7 @@ import com.ralrovik.ralrovik.gps.Location;
 import com.ralrovik.ralrovik.gps.NmeaPosition;
 import com.ralrovik.ralrovik.gps.Position;
 import com.ralrovik.ralrovik.widget.CompassView;
+import com.ralrovik.ralrovik.widget.SatelliteMapView;
 import com.ralrovik.ralrovik.widget.SatelliteSignalView;
 import com.ralrovik.ralrovik.widget.ValueGaugeView;
 
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
@@ -251,6 +256,20 @@ public class GpsTest {
     }
 
     @Test
+    public void compassRedrawsAgainWhenShownAfterBeingHidden() throws Exception {
+        start();
+        openModule(R.string.MODULE_COMPASS);
+        final View compass = ((ViewGroup) activity.findViewById(R.id.compassMethod).getParent()).getChildAt(1);
+        compass.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        compass.setVisibility(View.VISIBLE);
+        idle();
+        shadowOf(compass).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(compass).wasInvalidated());
+    }
+
+    @Test
     public void satellitesComeFromNmeaWithEverySystem() throws Exception {
         start("gps.useNMEA", true);
         openModule(R.string.MODULE_SATELLITE);
@@ -278,6 +297,25 @@ public class GpsTest {
         GpsData.getInstance().setSatellites(sats);
         final String platform = drawnTexts(new SatelliteSignalView(activity));
         assertTrue(platform, platform.contains("3 23 5 25 70 90"));
+    }
+
+    @Test
+    public void satelliteMapInLandscapeTurnsByTheDisplayWhileNoDirectionIsKnown() throws Exception {
+        // the heading comes from the NMEA course, which no sentence has given yet
+        start("gps.useNMEA", true, "compass.method", MapData.CompassMethod.COMPASS_GPS.ordinal());
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        assertTrue(Float.isNaN(GpsData.getInstance().getDirection()));
+        final View map = new SatelliteMapView(activity);
+        map.layout(0, 0, 400, 400);
+        final float[] turned = {0};
+        map.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void rotate(final float pDegrees) {
+                turned[0] = pDegrees;
+                super.rotate(pDegrees);
+            }
+        });
+        assertEquals(-90f, turned[0], 0f);
     }
 
     @Test

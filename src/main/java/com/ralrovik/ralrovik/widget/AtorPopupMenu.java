@@ -64,6 +64,10 @@ public class AtorPopupMenu implements RalroVikConfigKeys {
 
 		for (final AtorPopupMenuButton button : buttons) {
 			Logger.trace(CLASS_NAME, "show", "add button: " + button.getText());
+			// A menu shown again takes its buttons out of the previous popup's layout.
+			if (button.getButton().getParent() != null) {
+				((ViewGroup) button.getButton().getParent()).removeView(button.getButton());
+			}
 			popupContent.addView(button.getButton());
 		}
 
@@ -73,20 +77,21 @@ public class AtorPopupMenu implements RalroVikConfigKeys {
 		final int height = outerLayout.getMeasuredHeight();
 		Logger.debug(CLASS_NAME, "show", "out height: " + height);
 
-		final int parentHeight = parentView.getHeight();
+		final int parentHeight = parentView.getRootView().getHeight();
 		Logger.debug(CLASS_NAME, "show", "parent height: " + parentHeight);
 
 		int outerHeight = height;
 
 		int popupY = pPos.y;
-		// Keeps the popup inside the parent's height. Example: parent 800, popup 300, y 600 gives
-		// y 500. A popup taller than the parent gets y 0.
+		// Keeps the popup inside the window's height. Example: window 800, popup 300, y 600 gives
+		// y 500. A popup taller than the window gets y 0.
 		if (popupY + outerHeight > parentHeight) {
 			popupY = Math.max(0, parentHeight - outerHeight);
 			Logger.debug(CLASS_NAME, "show", "too large: " + popupY);
 		}
 
-		popupMenu.showAtLocation(parentView, Gravity.CENTER, pPos.x, popupY);
+		// The position is in screen coordinates, so it is taken from the top left corner.
+		popupMenu.showAtLocation(parentView, Gravity.TOP | Gravity.LEFT, pPos.x, popupY);
 		popupMenu.update();
 	}
 

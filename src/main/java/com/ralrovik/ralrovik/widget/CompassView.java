@@ -44,8 +44,8 @@ public class CompassView extends View implements RalroVikConfigKeys {
     }
 
     /**
-     * Starts a redraw loop of every 100 ms. The runnable posts itself again only while the view is
-     * VISIBLE. Once the view is hidden the chain ends, and this method does not restart it.
+     * Starts a redraw loop of every 100 ms. The view is redrawn only while it is VISIBLE; the
+     * runnable posts itself again while hidden too, so the redraw goes on when it is shown again.
      */
     private void init(final Context pContext) {
         // redraw periodically while visible
@@ -53,10 +53,10 @@ public class CompassView extends View implements RalroVikConfigKeys {
 
             @Override
             public void run() {
-                postInvalidate();
                 if (getVisibility() == VISIBLE) {
-                    postDelayed(this, 100);
+                    postInvalidate();
                 }
+                postDelayed(this, 100);
             }
         }, 100);
 
@@ -284,6 +284,9 @@ public class CompassView extends View implements RalroVikConfigKeys {
             }
             if (startTime + 5000 > System.currentTimeMillis()) {
                 paint.setColor(Color.WHITE);
+                // the destination pointer may have left a thick stroke
+                paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                paint.setStrokeWidth(1);
                 pCanvas.drawText(text, pCanvas.getWidth() / 2, textSize, paint);
             } else {
                 text = null;

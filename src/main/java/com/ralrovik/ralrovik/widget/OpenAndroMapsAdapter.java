@@ -54,6 +54,7 @@ public class OpenAndroMapsAdapter extends ArrayAdapter<OpenAndroMapsEntry> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // the inherited ids are row positions
+        return false;
     }
 }

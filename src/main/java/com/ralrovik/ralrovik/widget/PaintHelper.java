@@ -92,14 +92,15 @@ public class PaintHelper {
         // The box height uses the text bounds after shrinking.
         h += bounds.height();
 
-        int left = 0;
+        // The box is placed inside the clip area, which need not start at the origin.
+        int left = clip.left;
         if ((pAlign & ALIGN_RIGHT) != 0) {
-            left = width - w;
+            left = clip.left + width - w;
         }
 
-        int top = 0;
+        int top = clip.top;
         if ((pAlign & ALIGN_BOTTOM) != 0) {
-            top = height - h;
+            top = clip.top + height - h;
         }
 
         RectF r2 = new RectF();

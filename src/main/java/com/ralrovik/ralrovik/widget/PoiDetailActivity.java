@@ -781,8 +781,9 @@ public class PoiDetailActivity extends Activity
 			if ((description != null) && (description.isEmpty() == false))
 				{
 				descriptionWV.setVisibility(View.VISIBLE);
-				// No base URL here, so relative links in the description do not resolve.
-				descriptionWV.loadData(description, "text/html", "UTF-8");
+				// No base URL here, so relative links in the description do not resolve. The text
+				// goes in as it is, so a '#' or '%' in it is shown and does not cut it off.
+				descriptionWV.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
 				Logger.debug(CLASS_NAME, "showDescription(PoiWithTypeDescription)", description);
 				descriptionWV.setWebViewClient(new WebViewClient()
 					{

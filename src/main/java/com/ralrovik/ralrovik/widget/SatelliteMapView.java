@@ -67,6 +67,7 @@ public class SatelliteMapView extends View implements RalroVikConfigKeys
 	@Override
 	protected void onAttachedToWindow()
 	{
+		super.onAttachedToWindow();
 		// Register receiver to get the events
 		final IntentFilter filter = new IntentFilter("com.ralrovik.data.nmea.sat.change");					
 		// Registration is tied to the window lifetime and undone in onDetachedFromWindow, so a
@@ -77,6 +78,7 @@ public class SatelliteMapView extends View implements RalroVikConfigKeys
 	@Override
 	protected void onDetachedFromWindow()
 	{			
+		super.onDetachedFromWindow();
 		try
 		{
 			// unregisterReceiver throws if the receiver is not registered; that failure is only
@@ -129,8 +131,8 @@ public class SatelliteMapView extends View implements RalroVikConfigKeys
 			{
 				// Turns the map so the current heading points up, then takes off the display
 				// rotation. With azi 90 and orientation 0 the canvas turns 270 degrees, so north
-				// ends up on the left.
-				pCanvas.rotate((-azi + 360) % 360 - orientation, getWidth() / 2, getHeight() / 2);
+				// ends up on the left. An unknown heading turns only by the display rotation.
+				pCanvas.rotate((Float.isNaN(azi) ? 0 : (-azi + 360) % 360) - orientation, getWidth() / 2, getHeight() / 2);
 			}
 			
 			// frame

@@ -67,6 +67,7 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 	@Override
 	protected void onAttachedToWindow()
 	{
+		super.onAttachedToWindow();
 		// Register receiver to get the events
 		final IntentFilter filter = new IntentFilter("com.ralrovik.data.nmea.sat.change");					
 		getContext().registerReceiver(broadcastReceiver, filter);		
@@ -75,6 +76,7 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 	@Override
 	protected void onDetachedFromWindow()
 	{			
+		super.onDetachedFromWindow();
 		getContext().unregisterReceiver(broadcastReceiver);
 	}
 	

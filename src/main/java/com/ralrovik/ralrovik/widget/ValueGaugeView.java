@@ -74,10 +74,12 @@ public class ValueGaugeView extends View {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
     }
 
     @Override
