@@ -83,7 +83,9 @@ public class BarometerModule implements RalroVikModule {
 			Logger.trace(CLASS_NAME, "onDataUpdated", "data size: "
 					+ hd.size());
 
-			if (hd.size() > pressurePlotSeries.size()) {
+			// rebuilt unless the history holds fewer entries than the plot, as with one entry
+			// and its workaround point
+			if (hd.size() >= pressurePlotSeries.size()) {
 				// clear old:
 				while (pressurePlotSeries.size() > 0) {
 					pressurePlotSeries.removeFirst();
@@ -91,13 +93,13 @@ public class BarometerModule implements RalroVikModule {
 
 				Vector<HistoryValue> hv = hd.getValuesClone();
 				HistoryValue h = null;
-				for (int i = 0; i < hd.size(); i++) {
+				for (int i = 0; i < hv.size(); i++) {
 					h = hv.elementAt(i);
 					pressurePlotSeries.addLast(
 							(double) (i * hd.getIntervallMsec()) / 60.0e3, h.getValue());
 				}
 				// workaround for just one entry:
-				if (hd.size() == 1) {
+				if (hv.size() == 1) {
 					pressurePlotSeries.addLast(pressurePlotSeries.size() + 0.001, h.getValue() + 0.001);
 				}
 

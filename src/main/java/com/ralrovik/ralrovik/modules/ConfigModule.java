@@ -59,6 +59,7 @@ import com.ralrovik.libator.widget.AtorImageButton;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.SecureRandom;
@@ -1362,6 +1363,14 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
       }
     } catch (final Exception e) {
       Logger.warn(CLASS_NAME, "addGuiThemeSelect", e);
+    } finally {
+      if (themeReader != null) {
+        try {
+          themeReader.close();
+        } catch (final IOException e) {
+          Logger.warn(CLASS_NAME, "addGuiThemeSelect", e);
+        }
+      }
     }
     for (final String theme : themes) {
       list.add(theme);

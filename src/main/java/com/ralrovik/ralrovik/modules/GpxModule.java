@@ -128,6 +128,11 @@ public class GpxModule implements RalroVikModule{
 				&& AbstractRalroVikActivity.getRalroVik() != null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ralrovik.ralrovik.gpxFileLoded"); 
+			// a view built again registers the receiver only once
+			try {
+				AbstractRalroVikActivity.getRalroVik().unregisterReceiver(gpxFileBroadcastReceiverLoaded);
+			} catch (IllegalArgumentException notRegistered) {
+			}
 			AbstractRalroVikActivity.getRalroVik().registerReceiver(gpxFileBroadcastReceiverLoaded, filter);
 			Logger.warn(CLASS_NAME, "getView", "receiver registered");
 		}
@@ -238,7 +243,8 @@ public class GpxModule implements RalroVikModule{
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			// the ids are row positions, which shift when a file is removed
+			return false;
 		}
 	}
 

@@ -60,6 +60,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
     b.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View view) {
         MapDataAndroid.getInstance().zoomOut();
+        onDataUpdated();
       }
     });
 

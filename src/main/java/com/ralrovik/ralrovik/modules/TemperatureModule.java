@@ -87,16 +87,16 @@ public class TemperatureModule implements RalroVikModule, RalroVikConfigKeys {
             // debug
             Logger.trace(CLASS_NAME, "onDataUpdated", "data size: " + temperatureHistory.size());
 
-            // The series is rebuilt only when the history holds more entries than the plot. An
-            // equal or smaller history leaves the plot unchanged.
-            if (temperatureHistory.size() > temperaturePlotSeries.size()) {
+            // The series is rebuilt unless the history holds fewer entries than the plot, as
+            // with one entry and its workaround point.
+            if (temperatureHistory.size() >= temperaturePlotSeries.size()) {
                 while (temperaturePlotSeries.size() > 0) {
                     temperaturePlotSeries.removeFirst();
                 }
                 // add internal data
                 HistoryValue last = null;
                 Vector<HistoryValue> values = temperatureHistory.getValuesClone();
-                for (int i=0; i < temperatureHistory.size(); ++i) {
+                for (int i=0; i < values.size(); ++i) {
                     last = values.elementAt(i);
                     // X is minutes since the first sample, e.g. a 30000 ms interval at index 4
                     // gives 120000 / 60000 = 2.0.
@@ -104,7 +104,7 @@ public class TemperatureModule implements RalroVikModule, RalroVikConfigKeys {
                 }
                 // A single point cannot be drawn as a line, so a second point is added one degree
                 // higher.
-                if (temperatureHistory.size() == 1) {
+                if (values.size() == 1) {
                     // workaround a first value to display in series
                     temperaturePlotSeries.addLast(temperaturePlotSeries.size()+1, last.getValue()+1);
                 }
