@@ -311,4 +311,21 @@ public class GpxTest {
         assertEquals(one.getPath() + "|true|-256 | " + three.getPath() + "|false|-16711936",
                 Configuration.getInstance().getValue("gpx.lastFiles"));
     }
+
+    @Test
+    public void chooserGoesUpToTheRootAndStaysThere() throws Exception {
+        start();
+        openGpx();
+        actionButton(1).performClick();
+        final Dialog chooser = ShadowDialog.getLatestDialog();
+        final ListView list = (ListView) ((android.view.ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        // the second entry is ".."; it is tapped until it leads to the root, then at the root itself
+        while (!"/".equals(((com.ralrovik.libator.filechooser.Option) list.getAdapter().getItem(1)).getPath())) {
+            shadowOf(list).performItemClick(1);
+        }
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(1);
+        assertTrue(chooser.isShowing());
+        assertEquals("/", ((com.ralrovik.libator.filechooser.Option) list.getAdapter().getItem(1)).getPath());
+    }
 }
