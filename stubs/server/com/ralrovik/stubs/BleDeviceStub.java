@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.UUID;
 
 /**
@@ -41,6 +42,7 @@ public class BleDeviceStub {
     private final BluetoothDevice device;
     private final BluetoothGattService[] services;
     private BluetoothGatt gatt = null;
+    private final HashSet<UUID> refused = new HashSet<UUID>();
 
     /** Switches Bluetooth LE on (feature and adapter) and makes the strap and the SensorTag. */
     public static BleDeviceStub[] install(Context pContext) {
@@ -83,7 +85,9 @@ public class BleDeviceStub {
             for (BluetoothGattService service : services) {
                 shadowOf(newGatt).addDiscoverableService(service);
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-                    shadowOf(newGatt).allowCharacteristicNotification(c);
+                    if (!refused.contains(c.getUuid())) {
+                        shadowOf(newGatt).allowCharacteristicNotification(c);
+                    }
                     // a new connection starts with the sensors and their notifications off
                     if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                         c.setValue(new byte[] {0});
@@ -100,6 +104,11 @@ public class BleDeviceStub {
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** From the next connection on, the characteristic's notifications cannot be switched. */
+    public void refuseNotifications(String pCharacteristic) {
+        refused.add(UUID.fromString(pCharacteristic));
     }
 
     /** Hands the device to every LE scan running now. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,12 +129,27 @@ public class BleTest {
         AppStart.openModule(activity, activity.getString(R.string.MODULE_BAROMETER));
         assertEquals(1013.25, firstPlotValue(R.id.pressurePlot), 0.05);
 
+        // the connection the service opened last (a service of an earlier test may have opened one before)
+        final List<BluetoothGatt> gatts = shadowOf(tag.getDevice()).getBluetoothGatts();
+        final BluetoothGatt dropped = gatts.get(gatts.size() - 1);
         tag.dropConnection();
         AppStart.idle();
-        assertTrue(shadowOf(shadowOf(tag.getDevice()).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(dropped).isClosed());
         AppStart.waitFor(20, () -> tag.sendTemperature(21.5));
         AppStart.idle();
         assertEquals(21.5, MapDataAndroid.getInstance().getTemperature(), 1e-6);
+    }
+
+    @Test
+    public void strapConnectedAfterASensorTagThatCannotSwitchOnItsTemperatureStillSendsItsBeats() throws Exception {
+        startWithBle(BleDeviceStub.SENSORTAG_ADDRESS + " | " + BleDeviceStub.STRAP_ADDRESS);
+        final BleDeviceStub tag = BleDeviceStub.sensorTag(activity);
+        // the temperature is the last of the tag's sensors that the service switches on
+        tag.refuseNotifications("f000aa01-0451-4000-b000-000000000000");
+        final BleDeviceStub strap = BleDeviceStub.heartrateStrap(activity);
+        AppStart.waitFor(30, () -> strap.sendHeartrate(72, false));
+        AppStart.idle();
+        assertEquals(72, MapDataAndroid.getInstance().getHeartrate(), 0);
     }
 
     private static BluetoothGattCharacteristic value(final String pUuid, final int... pBytes) {

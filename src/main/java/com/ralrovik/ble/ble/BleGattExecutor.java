@@ -62,8 +62,8 @@ public class BleGattExecutor extends BluetoothGattCallback {
     public synchronized void execute() {
         Logger.debug(CLASS_NAME, "execute", "start");
 
-        // currentAction is cleared only by the GATT callbacks below. Until then, new work just
-        // waits in the queue.
+        // currentAction is cleared by the GATT callbacks below, or by the loop when an action
+        // fails or needs no reply. Until then, new work just waits in the queue.
         if (currentAction != null) {
             Logger.info(CLASS_NAME, "execute", "action active");
             // do nothing
@@ -90,6 +90,7 @@ public class BleGattExecutor extends BluetoothGattCallback {
                 break;
             } else {
                 // next action
+                currentAction = null;
                 Logger.warn(CLASS_NAME, "execute", "jobs left: " + queue.size());
 
                 // try to execute next job
