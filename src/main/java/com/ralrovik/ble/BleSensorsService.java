@@ -16,6 +16,7 @@ import com.ralrovik.libator.Logger;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,6 +42,12 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
 																		new Vector<BluetoothDevice> ();
 
 	private BleDevicesScanner                                       scanner;
+	/**
+	 * Runs the service's delayed jobs (the connects at start, the reconnects, the scan stops) on
+	 * one thread, which onDestroy ends with the jobs still pending.
+	 */
+	private final ScheduledExecutorService                          scheduler     = 
+	                                                                    Executors.newSingleThreadScheduledExecutor ();
     /**
      * Set in onCreate. Until the first service is created, getInstance returns null, and the
      * static list methods that call getInstance ().getBleManager () depend on it.
@@ -127,7 +134,7 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
       Logger.info (CLASS_NAME, "onStartCommand", "Service started");
 
       // connect to all active ble devices
-      Executors.newSingleThreadScheduledExecutor ().schedule (new Runnable () {
+      scheduler.schedule (new Runnable () {
         public void run () {
           try {
             String lDevices = Configuration.getInstance ().getValue ("ble.devices");
@@ -224,10 +231,11 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
     @Override
     public void onDestroy() {
 		// The listener is cleared, so callbacks that BleService has already posted find null and
-		// do nothing.
+		// do nothing, and pending connects and reconnects are dropped.
 		super.onDestroy ();
         Logger.warn (CLASS_NAME, "onDestroy", "Service stopped");
 		setServiceListener (null);
+		scheduler.shutdownNow ();
         
         if (scanner != null) {
           scanner.stop ();
@@ -251,7 +259,7 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
         // Try to reconnect in X seconds
         // only try reconnectinf if Ble device is still in active list
       
-        Executors.newSingleThreadScheduledExecutor ().schedule (new Runnable () {
+        scheduler.schedule (new Runnable () {
           public void run () {
             Logger.info (CLASS_NAME, "onDisconnected:run", "reconnect: " + address);
            
@@ -365,11 +373,10 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
     } // startScanner
 
     /**
-     * Stops the scan 10 s after it was started. Every call schedules its own stop on a new
-     * executor.
+     * Stops the scan 10 s after it was started. Every call schedules its own stop.
      */
     private void startScanStopper () {
-      Executors.newSingleThreadScheduledExecutor ().schedule (new Runnable () {
+      scheduler.schedule (new Runnable () {
         public void run () {
           scanner.stop ();
           Logger.info (CLASS_NAME, "startScanStopper:run", "bluetooth discovery stopped");
