@@ -202,6 +202,7 @@ public class BleService extends Service implements BleServiceListener {
     intent.putExtra (EXTRA_CHARACTERISTIC_UUID, pCharacteristicUuid);
     intent.putExtra (EXTRA_TEXT, pText);
     intent.putExtra (EXTRA_DATA, pData);
+    sendBroadcast (intent);
 
     uiThreadHandler.post (new Runnable () {
       @Override
