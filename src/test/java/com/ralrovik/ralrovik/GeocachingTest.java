@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -194,6 +195,17 @@ public class GeocachingTest {
         AppStart.waitFor(10, () -> loaded(pCode) != null);
     }
 
+    /** how many dialogs shown so far hold the text in one of theirs */
+    private static int shownDialogs(final String pText) {
+        int count = 0;
+        for (final Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (AppStart.texts(shown.getWindow().getDecorView()).toString().contains(pText)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** taps the cache on the map and returns the detail view it opens */
     private PoiDetailActivity tapCache(final String pCode) throws Exception {
         final Poi poi = loaded(pCode);
@@ -223,6 +235,19 @@ public class GeocachingTest {
         assertEquals("cacheMysti", ((PoiGeoCache) loaded("GC2ROEM")).getType());
         assertEquals(null, loaded("GC4KASS"));
         assertEquals(3, GcDatabaseAndroid.getInstance().findPois("GC*").size());
+    }
+
+    @Test
+    public void geocachingComShowsTheCachesWhereNoDataFolderIsSet() throws Exception {
+        startOnMap();
+        // a new process that finds no data folder: the caches are shown, not stored
+        final java.lang.reflect.Field instance = GcDatabaseAndroid.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ConfigurationAndroid.getInstance().setValue("ator.dataDir", (String) null);
+        signInAndLoad(R.string.DISP_MAP_MENU_GEOCACHING_COM_LOAD_INET, GeocachingComConfigDialog.class,
+                GeocachingComOauthDialog.class, "geocaching.com.accessToken", "GC3PALM");
+        assertNotNull(loaded("GC1MAIN"));
     }
 
     @Test
@@ -261,6 +286,24 @@ public class GeocachingTest {
     }
 
     @Test
+    @Config(shadows = PoiTest.KeptCursor.class)
+    public void cachesLoadAgainFromTheLocalDatabaseWithTheirLogs() throws Exception {
+        startOnMap();
+        signInAndLoad(R.string.DISP_MAP_MENU_GEOCACHING_COM_LOAD_INET, GeocachingComConfigDialog.class,
+                GeocachingComOauthDialog.class, "geocaching.com.accessToken", "GC1MAIN");
+        final int cursors = PoiTest.KeptCursor.KEPT.size();
+        MapDataAndroid.getInstance().clearPois();
+        popup(activity.getString(R.string.DISP_MAP_MENU_POI) + " >", activity.getString(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+        AppStart.waitFor(10, () -> loaded("GC1MAIN") != null);
+        final PoiDetailActivity details = tapCache("GC1MAIN");
+        button(details.getWindow().getDecorView(), "b_right96").performClick();
+        assertTrue(shadowOf((WebView) details.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data
+                .contains("Schnell gefunden"));
+        // the load and the read of the logs close their cursors
+        AppStart.waitFor(5, () -> PoiTest.KeptCursor.open(cursors) == 0);
+    }
+
+    @Test
     public void geocachingComLogArrivesWithItsLettersAndTheChosenDay() throws Exception {
         // east of UTC, local midnight is the day before in UTC
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
@@ -282,6 +325,20 @@ public class GeocachingTest {
         assertEquals("Grüße vom Römer – schön!", sent.getString("Note"));
         // 2024-05-17T00:00Z
         assertEquals("/Date(1715904000000)/", sent.getString("UTCDateLogged"));
+        final String saved = activity.getString(R.string.DISP_GEOCACHING_COM_LOG_SAVED);
+        AppStart.waitFor(10, () -> shownDialogs(saved) == 1);
+
+        // a sign-in the server no longer knows: the log is refused and not reported saved
+        ConfigurationAndroid.getInstance().setValue("geocaching.com.accessToken", "expired");
+        button(details.getWindow().getDecorView(), "b_edit96").performClick();
+        final View again = dialog(GeocachingComAddLogDialog.class).getWindow().getDecorView();
+        comment(again).setText("Noch einmal");
+        button(again, "b_yes96").performClick();
+        AppStart.waitFor(10, () -> shownDialogs("401") == 1);
+        Thread.sleep(500);
+        AppStart.idle();
+        assertEquals(1, shownDialogs(saved));
+        assertEquals(before + 1, GeocachingComStub.LOGS.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -43,16 +44,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PoiTest.KeptCursor.class)
 public class PoiTest {
     private ActivityController<RalroVikActivity> controller;
     private RalroVikActivity activity;
@@ -124,6 +131,32 @@ public class PoiTest {
     /** the map popup's POI, Load POIs */
     private void loadPois() throws InterruptedException {
         popup(10, 10, text(R.string.DISP_MAP_MENU_POI) + " >", text(R.string.DISP_MAP_MENU_POI_LOAD_DB));
+    }
+
+    /**
+     * Keeps every cursor SQLite hands out, so that a test sees those left open (Android closes a
+     * lost one when the garbage collector finds it).
+     */
+    @Implements(SQLiteCursor.class)
+    public static class KeptCursor {
+        static final List<KeptCursor> KEPT = new CopyOnWriteArrayList<KeptCursor>();
+        @RealObject
+        private SQLiteCursor cursor;
+
+        public KeptCursor() {
+            KEPT.add(this);
+        }
+
+        /** @return how many of the cursors handed out since the first pFrom are still open */
+        static int open(final int pFrom) {
+            int open = 0;
+            for (final KeptCursor kept : KEPT.subList(pFrom, KEPT.size())) {
+                if (!kept.cursor.isClosed()) {
+                    open++;
+                }
+            }
+            return open;
+        }
     }
 
     /** the detail activity the app asked for last */
@@ -240,9 +273,12 @@ public class PoiTest {
         store("N2", "Near two", 49.809, 8.508, "hotel");
         store("F1", "Far away", 49.5, 8.0, "parking");
         openMap();
+        final int cursors = KeptCursor.KEPT.size();
         loadPois();
         AppStart.waitFor(30, () -> shownNames().size() == 2);
         assertEquals("[Near one, Near two]", shownNames().toString());
+        // the loads of the POIs and of the caches close their cursors
+        AppStart.waitFor(5, () -> KeptCursor.open(cursors) == 0);
 
         // the map loads again by itself after "poi.autoload.sec", keeping at most "poi.maxEntries"
         MapDataAndroid.getInstance().clearPois();
@@ -414,9 +450,12 @@ public class PoiTest {
         store("RP-DA-101", "Rescue point DA-101", 49.81, 8.51, "rescuepoint");
         store("RP-DA-102", "Rescue point DA-102", 49.81, 8.51, "rescuepoint");
         store("OSM-1", "Ferry inn", 49.81, 8.51, "restaurant");
+        final int cursors = KeptCursor.KEPT.size();
         assertEquals(1, PoiSearch.findPois("*da*101").size());
         assertEquals(2, PoiSearch.findPois("rescue*DA").size());
         assertEquals(1, PoiSearch.findPois("inn").size());
         assertEquals(0, PoiSearch.findPois("inn*101").size());
+        // the searches in the POIs and in the caches close their cursors
+        assertEquals(0, KeptCursor.open(cursors));
     }
 }

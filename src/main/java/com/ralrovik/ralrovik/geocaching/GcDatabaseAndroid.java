@@ -259,7 +259,9 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             Logger.warn(CLASS_NAME, "insertOrUpdatePoi", e);
             return false;
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
         if (inserted) {
             return true;
@@ -455,6 +457,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
                         // add POI to MapData
                         MapDataAndroid.getInstance().addPoi(newPoi);
                     }
+                    result.close();
 
                     final ConfigurationAndroid config = ConfigurationAndroid.getInstance();
                     // show result only, when autoload is disabled
@@ -594,6 +597,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
 
             pPoi.addLog(newLog);
         }
+        logsCursor.close();
 
         Logger.trace(CLASS_NAME, "getLogs", "finished");
 
@@ -684,6 +688,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             // add POI to the results
             results.add(newPoi);
         }
+        logsCursor.close();
 
         Logger.debug(CLASS_NAME, "findPois", "found " + count + " entries");
 

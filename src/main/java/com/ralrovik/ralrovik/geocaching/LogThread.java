@@ -116,7 +116,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
           int retCode = hconn.getResponseCode();
           Logger.debug(CLASS_NAME, "run", "returncode: " + retCode);
       }
-      // If any call above throws, content stays null and the read below is skipped.
+      // An error status makes getInputStream throw: the error is shown and the log is not saved.
       content = conn.getInputStream();
     } 
     catch (IOException e) 
@@ -124,6 +124,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
       Logger.warn(CLASS_NAME, "run", e);
       InformationDialog.information(RalroVikApp.getStringStatic(R.string.DISP_GEOCACHING),
                                     e.toString());
+      return;
     }
     
     // get data
@@ -146,6 +147,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
       Logger.warn(CLASS_NAME, "run", ex);
       InformationDialog.information(RalroVikApp.getStringStatic(R.string.DISP_GEOCACHING),
           ex.toString());
+      return;
     }
     finally
     {

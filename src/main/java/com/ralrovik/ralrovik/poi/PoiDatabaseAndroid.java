@@ -452,6 +452,7 @@ public class PoiDatabaseAndroid
 	
 					MapDataAndroid.getInstance().addPoi(poi);
 				}
+				cursor.close();
 				// The count is shown only when poi.autoload is off, once per database.
 				if (!(ConfigurationAndroid.getInstance().getBooleanValue("poi.autoload", true)))
 				{
@@ -545,6 +546,7 @@ public class PoiDatabaseAndroid
 	
 				result.add(poi);
 			}
+			cursor.close();
 			Logger.debug(CLASS_NAME, "findPois", "found "+anz+" entries");
 		}
 		return result;
