@@ -62,12 +62,12 @@ public class MapTest {
     private void startOnMap(final String pServer) throws Exception {
         // the server and layer lists are read once per process, the tile cache listens on the
         // application it was made in: a test is a new process here
-        for (final String[] field : new String[][] {{"MapServer", "knownServer"}, {"MapServerLayer", "knownLayer"}}) {
-            final java.lang.reflect.Field f = Class.forName("com.ralrovik.ralrovik.data." + field[0]).getDeclaredField(field[1]);
+        for (final String[] field : new String[][] {{"data.MapServer", "knownServer"}, {"data.MapServerLayer", "knownLayer"},
+                {"map.MapImageCacheAndroid", "INSTANCE"}}) {
+            final java.lang.reflect.Field f = Class.forName("com.ralrovik.ralrovik." + field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
-        RalroVikFactory.getInstance().getMapImageCache().finish();
         activity = AppStart.start().get();
         startServices();
         MapDataAndroid.getInstance().setMapServer(MapServer.getServerByName(pServer));

@@ -60,6 +60,8 @@ public class MapImageCacheAndroid extends MapImageCache {
 	@Override
 	public void finish(){
 		super.finish();
+		RalroVikApp.getContext().unregisterReceiver( broadcastReceiver );
+		RalroVikApp.getContext().unregisterReceiver( dataChangeReceiver );
 		INSTANCE = null;
 	}
 

@@ -63,6 +63,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 		Logger.info(CLASS_NAME, "onDestroy", "start");
 		unregisterReceiver( broadcastReceiver );
 		midba.finish();
+		INSTANCE = null;
 	}
 
 	@Override

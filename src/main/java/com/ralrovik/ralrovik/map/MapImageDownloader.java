@@ -21,11 +21,11 @@ public class MapImageDownloader implements Runnable, RalroVikConfigKeys  {
 	/**
 	 * Attribute BUSY
 	 */
-	private static boolean busy = false;
+	private static volatile boolean busy = false;
 	/**
 	 * Attribute SHOULD STOP
 	 */
-	private static boolean shouldStop = false;
+	private static volatile boolean shouldStop = false;
 	/**
 	 * flag if the download should run independent from wifi or not
 	 */

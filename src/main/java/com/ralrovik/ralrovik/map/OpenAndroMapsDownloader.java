@@ -125,10 +125,13 @@ public class OpenAndroMapsDownloader implements Runnable
 
                     bos.close();
 
-                    /* rename file, so it can be recognized as valid .map */
-                    (new File(outputFilename)).renameTo(new File(path + File.separatorChar + entry.getName()));
-
-                    Logger.warn(CLASS_NAME, "downloadURL", "map installed: " + entry.getName());
+                    /* rename file, so it can be recognized as valid .map; a map already there is replaced */
+                    (new File(path + File.separatorChar + entry.getName())).delete();
+                    if ((new File(outputFilename)).renameTo(new File(path + File.separatorChar + entry.getName()))) {
+                        Logger.warn(CLASS_NAME, "downloadURL", "map installed: " + entry.getName());
+                    } else {
+                        Logger.warn(CLASS_NAME, "downloadURL", "map not installed: " + entry.getName());
+                    }
                 }
             }
 

@@ -180,11 +180,11 @@ public class Util implements RalroVikConfigKeys
             { /* fallback render theme */
 
                 Logger.info(CLASS_NAME, "getRenderThemeAsStream", "no theme found, using " + MAP_THEMES_DEFAULT + " "
-                        + Util.class.getResource("/" + MAP_THEMES_DEFAULT + File.separatorChar + MAP_THEMES_DEFAULT
+                        + Util.class.getResource("/" + MAP_THEMES_DEFAULT + '/' + MAP_THEMES_DEFAULT
                                 + ".xml"));
 
                 InputStream is = Util.class
-                        .getResourceAsStream("/" + MAP_THEMES_DEFAULT + File.separatorChar + MAP_THEMES_DEFAULT + ".xml");
+                        .getResourceAsStream("/" + MAP_THEMES_DEFAULT + '/' + MAP_THEMES_DEFAULT + ".xml");
 
                 if (is != null)
                 {
@@ -203,7 +203,7 @@ public class Util implements RalroVikConfigKeys
                 else
                 {
                     Logger.warn(CLASS_NAME, "getRenderThemeAsStream", "could not find stream: " + "/" + MAP_THEMES_DEFAULT
-                            + File.separatorChar + MAP_THEMES_DEFAULT + ".xml");
+                            + '/' + MAP_THEMES_DEFAULT + ".xml");
                 }
             }
         }
