@@ -13,7 +13,6 @@ import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.libator.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -276,7 +275,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 		final SAXParser parser = factory.newSAXParser();
 		final GpxHandler handler =new GpxHandler(this);
 		try {
-			parser.parse( new FileInputStream(getFilename()), handler);
+			parser.parse( new File(getFilename()), handler);
 			int count=0;
 			for (final Track track : getTracks()) {
 				// Tracks are numbered from 1 in file order for the start and finish marker names.
