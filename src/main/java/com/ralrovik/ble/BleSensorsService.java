@@ -75,14 +75,14 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
 
 		// ensure BLE is support on this device
 		int lBleStatus = BleUtils.getBleStatus (getBaseContext ());
-    	// Status 2 and 1 stop the service, as the log texts show. Any other value is taken as BLE
-    	// being available.
+    	// A missing BLE feature or Bluetooth adapter stops the service. Any other status is taken as
+    	// BLE being available.
     	switch (lBleStatus) {
-    	case 2:
+    	case BleUtils.STATUS_BLE_NOT_AVAILABLE:
 	        Logger.warn (CLASS_NAME, "onCreate", "BluetoothLE not available");
 			stopSelf ();
     		break;
-    	case 1:
+    	case BleUtils.STATUS_BLUETOOTH_NOT_AVAILABLE:
 	        Logger.warn (CLASS_NAME, "onCreate", "Bluetooth not available");
 			stopSelf ();
     		break;
