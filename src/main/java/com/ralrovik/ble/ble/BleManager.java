@@ -42,7 +42,6 @@ public class BleManager implements BleExecutorListener {
      */
     private BleGattConnection getConnectionByAddress(String pAddress) {
         Logger.trace(CLASS_NAME, "getConnectionByAddress", "address: " + pAddress);
-        BleGattConnection connection = null;
 
         // Any throwable during the scan is logged and treated as "not found". Addresses are
         // matched case-sensitively here, while disconnect(String) ignores case.
@@ -61,7 +60,7 @@ public class BleManager implements BleExecutorListener {
 
         Logger.info(CLASS_NAME, "getConnectionByAddress", "address not found: " + pAddress);
 
-        return connection;
+        return null;
     }
 
     /**
