@@ -325,10 +325,10 @@ public class PermissionRequester  implements ConfigKeys
                 context.getContentResolver().takePersistableUriPermission(u, takeFlags);
 
                 String s = u.toString();
-                Configuration.getInstance().setValue("ator.documentTree.URI",s);
+                Configuration.getInstance().setValue(CONFIG_DOCUMENT_TREE_URI,s);
                 SharedPreferences pref =  context.getSharedPreferences("ator", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString("ator.documentTree.URI", u.toString());
+                editor.putString(CONFIG_DOCUMENT_TREE_URI, u.toString());
                 // commit writes synchronously, so the URI is stored before this method returns.
                 editor.commit();
 

@@ -178,7 +178,7 @@ public class SystemConfigurationAndroid implements SystemConfiguration, ConfigKe
                     // The tree URI comes from the "ator" preferences under
                     // "ator.documentTree.URI". The empty default means none has been stored yet.
                     SharedPreferences settings = context.getSharedPreferences("ator", Context.MODE_PRIVATE);
-                    treeUri = settings.getString("ator.documentTree.URI", "");
+                    treeUri = settings.getString(CONFIG_DOCUMENT_TREE_URI, CONFIG_DOCUMENT_TREE_URI_DEFAULT_VALUE);
                     if (treeUri != null && !treeUri.isEmpty()) {
                         // use tree
                         DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));

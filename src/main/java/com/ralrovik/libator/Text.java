@@ -219,7 +219,7 @@ public class Text {
 
 	static {
 		// read the configured language
-		defaultLanguage = Factory.getConfig().getValue("ator.language", "en").toLowerCase();
+		defaultLanguage = Factory.getConfig().getValue(ConfigKeys.CONFIG_LANGUAGE, ConfigKeys.CONFIG_LANGUAGE_DEFAULT_VALUE).toLowerCase();
         // Base pack at index 0; packs added later override it.
         packs.add("libator");
 	}

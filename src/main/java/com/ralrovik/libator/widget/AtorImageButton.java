@@ -102,7 +102,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
     public void setIconName(final String pIconName) {
         iconName = pIconName;
         if (pIconName != null) {
-            final String iconSet = Configuration.getInstance().getValue("ator.iconSet", "default");
+            final String iconSet = Configuration.getInstance().getValue(CONFIG_ICONSET, CONFIG_ICONSET_DEFAULT_VALUE);
             if (!isDefaultIconSet(iconSet)) {
                 InputStream is = null;
                 icon = null;
@@ -183,7 +183,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
      * packaged green pair.
      */
     private void setDefaultBackground() {
-        final String iconSet = Configuration.getInstance().getValue("ator.iconSet", "default");
+        final String iconSet = Configuration.getInstance().getValue(CONFIG_ICONSET, CONFIG_ICONSET_DEFAULT_VALUE);
         if (!isDefaultIconSet(iconSet)) {
             InputStream is = null;
             final String resourceName = File.separatorChar + "themes" + File.separatorChar + iconSet + File.separatorChar + "icons" + File.separatorChar + "b_background.png";
@@ -296,7 +296,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
             } else if (attr == R.styleable.AtorImageButton_scaleToFontsize) {
                 final float scale = a.getFloat(attr, 1.0f);
                 Logger.debug(CLASS_NAME, "parseAttributes", "scaleToFontsize: " + scale);
-                final float userScale = Configuration.getInstance().getFloatValue("ator.fontScale", 1.0f);
+                final float userScale = Configuration.getInstance().getFloatValue(CONFIG_FONTSCALE, CONFIG_FONTSCALE_DEFAULT_VALUE);
                 // Example: a 24 px font line spacing with scale 1.5 and fontScale 1.0 gives a 36
                 // px icon. The cast truncates the fraction.
                 final int fontsize = (int) (getPaint().getFontMetricsInt(null) * scale * userScale);
@@ -405,7 +405,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
         if (size > 0) {
             return size;
         }
-        size = (int) Configuration.getInstance().getLongValue("ator.iconSize", 72L);
+        size = (int) Configuration.getInstance().getLongValue(CONFIG_ICONSIZE, CONFIG_ICONSIZE_DEFAULT_VALUE);
         return size;
     }
 
@@ -582,7 +582,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
             return;
         }
         if (icon != null) {
-            final int size = (int) Configuration.getInstance().getLongValue("ator.iconSize", 72L);
+            final int size = (int) Configuration.getInstance().getLongValue(CONFIG_ICONSIZE, CONFIG_ICONSIZE_DEFAULT_VALUE);
             setMeasuredDimension(size + getPaddingLeft() + getPaddingRight(), size + getPaddingTop() + getPaddingBottom());
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -37,8 +37,8 @@ public class AtorTextView extends TextView implements ConfigKeys {
      * context's Resources configuration, so other views using those Resources get the same scale.
      */
     private void init() {
-        setMinimumHeight((int) Configuration.getInstance().getLongValue("ator.iconSize", 72L) + getPaddingTop() + getPaddingBottom());
-        final float scale = Configuration.getInstance().getFloatValue("ator.fontScale", 1.0f);
+        setMinimumHeight((int) Configuration.getInstance().getLongValue(CONFIG_ICONSIZE, CONFIG_ICONSIZE_DEFAULT_VALUE) + getPaddingTop() + getPaddingBottom());
+        final float scale = Configuration.getInstance().getFloatValue(CONFIG_FONTSCALE, CONFIG_FONTSCALE_DEFAULT_VALUE);
         Logger.debug(CLASS_NAME, "init", "scale: " + scale);
         final android.content.res.Configuration config = getResources().getConfiguration();
         config.fontScale = scale;
