@@ -315,7 +315,7 @@ public class FileToolsAndroid extends FileTools {
 		   */
 		  public static String getPath(final android.content.Context pContext, final Uri pUri) {
 		      // DocumentsContract exists only from API 19 on.
-		      if (android.os.Build.VERSION.SDK_INT >= 19 && android.provider.DocumentsContract.isDocumentUri(pContext, pUri)) {
+		      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.provider.DocumentsContract.isDocumentUri(pContext, pUri)) {
 		          if (isExternalStorageDocument(pUri)) {
 		              final String docId = android.provider.DocumentsContract.getDocumentId(pUri);
 		              // the root of a volume has nothing after the colon: "primary:"

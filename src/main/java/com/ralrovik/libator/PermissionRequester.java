@@ -114,7 +114,7 @@ public class PermissionRequester  implements ConfigKeys
         // It returns false while a request is pending, when there is no context, or on any error.
         boolean rc = false;
         // Below API 23 permissions are granted at install time, so there is nothing to check.
-        if(Build.VERSION.SDK_INT < 23 ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             Logger.warn(CLASS_NAME,"requestStoragePermission","Version: "+Build.VERSION.SDK_INT);
             return true;
         }
@@ -156,7 +156,7 @@ public class PermissionRequester  implements ConfigKeys
 		// Same contract as requestStoragePermission, for fine location only.
 		Logger.info(CLASS_NAME,"requestGPSPermission","start");
 		
-        if(Build.VERSION.SDK_INT < 23 ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             Logger.warn(CLASS_NAME,"requestGPSPermission","Version: "+Build.VERSION.SDK_INT);
             return true;
         }
@@ -198,7 +198,7 @@ public class PermissionRequester  implements ConfigKeys
     {
         // Same contract as requestStoragePermission, but nothing is logged on old API levels.
         boolean rc = false;
-        if(Build.VERSION.SDK_INT < 23 ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return true;
         }
                 

@@ -45,7 +45,7 @@ public class PermissionRequesterActivity extends Activity
         super.onCreate(savedInstanceState);
         Logger.warn(CLASS_NAME,"onCreate","start");
         // requestPermissions exists only from API 23.
-        if( Build.VERSION.SDK_INT < 23)
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return;
         }

@@ -48,7 +48,7 @@ public class FileSelectionDialog extends Dialog implements AdapterView.OnItemCli
         // The first existing candidate wins. If none exists, the loop leaves the last one,
         // "/mnt/sdcard".
         File path = new File("/mnt/sdcard");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < paths.length; i++) {
             final String p = paths[i];
             path = new File(p);
             if (path.exists()) {
