@@ -223,9 +223,9 @@ public class FileToolsAndroid extends FileTools {
 		    		  Class<?> cl = Class.forName("android.support.v4.provider.TreeDocumentFile");
 		    		  // The tree document class is not public, so its constructor is reached by
 		    		  // reflection. The parent is passed as null.
-		    		  java.lang.reflect.Constructor<?> m = cl.getDeclaredConstructor(new Class[] {android.support.v4.provider.DocumentFile.class, Context.class, Uri.class});
-		    		  m.setAccessible(true);
-		    		  df = (android.support.v4.provider.DocumentFile)m.newInstance(null, pContext, uri);
+		    		  java.lang.reflect.Constructor<?> constructor = cl.getDeclaredConstructor(new Class[] {android.support.v4.provider.DocumentFile.class, Context.class, Uri.class});
+		    		  constructor.setAccessible(true);
+		    		  df = (android.support.v4.provider.DocumentFile)constructor.newInstance(null, pContext, uri);
 		    		}
 		    		return df;
 		    	}
@@ -341,15 +341,15 @@ public class FileToolsAndroid extends FileTools {
 		              final String[] split = docId.split(":");
 		              final String type = split[0];
 
-		              Uri pcontentUri = null;
+		              Uri contentUri = null;
 		              if ("image".equals(type)) {
-		            	  pcontentUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		            	  contentUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		              }
 		              else if ("video".equals(type)) {
-		            	  pcontentUri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		            	  contentUri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		              }
 		              else if ("audio".equals(type)) {
-		            	  pcontentUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		            	  contentUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		              }
 		              else {
 		                  return null;
@@ -362,7 +362,7 @@ public class FileToolsAndroid extends FileTools {
 		                      split[1]
 		              };
 
-		              return getDataColumn(pContext, pcontentUri, selection, selectionArgs);
+		              return getDataColumn(pContext, contentUri, selection, selectionArgs);
 		          }
 		      }
 		      else if ("content".equalsIgnoreCase(pUri.getScheme())) {

@@ -58,10 +58,10 @@ public class SelectConfigDirectoryActivity extends Activity
             Logger.warn(CLASS_NAME,"onResume","has permission");
             // A non-null result means a data directory already exists for the configured subdir,
             // so there is no need to choose.
-            String nt = Configuration.getExistingDataDirectory(Factory.getConfig().getSubdir(),this);
-            if ( nt != null )
+            String existingDir = Configuration.getExistingDataDirectory(Factory.getConfig().getSubdir(),this);
+            if ( existingDir != null )
             {
-                Logger.warn(CLASS_NAME,"onResume","found usable directory: "+nt);
+                Logger.warn(CLASS_NAME,"onResume","found usable directory: "+existingDir);
                 finish();
             }
             else
@@ -136,11 +136,11 @@ public class SelectConfigDirectoryActivity extends Activity
                 final StatFs stat = new StatFs(subs);
                 // The casts make the multiplication happen in long. Integer division by 1073741824
                 // truncates, so 15.9 GiB shows as 15.
-                final long free1 = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize()) / (1024*1024*1024);
-                final long size1 = ((long) stat.getBlockCount() * (long) stat.getBlockSize()) / (1024*1024*1024);
+                final long free = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize()) / (1024*1024*1024);
+                final long size = ((long) stat.getBlockCount() * (long) stat.getBlockSize()) / (1024*1024*1024);
                              
-                sizeView.setText( " Size: " + size1 
-                        + "GByte / Free: " + free1 
+                sizeView.setText( " Size: " + size 
+                        + "GByte / Free: " + free 
                         + "GByte" );
             }
             catch(final Exception aEx)

@@ -106,14 +106,14 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
             if (!isDefaultIconSet(iconSet)) {
                 InputStream is = null;
                 icon = null;
-                String mIconName = iconName;
+                String themeIconName = iconName;
                 // The "96" suffix is dropped only for the theme lookup. For example, "b_map96"
                 // looks for "/themes/<set>/icons/b_map.png", but the resource fallback still uses
                 // "b_map96".
-                if (mIconName.endsWith("96")) {
-                    mIconName = mIconName.substring(0, mIconName.length() - 2);
+                if (themeIconName.endsWith("96")) {
+                    themeIconName = themeIconName.substring(0, themeIconName.length() - 2);
                 }
-                final String resourceName = File.separatorChar + "themes" + File.separatorChar + iconSet + File.separatorChar + "icons" + File.separatorChar + mIconName + ".png";
+                final String resourceName = File.separatorChar + "themes" + File.separatorChar + iconSet + File.separatorChar + "icons" + File.separatorChar + themeIconName + ".png";
                 Logger.debug(CLASS_NAME, "setIconName", "try to load icon: " + resourceName);
                 try {
                     is = getClass().getResourceAsStream(resourceName);
@@ -127,7 +127,7 @@ public class AtorImageButton extends AppCompatTextView implements ConfigKeys {
                         Logger.warn(CLASS_NAME, "setIconName", e.toString());
                     }
                 } else {
-                    Logger.warn(CLASS_NAME, "setIconName", "icon not found: " + mIconName + " set: " + iconSet + " " + resourceName);
+                    Logger.warn(CLASS_NAME, "setIconName", "icon not found: " + themeIconName + " set: " + iconSet + " " + resourceName);
                 }
             }
             // Also taken when the theme stream was found but did not decode to a bitmap.

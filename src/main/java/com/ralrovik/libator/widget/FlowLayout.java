@@ -41,10 +41,10 @@ public class FlowLayout extends ViewGroup {
                 width + "/" + height + " " +
                 widthMeasureSpec + "/" + heightMeasureSpec);
 
-        // paddingLeft and paddingTop act as the running x and y cursor of the simulated placement,
-        // starting inside the padding.
-        int paddingLeft = getPaddingLeft();
-        int paddingTop = getPaddingTop();
+        // xpos and ypos are the running x and y cursor of the simulated placement, starting
+        // inside the padding.
+        int xpos = getPaddingLeft();
+        int ypos = getPaddingTop();
 
         int childCount = getChildCount();
         int childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -106,15 +106,15 @@ public class FlowLayout extends ViewGroup {
             // A row wraps when the cell plus its trailing gap would pass the width. For example,
             // with width 300, padding 10 and cells of 90, the cursor goes 10, 110, 210, and the
             // third cell would reach 310, so it starts a new row.
-            if (paddingLeft + childWidth + getPaddingLeft() > width) {
-                paddingLeft = getPaddingLeft();
-                paddingTop += maxRowHeight;
+            if (xpos + childWidth + getPaddingLeft() > width) {
+                xpos = getPaddingLeft();
+                ypos += maxRowHeight;
             }
 
-            paddingLeft += childWidth + getPaddingLeft();
+            xpos += childWidth + getPaddingLeft();
         }
         // This adds the height of the last row, which the loop never adds to the cursor.
-        int totalHeight = paddingTop + maxRowHeight;
+        int totalHeight = ypos + maxRowHeight;
 
         // with AT_MOST the available height is the upper limit
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.AT_MOST || totalHeight < height) {
