@@ -324,8 +324,7 @@ public class PermissionRequester  implements ConfigKeys
                 // A persisted grant keeps access to the tree after the process restarts.
                 context.getContentResolver().takePersistableUriPermission(u, takeFlags);
 
-                String s = u.toString();
-                Configuration.getInstance().setValue(CONFIG_DOCUMENT_TREE_URI,s);
+                Configuration.getInstance().setValue(CONFIG_DOCUMENT_TREE_URI,u.toString());
                 SharedPreferences pref =  context.getSharedPreferences("ator", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(CONFIG_DOCUMENT_TREE_URI, u.toString());
