@@ -656,7 +656,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
   public void setCompassDirection(final float compassDirection) {
     // Adding 720 keeps the remainder non-negative for inputs from -720 upward; e.g. -30 gives 330,
     // 370 gives 10.
-    this.compassDirection = (compassDirection + (float) 720) % (float) 360;
+    this.compassDirection = (compassDirection + 720) % 360;
   }
 
   /**
@@ -670,7 +670,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
    * @param compassDirection The compassDirection to set.
    */
   public void setCompassFilterDirection(final float compassDirection) {
-    compassFilterDirection = (compassDirection + (float) 720) % (float) 360;
+    compassFilterDirection = (compassDirection + 720) % 360;
   }
 
   /**

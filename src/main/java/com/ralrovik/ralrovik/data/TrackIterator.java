@@ -47,7 +47,7 @@ class TrackIterator implements Iterator<TrackPosition> {
 		int size=0;
 		size=track.getTrackSize();
 		if (pos<size) {
-			item=(TrackPosition)track.getTrack().elementAt(pos++);
+			item=track.getTrack().elementAt(pos++);
 		} else {
 			if (pos==size) {
 				// now is time to give current position
