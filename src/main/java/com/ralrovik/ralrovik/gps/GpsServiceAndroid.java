@@ -71,7 +71,7 @@ public class GpsServiceAndroid extends Service {
     INSTANCE = this;
     locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
           getString(R.string.DISP_APP_NAME), NotificationManager.IMPORTANCE_LOW);
       ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -107,7 +107,7 @@ public class GpsServiceAndroid extends Service {
       // newer platforms refuse the GpsStatus listener
       Logger.warn(CLASS_NAME, "startLocationUpdates", "no GPS status: " + t);
     }
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       nmeaListener = new OnNmeaMessageListener() {
         @Override
         public void onNmeaMessage(final String pMessage, final long pTimestamp) {
@@ -159,7 +159,7 @@ public class GpsServiceAndroid extends Service {
    */
   private Notification createNotification() {
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);
     }
     else {

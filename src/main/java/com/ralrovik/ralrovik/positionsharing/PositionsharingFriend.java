@@ -1,5 +1,7 @@
 package com.ralrovik.ralrovik.positionsharing;
 
+import android.graphics.Color;
+
 import com.ralrovik.ralrovik.RalroVikFactory;
 import com.ralrovik.libator.Logger;
 
@@ -157,8 +159,7 @@ public class PositionsharingFriend
 		saveFriendsList();
 	}
 
-	// yellow
-	private int color = -256;
+	private int color = Color.YELLOW;
 
 
 	public static void saveFriendsList()

@@ -255,7 +255,7 @@ public class SpeechService extends Service implements Runnable, RalroVikConfigKe
     public void addDoneListener(final TextToSpeech pTts) {
         Logger.debug(CLASS_NAME, "addDoneListener", "start");
         // version dependend text to speech done implementation
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (pTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
                 @Override
