@@ -367,7 +367,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
    */
   public int getNrSats() {
     if (useNMEA) {
-      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatallites();
+      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatellites();
     }
     return nrSats;
   }
@@ -380,20 +380,20 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
   }
 
   /**
-   * @return Returns the nrSats.
+   * @return Returns the nrSatsUsed.
    */
   public int getNrSatsUsed() {
     if (useNMEA) {
-      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatallitesUsed();
+      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatellitesUsed();
     }
     return nrSatsUsed;
   }
 
   /**
-   * @param nrSats The nrSats to set.
+   * @param nrSatsUsed The nrSatsUsed to set.
    */
-  public void setNrSatsUsed(final int nrSats) {
-    nrSatsUsed = nrSats;
+  public void setNrSatsUsed(final int nrSatsUsed) {
+    this.nrSatsUsed = nrSatsUsed;
   }
 
   /**
@@ -660,32 +660,32 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
   }
 
   /**
-   * @return Returns the compassDirection.
+   * @return Returns the compassFilterDirection.
    */
   public float getCompassFilterDirection() {
     return compassFilterDirection;
   }
 
   /**
-   * @param compassDirection The compassDirection to set.
+   * @param compassFilterDirection The compassFilterDirection to set.
    */
-  public void setCompassFilterDirection(final float compassDirection) {
-    compassFilterDirection = (compassDirection + 720) % 360;
+  public void setCompassFilterDirection(final float compassFilterDirection) {
+    this.compassFilterDirection = (compassFilterDirection + 720) % 360;
   }
 
   /**
-   * @return Returns the compassDirection.
+   * @return Returns the compassOldDirection.
    */
   public float getCompassOldDirection() {
     return compassOldDirection;
   }
 
   /**
-   * @param compassDirection The compassDirection to set.
+   * @param compassOldDirection The compassOldDirection to set.
    */
-  public void setCompassOldDirection(final float compassDirection) {
+  public void setCompassOldDirection(final float compassOldDirection) {
     // Stored as given, without wrapping into 0..360.
-    compassOldDirection = compassDirection;
+    this.compassOldDirection = compassOldDirection;
   }
 
   /**

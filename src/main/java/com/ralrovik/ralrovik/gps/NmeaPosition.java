@@ -238,7 +238,7 @@ public class NmeaPosition {
   /**
    * @return satellites in view of all systems
    */
-  public int getNrSatallites() {
+  public int getNrSatellites() {
     return gpsPosition.getSatellites().size() + glonassPosition.getSatellites().size()
            + beidouPosition.getSatellites().size() + galileoPosition.getSatellites().size();
   }
@@ -246,7 +246,7 @@ public class NmeaPosition {
   /**
    * @return satellites used in the fix
    */
-  public int getNrSatallitesUsed() {
+  public int getNrSatellitesUsed() {
     return nrSatellitesUsed;
   }
 
