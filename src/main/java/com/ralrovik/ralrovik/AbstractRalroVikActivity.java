@@ -162,7 +162,7 @@ public abstract class AbstractRalroVikActivity extends Activity {
     private void startSpeechAndGpx() {
         startService(new Intent(this, SpeechService.class));
         if (GpxFile.getFiles().isEmpty()) {
-            GpxFile.loadGpXHistory();
+            GpxFile.loadGpxHistory();
         }
     }
 

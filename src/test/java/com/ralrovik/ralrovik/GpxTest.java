@@ -303,7 +303,7 @@ public class GpxTest {
         GpxFile.getFiles().clear();
         Configuration.getInstance().setValue("gpx.lastFiles", one.getPath() + "|true|-256 | /gone.gpx|true|-256 | "
                 + three.getPath() + "|false|-16711936");
-        GpxFile.loadGpXHistory();
+        GpxFile.loadGpxHistory();
         waitLoaded();
         assertEquals(2, GpxFile.getFiles().size());
         assertEquals(three.getPath(), GpxFile.getFiles().get(1).getFilename());

@@ -39,7 +39,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 	/**
 	 * helper method to load old gpx files (from property file)
 	 */
-	public static void loadGpXHistory() {
+	public static void loadGpxHistory() {
 		final String gpxFiles=ConfigurationAndroid.getInstance().getValue("gpx.lastFiles");
 		if (gpxFiles!=null&&gpxFiles.length()>0) {
 			// Entries are joined by " | " and fields by "|", e.g. "/sdcard/tour.gpx|true|-256",
@@ -51,7 +51,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 				final String filename=data[0];
 				// A missing file is skipped; the next save leaves it out of the stored list.
 				if (!new File(filename).isFile()) {
-					Logger.warn(CLASS_NAME,"loadGpXHistory", "Couldn't open file: "+filename);
+					Logger.warn(CLASS_NAME,"loadGpxHistory", "Couldn't open file: "+filename);
 					continue;
 				}
 				// A missing visible field counts as visible; a missing or unparsable color keeps
@@ -65,21 +65,21 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 						int color = Integer.parseInt(data[2]);
 						file.setColor(color);
 					} catch (Exception e) {
-						Logger.warn(CLASS_NAME,"loadGpXHistory",e);
+						Logger.warn(CLASS_NAME,"loadGpxHistory",e);
 					}
 				}
 			}
 		} else {
-			Logger.info(CLASS_NAME,"loadGpXHistory", "no old GPX-files");
+			Logger.info(CLASS_NAME,"loadGpxHistory", "no old GPX-files");
 		}
 	}
 
 	/**
 	 * helper method to save all gpx files (visible state and color!)
 	 */
-	public static void saveGpXHistory() {
+	public static void saveGpxHistory() {
 		final StringBuffer parts=new StringBuffer(1024);
-		// Written in the format loadGpXHistory reads back: filename|visible|color, entries joined
+		// Written in the format loadGpxHistory reads back: filename|visible|color, entries joined
 		// by " | ".
 		for (final GpxFile file : files) {
 			if (parts.length()>0) parts.append(" | ");
@@ -89,7 +89,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 			parts.append("|");
 			parts.append(file.getColor());
 		}
-		Logger.info(CLASS_NAME,"saveGpXHistory", "save: "+parts);
+		Logger.info(CLASS_NAME,"saveGpxHistory", "save: "+parts);
 		ConfigurationAndroid.getInstance().setValue("gpx.lastFiles", parts.toString(), true);
 	}
 	
@@ -107,7 +107,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 	 */
 	public static void remove(final GpxFile pFile) {
 		files.remove(pFile);
-		saveGpXHistory();
+		saveGpxHistory();
 	}
 	
 
@@ -157,7 +157,7 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 		// Runs after registration, so a visible file starts its background load and is already in
 		// the saved history.
 		setVisible(pVisible);
-		saveGpXHistory();
+		saveGpxHistory();
 		final Intent broadcastIntent = new Intent(BROADCAST_ACTION_LOADED);
 		// The broadcast is only sent while an activity exists; otherwise the new file is just
 		// registered.
@@ -201,8 +201,8 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 		return visible;
 	}
 
-	public void setVisible(final boolean pV) {
-		visible = pV;
+	public void setVisible(final boolean pVisible) {
+		visible = pVisible;
 		// show or hide all tracks in file
 		for (final Track track : tracks) {
 			track.setVisible(visible);
@@ -214,19 +214,19 @@ final private static String CLASS_NAME = GpxFile.class.getName();
 				new GpxLoadTask().execute(this);
 			}
 		}
-		saveGpXHistory();
+		saveGpxHistory();
 	}
 	
 	public int getColor() {
 		return color;
 	}
 
-	public void setColor(final int pC) {
-		color = pC;
+	public void setColor(final int pColor) {
+		color = pColor;
 		for (final Track track : tracks) {
 			track.setColor(color);
 		}
-		saveGpXHistory();
+		saveGpxHistory();
 	}
 	
 	public void addTrack(final Track pTrack) {
