@@ -32,7 +32,7 @@ public class PositionSharingDialog extends YesNoDialog implements RalroVikConfig
 		showNegativeButton(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View pArg0)
+			public void onClick(View pView)
 			{
 				Logger.debug(CLASS_NAME, "onClick", "start");
 				

@@ -28,7 +28,7 @@ public class PositionsharingFriendAddDialog extends Dialog implements RalroVikCo
 	View view = null;
 	LinearLayout actionMenuBar = null;
 	EditText idEdit = null;
-	EditText name = null;
+	EditText nameEdit = null;
 
 	
     public PositionsharingFriendAddDialog( Context pContext)
@@ -47,7 +47,7 @@ public class PositionsharingFriendAddDialog extends Dialog implements RalroVikCo
      		addContentView(view, params);
 
      		idEdit = (EditText) view.findViewById(R.id.positionsharing_add_id);
-     		name = (EditText) view.findViewById(R.id.positionsharing_add_name);
+     		nameEdit = (EditText) view.findViewById(R.id.positionsharing_add_name);
      		
      		actionMenuBar = (LinearLayout) view.findViewById(R.id.actionMenuBar);
      		if(actionMenuBar!=null)
@@ -55,31 +55,31 @@ public class PositionsharingFriendAddDialog extends Dialog implements RalroVikCo
      			Logger.debug(CLASS_NAME, "PositionsharingFriendAddDialog", "actionMenuBar found");
      			
      			// The buttons are added to actionMenuBar in order, yes first, then no.
-     			AtorImageButton b = ModuleHelper.getActionButton(getContext(), "b_yes96");
-     			b.setOnClickListener(new View.OnClickListener(){
+     			AtorImageButton button = ModuleHelper.getActionButton(getContext(), "b_yes96");
+     			button.setOnClickListener(new View.OnClickListener(){
      		         public void onClick(View v)
      		         {
      		        	 try
      		        	 {
-     		        		String idi = null;
+     		        		String id = null;
      		        		// Either edit field may be missing from the layout. Without the id
-     		        		// field, idi stays null and yes does nothing. An empty field gives ""
+     		        		// field, id stays null and yes does nothing. An empty field gives ""
      		        		// and is still passed on.
      		        		if(idEdit!=null)
      		        		{
-     		        			idi = idEdit.getText().toString();
+     		        			id = idEdit.getText().toString();
      		        		}
-     		        		String namei = null;
-     		        		if(PositionsharingFriendAddDialog.this.name!=null)
+     		        		String name = null;
+     		        		if(PositionsharingFriendAddDialog.this.nameEdit!=null)
      		        		{
-     		        		    namei = PositionsharingFriendAddDialog.this.name.getText().toString();
+     		        		    name = PositionsharingFriendAddDialog.this.nameEdit.getText().toString();
      		        		}
-     		        		if(idi!=null)
+     		        		if(id!=null)
      		        		{
      		        			// Constructing the friend is all that is needed, since the object
      		        			// is not kept here. The dialog closes only if this returns
      		        			// normally.
-     		        			new PositionsharingFriend(idi, namei, true);
+     		        			new PositionsharingFriend(id, name, true);
 	     		              	PositionsharingFriendAddDialog.this.dismiss();
      		        		}
      		        	 }
@@ -91,16 +91,16 @@ public class PositionsharingFriendAddDialog extends Dialog implements RalroVikCo
      		        	 }
      		         }
      			 });
-     			actionMenuBar.addView(b);
+     			actionMenuBar.addView(button);
      			
-     			b = ModuleHelper.getActionButton(getContext(), "b_no96");
-     			b.setOnClickListener(new View.OnClickListener(){
+     			button = ModuleHelper.getActionButton(getContext(), "b_no96");
+     			button.setOnClickListener(new View.OnClickListener(){
      		         public void onClick(View v){
 
      		              PositionsharingFriendAddDialog.this.dismiss();
      		         }
      			});
-     			actionMenuBar.addView(b);
+     			actionMenuBar.addView(button);
      		}
      		else
      		{

@@ -41,8 +41,8 @@ public class PreferencesDialog extends AbstractConfigDialog implements Configura
 		{
 			// The version header appears only if the package lookup succeeds. Otherwise the error
 			// is logged and the header is left out.
-			String v = RalroVikApp.getApp().getPackageManager().getPackageInfo(RalroVikApp.getApp().getPackageName(), 0).versionName;
-			ConfigModule.addHeader2(pContext, pLayout, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_VERSION)  + ": " + v);
+			String versionName = RalroVikApp.getApp().getPackageManager().getPackageInfo(RalroVikApp.getApp().getPackageName(), 0).versionName;
+			ConfigModule.addHeader2(pContext, pLayout, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_VERSION)  + ": " + versionName);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
