@@ -29,9 +29,9 @@ public class BooleanClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Reads the current value, stores its inverse, then redraws the icon to match.
-        boolean b = ! ConfigurationAndroid.getInstance().getBooleanValue(configValue);
+        boolean value = ! ConfigurationAndroid.getInstance().getBooleanValue(configValue);
         
-        ConfigurationAndroid.getInstance().setValue(configValue, b);
+        ConfigurationAndroid.getInstance().setValue(configValue, value);
         setIcon();
     }
     

@@ -119,10 +119,10 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
         getValue("map.map", "OSM");
         
         // switch an old http oauth url to https
-        String oaurl = getValue("geocaching.com.oauthUrl", 
+        String oauthUrl = getValue("geocaching.com.oauthUrl", 
                                       "https://www.geocaching.com/OAuth/mobileoauth.ashx");
         // Only this exact http value is rewritten; any other stored URL is kept.
-        if(oaurl.equals("http://www.geocaching.com/OAuth/mobileoauth.ashx"))
+        if(oauthUrl.equals("http://www.geocaching.com/OAuth/mobileoauth.ashx"))
         {
             setValue("geocaching.com.oauthUrl", "https://www.geocaching.com/OAuth/mobileoauth.ashx");
         }
@@ -188,15 +188,15 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
         Logger.debug(CLASS_NAME, "loadUserMaps", "start");
         try
         {
-            File _configFile = new File(getMapsConfigFilename());
-            if( ! _configFile.exists() )
+            File configFile = new File(getMapsConfigFilename());
+            if( ! configFile.exists() )
             {
                 Logger.warn(CLASS_NAME, "loadUserMaps", "configurationfile does not exist: "
                                                         + getMapsConfigFilename());
             }
             else
             {
-                FileReader reader    = new FileReader(_configFile);
+                FileReader reader    = new FileReader(configFile);
                 BufferedReader bReader = new BufferedReader(reader);
 
                 String line;

@@ -100,7 +100,7 @@ public class MapServerLayer implements Serializable {
 	public String getUrl(int x, int y, int zoom) {
 		String url = rawUrl;
 		
-		String v = MapCalculator.tileToQuadKey(x, y, zoom);
+		String quadKey = MapCalculator.tileToQuadKey(x, y, zoom);
 		// number of tiles per axis, used for the inverted y ($-y)
 		int maxTiles = (int) Math.pow(2,zoom);
 		
@@ -110,7 +110,7 @@ public class MapServerLayer implements Serializable {
 		url = url.replaceAll("\\$y", ""+y);
 		url = url.replaceAll("\\$-y", ""+(maxTiles-y-1));
 		url = url.replaceAll("\\$z", ""+zoom);
-		url = url.replaceAll("\\$v", ""+v);
+		url = url.replaceAll("\\$v", ""+quadKey);
 		
 		// The projection runs only for templates containing $SWEREF99x1. The tile's bottom-left
 		// corner fills the ...1 placeholders and its top-right corner fills the ...2 placeholders,

@@ -10,11 +10,11 @@ public class PoiDownloadEntry {
 	 * Argument order is name, info, url, filename, so url comes before filename, unlike the field
 	 * order.
 	 */
-	public PoiDownloadEntry(String n, String i, String u, String f) {		
-		name = n;
-		info = i;
-		url = u;
-		filename = f;
+	public PoiDownloadEntry(String pName, String pInfo, String pUrl, String pFilename) {		
+		name = pName;
+		info = pInfo;
+		url = pUrl;
+		filename = pFilename;
 	}
 	
 	public String getName() {
@@ -34,8 +34,8 @@ public class PoiDownloadEntry {
 	}
 	
 	
-	public void setName(String name2) {
-		name = name2;
+	public void setName(String pName) {
+		name = pName;
 		
 	}
 }

@@ -64,10 +64,10 @@ public class SpeechAndroid extends Speech
         // is logged.
         if (RalroVikApp.getContext() != null)
         {
-            final Intent i = new Intent(Speech.BROADCAST_ACTION);
+            final Intent intent = new Intent(Speech.BROADCAST_ACTION);
             Logger.debug(CLASS_NAME, "say", "text: " + pText);
-            i.putExtra(Speech.BROADCAST_EXTRA_TEXT, pText);
-            RalroVikApp.sendBroadcastStatic(i);
+            intent.putExtra(Speech.BROADCAST_EXTRA_TEXT, pText);
+            RalroVikApp.sendBroadcastStatic(intent);
         }
         else
         {
