@@ -50,7 +50,7 @@ public class CoordinateFormatter {
   /**
    * @return sample of the format
    */
-  public static String getCoordianteFormatText(final CoordinateFormat pFormat) {
+  public static String getCoordinateFormatText(final CoordinateFormat pFormat) {
     switch (pFormat) {
     case FORMAT_DEGREE_MINUTES:
       return "DDD° MM.MMM'";

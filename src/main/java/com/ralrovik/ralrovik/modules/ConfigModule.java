@@ -1182,11 +1182,11 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
     // The position is handed back to setCoordinateFormat as an ordinal, so these entries must
     // follow the declaration order of CoordinateFormatter.CoordinateFormat.
     list.add(CoordinateFormatter
-        .getCoordianteFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE));
+        .getCoordinateFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE));
     list.add(CoordinateFormatter
-        .getCoordianteFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE_MINUTES));
+        .getCoordinateFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE_MINUTES));
     list.add(CoordinateFormatter
-        .getCoordianteFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE_MINUTES_SECONDS));
+        .getCoordinateFormatText(CoordinateFormatter.CoordinateFormat.FORMAT_DEGREE_MINUTES_SECONDS));
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(final AdapterView<?> pAdapterView, final View pView,
