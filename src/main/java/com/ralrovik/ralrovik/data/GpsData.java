@@ -465,7 +465,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 
       // if bigger remove some elements
       else if (tracksize > timeBasedSize) {
-        Logger.debug(CLASS_NAME, "addTrackPosition", "" + "size: " + tracksize + "/" + timeBasedSize);
+        Logger.debug(CLASS_NAME, "addTrackPosition", "size: " + tracksize + "/" + timeBasedSize);
 
         // Thinning covers only the oldest two thirds; e.g. 600 points gives start 400, so the
         // newest 200 stay untouched.
@@ -477,7 +477,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
           p1 = (TrackTimePosition) pos1;
         }
 
-        Logger.debug(CLASS_NAME, "addTrackPosition", "" + "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
+        Logger.debug(CLASS_NAME, "addTrackPosition", "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
                                                      + start + (p1 != null ? " " + p1.getTime() : ""));
 
         long lastTime = 0;
@@ -558,7 +558,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
     while (fakeLocation != null) {
       try {
 
-        if (RalroVikFactory.getInstance().getConfig().getBooleanValue("gps.fake", false) || RalroVikFactory.getInstance().getConfig().getBooleanValue(("sensor.barometer.fake"), false)) {
+        if (RalroVikFactory.getInstance().getConfig().getBooleanValue("gps.fake", false) || RalroVikFactory.getInstance().getConfig().getBooleanValue("sensor.barometer.fake", false)) {
 
           Logger.info(CLASS_NAME, "run", "fake position");
 
@@ -617,7 +617,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
         if (RalroVikFactory.getInstance().getConfig().getBooleanValue("sensor.barometer.fake", false)) {
 
           // Drifts by at most 0.5 either way per pass.
-          pressure += Math.random() * 1 - 0.5;
+          pressure += Math.random() - 0.5;
           RalroVikFactory.getInstance().getMapData().setPressure(pressure);
         }
 

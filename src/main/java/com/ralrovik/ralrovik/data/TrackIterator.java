@@ -10,11 +10,11 @@ import java.util.Iterator;
  * followed by the last known position
  */
 class TrackIterator implements Iterator<TrackPosition> {
+	Track track=null;
 	/**
 	 * Position within the track marks; one step past the last mark stands for the last known
 	 * position.
 	 */
-	Track track=null;
 	int pos=0;
 	
 	public TrackIterator(Track pTrack) {
@@ -23,8 +23,7 @@ class TrackIterator implements Iterator<TrackPosition> {
 
 	@Override
 	public boolean hasNext() {
-		int size=0;
-		size=track.getTrackSize();
+		int size=track.getTrackSize();
 		// without painting to the actual position only the track marks count
 		if (track.paintToActualPosition() == false) {
 			return (pos<size);
@@ -44,8 +43,7 @@ class TrackIterator implements Iterator<TrackPosition> {
 	public TrackPosition next() {
 		TrackPosition item=null;
 		
-		int size=0;
-		size=track.getTrackSize();
+		int size=track.getTrackSize();
 		if (pos<size) {
 			item=track.getTrack().elementAt(pos++);
 		} else {

@@ -34,4 +34,4 @@ public class GpxLoadTask extends
 		// Always null; callers get no success flag.
 		return null;
 	}
-};
+}

@@ -25,8 +25,7 @@ public class Speech implements RalroVikConfigKeys
     static final String[] unter20 =
     {
         "",
-        "ein" +
-                                                                                                                                "",
+        "ein",
         "zwei",
         "drei",
         "vier",

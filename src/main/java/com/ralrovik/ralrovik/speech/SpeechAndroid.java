@@ -22,8 +22,7 @@ public class SpeechAndroid extends Speech
     static final String[] unter20 =
     {
         "",
-        "ein" +
-                                                                                                                    "",
+        "ein",
         "zwei",
         "drei",
         "vier",
