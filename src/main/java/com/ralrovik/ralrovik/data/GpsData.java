@@ -470,15 +470,15 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
         // Thinning covers only the oldest two thirds; e.g. 600 points gives start 400, so the
         // newest 200 stay untouched.
         int start = (int) ((tracksize * 2.0f) / 3.0f);
-        TrackPosition pos1 = track.getTrack().elementAt(0);
-        TrackTimePosition p1 = null;
+        TrackPosition firstPosition = track.getTrack().elementAt(0);
+        TrackTimePosition firstTimePosition = null;
         // first may be just a position
-        if (pos1 instanceof TrackTimePosition) {
-          p1 = (TrackTimePosition) pos1;
+        if (firstPosition instanceof TrackTimePosition) {
+          firstTimePosition = (TrackTimePosition) firstPosition;
         }
 
         Logger.debug(CLASS_NAME, "addTrackPosition", "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
-                                                     + start + (p1 != null ? " " + p1.getTime() : ""));
+                                                     + start + (firstTimePosition != null ? " " + firstTimePosition.getTime() : ""));
 
         long lastTime = 0;
         int idx = 0;

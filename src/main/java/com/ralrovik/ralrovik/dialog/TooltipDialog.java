@@ -110,15 +110,15 @@ public class TooltipDialog extends YesNoDialog implements RalroVikConfigKeys
 			Field field = R.string.class.getDeclaredField("DISP_TOOLTIP_" + pNr);
 			// The field is static, so no instance is passed. An index without a matching
 			// DISP_TOOLTIP_n field throws, and the catch falls back to tooltip 0.
-			Object o = field.get(null);
-			Logger.debug(CLASS_NAME, "showTooltip", "type: " + o.getClass().getName());
-			if(o instanceof Integer)
+			Object resourceId = field.get(null);
+			Logger.debug(CLASS_NAME, "showTooltip", "type: " + resourceId.getClass().getName());
+			if(resourceId instanceof Integer)
 			{
-				setText(RalroVikApp.getStringStatic(((Integer) o).intValue()));
+				setText(RalroVikApp.getStringStatic(((Integer) resourceId).intValue()));
 			}
 			else
 			{
-				setText(o.getClass().getName());
+				setText(resourceId.getClass().getName());
 			}
 			
 		}

@@ -49,8 +49,8 @@ public class PositionsharingFriend
         boolean found = false;
 		for (int i = 0; i < friends.size(); i++)
         {
-            final PositionsharingFriend f  = friends.get(i);
-            if (f.getId().equals(pFriendId))
+            final PositionsharingFriend friend  = friends.get(i);
+            if (friend.getId().equals(pFriendId))
             {
                 found = true;
                 // Replacing at the same index keeps the list order, and so the saved order,
@@ -128,14 +128,14 @@ public class PositionsharingFriend
 
                 // Each construction saves the whole list, so during loading the config is
                 // rewritten after every entry.
-                final PositionsharingFriend f = new PositionsharingFriend(id,  name, visible);
+                final PositionsharingFriend friend = new PositionsharingFriend(id,  name, visible);
 
                 // Color is applied after construction. An unparsable value is logged and the
                 // default color stays.
                 if (parts.length > 3) {
                     try {
                         final int color = Integer.parseInt(parts[3] );
-                        f.setColor(color);
+                        friend.setColor(color);
 
 
                     } catch (final Exception e) {
