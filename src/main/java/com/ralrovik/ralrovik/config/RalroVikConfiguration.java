@@ -70,7 +70,6 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
     {
         Logger.debug(CLASS_NAME, "setDefaultValues", "start: " + dataDir);
         
-        getValue("ator.dataDir");
         String value = getValue("ator.dataDir");
         // Null or "NONE_VALUE" means unset: fall back to the platform data dir, or show a toast if
         // there is none.
