@@ -70,7 +70,6 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
     {
         Logger.debug(CLASS_NAME, "setDefaultValues", "start: " + dataDir);
         
-        getValue("ator.dataDir");
         String value = getValue("ator.dataDir");
         // Null or "NONE_VALUE" means unset: fall back to the platform data dir, or show a toast if
         // there is none.
@@ -119,10 +118,10 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
         getValue("map.map", "OSM");
         
         // switch an old http oauth url to https
-        String oaurl = getValue("geocaching.com.oauthUrl", 
+        String oauthUrl = getValue("geocaching.com.oauthUrl", 
                                       "https://www.geocaching.com/OAuth/mobileoauth.ashx");
         // Only this exact http value is rewritten; any other stored URL is kept.
-        if(oaurl.equals("http://www.geocaching.com/OAuth/mobileoauth.ashx"))
+        if(oauthUrl.equals("http://www.geocaching.com/OAuth/mobileoauth.ashx"))
         {
             setValue("geocaching.com.oauthUrl", "https://www.geocaching.com/OAuth/mobileoauth.ashx");
         }
@@ -188,15 +187,15 @@ public abstract class RalroVikConfiguration extends Configuration implements Ral
         Logger.debug(CLASS_NAME, "loadUserMaps", "start");
         try
         {
-            File _configFile = new File(getMapsConfigFilename());
-            if( ! _configFile.exists() )
+            File configFile = new File(getMapsConfigFilename());
+            if( ! configFile.exists() )
             {
                 Logger.warn(CLASS_NAME, "loadUserMaps", "configurationfile does not exist: "
                                                         + getMapsConfigFilename());
             }
             else
             {
-                FileReader reader    = new FileReader(_configFile);
+                FileReader reader    = new FileReader(configFile);
                 BufferedReader bReader = new BufferedReader(reader);
 
                 String line;

@@ -367,7 +367,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
    */
   public int getNrSats() {
     if (useNMEA) {
-      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatallites();
+      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatellites();
     }
     return nrSats;
   }
@@ -380,20 +380,20 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
   }
 
   /**
-   * @return Returns the nrSats.
+   * @return Returns the nrSatsUsed.
    */
   public int getNrSatsUsed() {
     if (useNMEA) {
-      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatallitesUsed();
+      return RalroVikFactory.getInstance().getNMEAPosition().getNrSatellitesUsed();
     }
     return nrSatsUsed;
   }
 
   /**
-   * @param nrSats The nrSats to set.
+   * @param nrSatsUsed The nrSatsUsed to set.
    */
-  public void setNrSatsUsed(final int nrSats) {
-    nrSatsUsed = nrSats;
+  public void setNrSatsUsed(final int nrSatsUsed) {
+    this.nrSatsUsed = nrSatsUsed;
   }
 
   /**
@@ -465,20 +465,20 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 
       // if bigger remove some elements
       else if (tracksize > timeBasedSize) {
-        Logger.debug(CLASS_NAME, "addTrackPosition", "" + "size: " + tracksize + "/" + timeBasedSize);
+        Logger.debug(CLASS_NAME, "addTrackPosition", "size: " + tracksize + "/" + timeBasedSize);
 
         // Thinning covers only the oldest two thirds; e.g. 600 points gives start 400, so the
         // newest 200 stay untouched.
         int start = (int) ((tracksize * 2.0f) / 3.0f);
-        TrackPosition pos1 = track.getTrack().elementAt(0);
-        TrackTimePosition p1 = null;
+        TrackPosition firstPosition = track.getTrack().elementAt(0);
+        TrackTimePosition firstTimePosition = null;
         // first may be just a position
-        if (pos1 instanceof TrackTimePosition) {
-          p1 = (TrackTimePosition) pos1;
+        if (firstPosition instanceof TrackTimePosition) {
+          firstTimePosition = (TrackTimePosition) firstPosition;
         }
 
-        Logger.debug(CLASS_NAME, "addTrackPosition", "" + "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
-                                                     + start + (p1 != null ? " " + p1.getTime() : ""));
+        Logger.debug(CLASS_NAME, "addTrackPosition", "trackMinutesToKeep: " + trackMinutesToKeep + " start: "
+                                                     + start + (firstTimePosition != null ? " " + firstTimePosition.getTime() : ""));
 
         long lastTime = 0;
         int idx = 0;
@@ -558,7 +558,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
     while (fakeLocation != null) {
       try {
 
-        if (RalroVikFactory.getInstance().getConfig().getBooleanValue("gps.fake", false) || RalroVikFactory.getInstance().getConfig().getBooleanValue(("sensor.barometer.fake"), false)) {
+        if (RalroVikFactory.getInstance().getConfig().getBooleanValue("gps.fake", false) || RalroVikFactory.getInstance().getConfig().getBooleanValue("sensor.barometer.fake", false)) {
 
           Logger.info(CLASS_NAME, "run", "fake position");
 
@@ -617,7 +617,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
         if (RalroVikFactory.getInstance().getConfig().getBooleanValue("sensor.barometer.fake", false)) {
 
           // Drifts by at most 0.5 either way per pass.
-          pressure += Math.random() * 1 - 0.5;
+          pressure += Math.random() - 0.5;
           RalroVikFactory.getInstance().getMapData().setPressure(pressure);
         }
 
@@ -656,36 +656,36 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
   public void setCompassDirection(final float compassDirection) {
     // Adding 720 keeps the remainder non-negative for inputs from -720 upward; e.g. -30 gives 330,
     // 370 gives 10.
-    this.compassDirection = (compassDirection + (float) 720) % (float) 360;
+    this.compassDirection = (compassDirection + 720) % 360;
   }
 
   /**
-   * @return Returns the compassDirection.
+   * @return Returns the compassFilterDirection.
    */
   public float getCompassFilterDirection() {
     return compassFilterDirection;
   }
 
   /**
-   * @param compassDirection The compassDirection to set.
+   * @param compassFilterDirection The compassFilterDirection to set.
    */
-  public void setCompassFilterDirection(final float compassDirection) {
-    compassFilterDirection = (compassDirection + (float) 720) % (float) 360;
+  public void setCompassFilterDirection(final float compassFilterDirection) {
+    this.compassFilterDirection = (compassFilterDirection + 720) % 360;
   }
 
   /**
-   * @return Returns the compassDirection.
+   * @return Returns the compassOldDirection.
    */
   public float getCompassOldDirection() {
     return compassOldDirection;
   }
 
   /**
-   * @param compassDirection The compassDirection to set.
+   * @param compassOldDirection The compassOldDirection to set.
    */
-  public void setCompassOldDirection(final float compassDirection) {
+  public void setCompassOldDirection(final float compassOldDirection) {
     // Stored as given, without wrapping into 0..360.
-    compassOldDirection = compassDirection;
+    this.compassOldDirection = compassOldDirection;
   }
 
   /**
