@@ -624,50 +624,50 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
         // A row matches if the term occurs in the identifier, the name or the description.
         String sqlCommand = "SELECT * FROM " + TABLE_NAME_GEOCACHING + " WHERE identifier like ? or name like ? or description like ? COLLATE NOCASE";
         Logger.debug(CLASS_NAME, "findPois", "query created: " + sqlCommand);
-        final Cursor logsCursor = db.rawQuery(sqlCommand, new String[] { searchTerm, searchTerm, searchTerm });
+        final Cursor cachesCursor = db.rawQuery(sqlCommand, new String[] { searchTerm, searchTerm, searchTerm });
 
         Logger.trace(CLASS_NAME, "findPois", "query executed");
-        final int colId_identifier = logsCursor.getColumnIndex("identifier");
-        final int colId_insertdate = logsCursor.getColumnIndex("insertdate");
-        final int colId_name = logsCursor.getColumnIndex("name");
-        final int colId_lat = logsCursor.getColumnIndex("lat");
-        final int colId_lon = logsCursor.getColumnIndex("lon");
-        final int colId_x20 = logsCursor.getColumnIndex("x20");
-        final int colId_y20 = logsCursor.getColumnIndex("y20");
-        final int colId_description = logsCursor.getColumnIndex("description");
-        final int colId_hint = logsCursor.getColumnIndex("hint");
-        final int colId_type = logsCursor.getColumnIndex("type");
-        final int colId_url = logsCursor.getColumnIndex("url");
-        final int colId_container = logsCursor.getColumnIndex("container");
-        final int colId_difficulty = logsCursor.getColumnIndex("difficulty");
-        final int colId_terrain = logsCursor.getColumnIndex("terrain");
-        final int colId_state = logsCursor.getColumnIndex("state");
-        final int colId_source = logsCursor.getColumnIndex("gcsource");
-        final int colId_foundbyuser = logsCursor.getColumnIndex("foundbyuser");
-        final int colId_owner = logsCursor.getColumnIndex("owner");
+        final int colId_identifier = cachesCursor.getColumnIndex("identifier");
+        final int colId_insertdate = cachesCursor.getColumnIndex("insertdate");
+        final int colId_name = cachesCursor.getColumnIndex("name");
+        final int colId_lat = cachesCursor.getColumnIndex("lat");
+        final int colId_lon = cachesCursor.getColumnIndex("lon");
+        final int colId_x20 = cachesCursor.getColumnIndex("x20");
+        final int colId_y20 = cachesCursor.getColumnIndex("y20");
+        final int colId_description = cachesCursor.getColumnIndex("description");
+        final int colId_hint = cachesCursor.getColumnIndex("hint");
+        final int colId_type = cachesCursor.getColumnIndex("type");
+        final int colId_url = cachesCursor.getColumnIndex("url");
+        final int colId_container = cachesCursor.getColumnIndex("container");
+        final int colId_difficulty = cachesCursor.getColumnIndex("difficulty");
+        final int colId_terrain = cachesCursor.getColumnIndex("terrain");
+        final int colId_state = cachesCursor.getColumnIndex("state");
+        final int colId_source = cachesCursor.getColumnIndex("gcsource");
+        final int colId_foundbyuser = cachesCursor.getColumnIndex("foundbyuser");
+        final int colId_owner = cachesCursor.getColumnIndex("owner");
 
         int count = 0;
-        while (logsCursor.moveToNext()) {
+        while (cachesCursor.moveToNext()) {
             count++;
             // get all the data
-            final String identifier = logsCursor.getString(colId_identifier);
-            final long insertdate = logsCursor.getLong(colId_insertdate);
-            final String name = logsCursor.getString(colId_name);
-            final double lat = logsCursor.getDouble(colId_lat);
-            final double lon = logsCursor.getDouble(colId_lon);
-            final int x20 = logsCursor.getInt(colId_x20);
-            final int y20 = logsCursor.getInt(colId_y20);
-            final String description = logsCursor.getString(colId_description);
-            final String hint = logsCursor.getString(colId_hint);
-            final String type = logsCursor.getString(colId_type);
-            final String url = logsCursor.getString(colId_url);
-            final String container = logsCursor.getString(colId_container);
-            final float difficulty = logsCursor.isNull(colId_difficulty) ? Float.NaN : logsCursor.getFloat(colId_difficulty);
-            final float terrain = logsCursor.isNull(colId_terrain) ? Float.NaN : logsCursor.getFloat(colId_terrain);
-            final String state = logsCursor.getString(colId_state);
-            final int source = logsCursor.getInt(colId_source);
-            final int foundByUser = logsCursor.getInt(colId_foundbyuser);
-            final String owner = logsCursor.getString(colId_owner);
+            final String identifier = cachesCursor.getString(colId_identifier);
+            final long insertdate = cachesCursor.getLong(colId_insertdate);
+            final String name = cachesCursor.getString(colId_name);
+            final double lat = cachesCursor.getDouble(colId_lat);
+            final double lon = cachesCursor.getDouble(colId_lon);
+            final int x20 = cachesCursor.getInt(colId_x20);
+            final int y20 = cachesCursor.getInt(colId_y20);
+            final String description = cachesCursor.getString(colId_description);
+            final String hint = cachesCursor.getString(colId_hint);
+            final String type = cachesCursor.getString(colId_type);
+            final String url = cachesCursor.getString(colId_url);
+            final String container = cachesCursor.getString(colId_container);
+            final float difficulty = cachesCursor.isNull(colId_difficulty) ? Float.NaN : cachesCursor.getFloat(colId_difficulty);
+            final float terrain = cachesCursor.isNull(colId_terrain) ? Float.NaN : cachesCursor.getFloat(colId_terrain);
+            final String state = cachesCursor.getString(colId_state);
+            final int source = cachesCursor.getInt(colId_source);
+            final int foundByUser = cachesCursor.getInt(colId_foundbyuser);
+            final String owner = cachesCursor.getString(colId_owner);
 
             // create POI
             final PoiGeoCache newPoi = new PoiGeoCache(lat, lon, name, identifier);
@@ -688,7 +688,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             // add POI to the results
             results.add(newPoi);
         }
-        logsCursor.close();
+        cachesCursor.close();
 
         Logger.debug(CLASS_NAME, "findPois", "found " + count + " entries");
 

@@ -90,7 +90,7 @@ class LogThread implements Runnable, RalroVikConfigKeys
     Logger.debug(CLASS_NAME, "run", data.replace("\"AccessToken\":\"" + accessToken + "\"",
                                                  "\"AccessToken\":\"<hidden>\""));
     
-    URL urlString = null;
+    URL logUrl = null;
     
     // The buffer collects the response body and stays empty when the connection fails.
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -98,8 +98,8 @@ class LogThread implements Runnable, RalroVikConfigKeys
    
     try
     {
-      urlString = new URL(url);
-      URLConnection conn = urlString.openConnection();
+      logUrl = new URL(url);
+      URLConnection conn = logUrl.openConnection();
       conn.setConnectTimeout(GeocachingComActions.timeout);
       conn.setReadTimeout(GeocachingComActions.timeout);
       conn.setRequestProperty("Content-Type", "application/json");
