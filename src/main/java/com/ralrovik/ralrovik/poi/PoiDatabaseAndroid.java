@@ -182,14 +182,14 @@ public class PoiDatabaseAndroid
 						db.execSQL(create_table);
 	
 						// Indizes anlegen
-						String index_x20 = "CREATE INDEX iclat ON "+TABLE_NAME_POI+"(lat)";
-						db.execSQL(index_x20);
-						index_x20 = "CREATE INDEX iclon ON "+TABLE_NAME_POI+"(lon)";
-						db.execSQL(index_x20);
-						index_x20 = "CREATE INDEX icx20 ON "+TABLE_NAME_POI+"(x20)";
-						db.execSQL(index_x20);
-						index_x20 = "CREATE INDEX icy20 ON "+TABLE_NAME_POI+"(y20)";
-						db.execSQL(index_x20);
+						String createIndex = "CREATE INDEX iclat ON "+TABLE_NAME_POI+"(lat)";
+						db.execSQL(createIndex);
+						createIndex = "CREATE INDEX iclon ON "+TABLE_NAME_POI+"(lon)";
+						db.execSQL(createIndex);
+						createIndex = "CREATE INDEX icx20 ON "+TABLE_NAME_POI+"(x20)";
+						db.execSQL(createIndex);
+						createIndex = "CREATE INDEX icy20 ON "+TABLE_NAME_POI+"(y20)";
+						db.execSQL(createIndex);
 	
 						// Version festlegen
 						db.setVersion(1);

@@ -92,16 +92,16 @@ public class PoiIconAndroid extends PoiIcon
 		{
 			// decodeResource() returns null for an undecodable resource, and isValid() catches
 			// that.
-			Bitmap b = new BitmapAndroid(BitmapFactory.decodeResource(RalroVikApp.getResourcesStatic(), pResourceId));
+			Bitmap icon = new BitmapAndroid(BitmapFactory.decodeResource(RalroVikApp.getResourcesStatic(), pResourceId));
 			// An invalid bitmap is skipped, so its name stays absent from the map.
-			if (!b.isValid())
+			if (!icon.isValid())
 			{
 				Logger.warn(CLASS_NAME, "loadIcon", "no icon for: "+pIconName);
 				return;
 			}
 
 			if (icons != null)
-				icons.put(pIconName, b);
+				icons.put(pIconName, icon);
 			else
 				Logger.warn(CLASS_NAME, "loadIcon", "no hashmap for icons");
 		}
