@@ -23,10 +23,10 @@ public abstract class MapImageCache {
 
 
 	protected MapImageCache(){
-		long ms = RalroVikFactory.getInstance().getConfig().getLongValue( "map.image.cache.maxSize", 40 );
-		if( ms > 20 ){
-			Logger.info( CLASS_NAME, "MapImageCache", "set max cachesize: " + ms );
-			maxCacheSize = (int) ms;
+		long maxSize = RalroVikFactory.getInstance().getConfig().getLongValue( "map.image.cache.maxSize", 40 );
+		if( maxSize > 20 ){
+			Logger.info( CLASS_NAME, "MapImageCache", "set max cachesize: " + maxSize );
+			maxCacheSize = (int) maxSize;
 		}
 	}
 	
@@ -69,12 +69,12 @@ public abstract class MapImageCache {
 	 */
 	private void addImage(MapImage pImg){
 		String dbkey = pImg.getID();
-		MapImage tmp;
+		MapImage cachedImg;
 		Logger.debug(CLASS_NAME, "addImage", "img: " + pImg.toString() );
 
 		synchronized( cache ){
 
-			tmp = cache.remove( dbkey );
+			cachedImg = cache.remove( dbkey );
 
 			// cache size management
 			if( cache.size() > maxCacheSize ){
@@ -132,14 +132,14 @@ public abstract class MapImageCache {
 			}
 			
 			// keep the better one of new and cached image
-			if( pImg.isBetterThan(tmp) ){
+			if( pImg.isBetterThan(cachedImg) ){
 				Logger.debug(CLASS_NAME, "addImage", "add new image" );
 				pImg.setTimestamp( System.currentTimeMillis() );
 				cache.put( dbkey, pImg );
 			} else {
 				Logger.debug(CLASS_NAME, "addImage", "readd old image" );
-				tmp.setTimestamp( System.currentTimeMillis() );
-				cache.put( dbkey, tmp );
+				cachedImg.setTimestamp( System.currentTimeMillis() );
+				cache.put( dbkey, cachedImg );
 			}
 		}
 		
@@ -157,13 +157,13 @@ public abstract class MapImageCache {
 	 * get image from cache or return an image without data
 	 * 
 	 * @param mserver
-	 * @param row
-	 * @param col
+	 * @param x
+	 * @param y
 	 * @param zoom
 	 */
-	public MapImage getOrLoadImage(MapServer mserver, int row, int col, int zoom){
+	public MapImage getOrLoadImage(MapServer mserver, int x, int y, int zoom){
 		// see if we got the bitmap in cache
-		MapImage img = RalroVikFactory.getInstance().createMapImage( mserver, row, col, zoom );
+		MapImage img = RalroVikFactory.getInstance().createMapImage( mserver, x, y, zoom );
 		String id = img.getID(); 
 		Logger.trace(CLASS_NAME, "getOrLoadImage", "look for id: " + id );
 
@@ -183,13 +183,13 @@ public abstract class MapImageCache {
 	/**
 	 * start the download of an image without caching it
 	 * 
-	 * @param mapServerID
-	 * @param row
-	 * @param col
+	 * @param mapServer
+	 * @param x
+	 * @param y
 	 * @param zoom
 	 */
-	public void lookForImage(MapServer mapServerID, int row, int col, int zoom ){
-		MapImage mapImg = RalroVikFactory.getInstance().createMapImage( mapServerID, row, col, zoom );
+	public void lookForImage(MapServer mapServer, int x, int y, int zoom ){
+		MapImage mapImg = RalroVikFactory.getInstance().createMapImage( mapServer, x, y, zoom );
 		mapImg.startDownload();
 	}
 

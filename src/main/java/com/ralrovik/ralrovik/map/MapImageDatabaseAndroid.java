@@ -156,9 +156,9 @@ public class MapImageDatabaseAndroid extends MapImageDatabase implements  Runnab
 				}
 				try{
 					if( c != null && c.moveToNext() == true ){
-						byte[] id = c.getBlob(0);
-						if( id != null && id.length > 0 ){
-							pImg.setBitmapBytes( id );
+						byte[] data = c.getBlob(0);
+						if( data != null && data.length > 0 ){
+							pImg.setBitmapBytes( data );
 							pImg.setState( MapImageLayer.State.DB_FOUND );
 		
 							long maxDays = RalroVikFactory.getInstance().getConfig().getLongValue( "map.db.image.maxDays", 0 );

@@ -18,13 +18,13 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	private static final String		CLASS_NAME         	= MapImageDatabaseServiceAndroid.class.getName();
 	private static MapImageDatabaseServiceAndroid	INSTANCE;
 
-	private final MapImageDatabaseAndroid		midba	= new MapImageDatabaseAndroid();
+	private final MapImageDatabaseAndroid		imageDatabase	= new MapImageDatabaseAndroid();
 
 	
 	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context pContext, final Intent pIntent) {
-			midba.onImageFetchedFromInet(pIntent);
+			imageDatabase.onImageFetchedFromInet(pIntent);
 		}
 	};
 
@@ -62,7 +62,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 		super.onDestroy();
 		Logger.info(CLASS_NAME, "onDestroy", "start");
 		unregisterReceiver( broadcastReceiver );
-		midba.finish();
+		imageDatabase.finish();
 		INSTANCE = null;
 	}
 
@@ -78,7 +78,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */
 	@Override
 	public void closeAllDatabases(){
-		midba.closeAllDatabases();
+		imageDatabase.closeAllDatabases();
 	}
 
 
@@ -90,7 +90,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */	
 	@Override
 	public void selectImageFromDb( final MapImageLayer pImg ){
-		midba.selectImageFromDb(pImg);
+		imageDatabase.selectImageFromDb(pImg);
 	}
 
 	
@@ -103,14 +103,14 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */	
 	@Override
 	public boolean insertOrUpdate( final MapImageLayer pImg, final byte[] pContent ){
-		return midba.insertOrUpdate(pImg, pContent);
+		return imageDatabase.insertOrUpdate(pImg, pContent);
 	}
 	
 	
 
 	@Override
 	public void addLoadJob(final MapImageLayer pImg) {
-		midba.addLoadJob(pImg);
+		imageDatabase.addLoadJob(pImg);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */
 	@Override
 	public int getFetchSize() {
-		return midba.getFetchSize();
+		return imageDatabase.getFetchSize();
 	}
 
 	/**
@@ -126,16 +126,16 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */
 	@Override
 	public int getStoreSize() {
-		return midba.getStoreSize();
+		return imageDatabase.getStoreSize();
 	}
 	
 	@Override
 	public int getStoreCounter() {
-		return midba.getStoreCounter();
+		return imageDatabase.getStoreCounter();
 	}
 	
 	@Override
-	public int      getSelectCounter()   { return midba.getSelectCounter(); }
+	public int      getSelectCounter()   { return imageDatabase.getSelectCounter(); }
 	
 	/**
 	 * cleanup resources
@@ -143,7 +143,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 	 */
 	@Override
 	public void finish() {
-		midba.finish();
+		imageDatabase.finish();
 	}
 	
 

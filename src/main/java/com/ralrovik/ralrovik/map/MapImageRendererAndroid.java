@@ -38,8 +38,8 @@ public class MapImageRendererAndroid
 	 */
 	private static MapImageRendererAndroid INSTANCE = new MapImageRendererAndroid();
 
-	RenderThemeFuture rtf = null;
-	Thread rtfThread = null;
+	RenderThemeFuture renderThemeFuture = null;
+	Thread renderThemeThread = null;
 
 	/**
 	 * MapImageRendererAndroid, the constructor.
@@ -119,23 +119,23 @@ public class MapImageRendererAndroid
 		if ( "map.render.theme".equals(pKey) ) {
 			Logger.warn(CLASS_NAME, "valueChanged", pKey + "=" + pValue);
 			theme = new MapTheme();
-			if(rtfThread != null) {
+			if(renderThemeThread != null) {
 				try {
-					rtfThread.stop();
-					Logger.info(CLASS_NAME, "valueChanged", "rtfThread stopped");
+					renderThemeThread.stop();
+					Logger.info(CLASS_NAME, "valueChanged", "renderThemeThread stopped");
 				} catch (Throwable t) {
 					Logger.warn(CLASS_NAME, "valueChanged", t);
 				}
-				rtf = null;				
+				renderThemeFuture = null;				
 			}
-			if (rtf == null) {
+			if (renderThemeFuture == null) {
 				// no map opened yet: the theme still needs the tile size
 				if (model == null) {
 					model = new FixedTileSizeDisplayModel(256);
 				}
-				rtf = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
-				rtfThread = new Thread(rtf);
-				rtfThread.start();
+				renderThemeFuture = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
+				renderThemeThread = new Thread(renderThemeFuture);
+				renderThemeThread.start();
 				Logger.warn(CLASS_NAME, "valueChanged", "renderer started");
 			}
 		}
@@ -152,28 +152,28 @@ public class MapImageRendererAndroid
 					&& model != null) {
 
 				// Created lazily when no theme change has started one yet.
-				if (rtf == null) {
-					rtf = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
-					rtfThread = new Thread(rtf);
-					rtfThread.start();
+				if (renderThemeFuture == null) {
+					renderThemeFuture = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, model);
+					renderThemeThread = new Thread(renderThemeFuture);
+					renderThemeThread.start();
 					Logger.warn(CLASS_NAME, "renderImage", "renderer started");
 				}
 				
 				// Zoom is narrowed to a byte, as mapsforge tiles require.
 				final Tile tile = new Tile(pX, pY, (byte) pZ, 256);
-				final RendererJob rendererJob = new RendererJob(tile, databaseRenderer.getMapDatabase(), rtf, model, 1, false, false);
-				final TileBitmap tbmp = databaseRenderer.executeJob(rendererJob);
+				final RendererJob rendererJob = new RendererJob(tile, databaseRenderer.getMapDatabase(), renderThemeFuture, model, 1, false, false);
+				final TileBitmap tileBitmap = databaseRenderer.executeJob(rendererJob);
 				
-				if (tbmp != null) {
-					Logger.debug(CLASS_NAME, "renderImage", "height: " + tbmp.getHeight() + " " + tbmp.getClass().getName());
+				if (tileBitmap != null) {
+					Logger.debug(CLASS_NAME, "renderImage", "height: " + tileBitmap.getHeight() + " " + tileBitmap.getClass().getName());
 					
-					final Bitmap bitmap = AndroidGraphicFactory.getBitmap(tbmp);
+					final Bitmap bitmap = AndroidGraphicFactory.getBitmap(tileBitmap);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality value of 100 has no effect on the output.
 					bitmap.compress(Bitmap.CompressFormat.PNG , 100, bos);			
 					// Released only after compressing, because the Android bitmap above is taken
 					// from this tile bitmap.
-					tbmp.decrementRefCount();
+					tileBitmap.decrementRefCount();
 					return bos.toByteArray();
 				} else {
 					Logger.warn(CLASS_NAME, "renderImage", "no bitmap");				
