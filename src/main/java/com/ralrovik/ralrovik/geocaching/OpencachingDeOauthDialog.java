@@ -47,7 +47,7 @@ extends Dialog
 					// Reaching the callback URL ends the login. The full URL goes to gcOauth, if
 					// one is set, and the dialog closes. Returning false still lets the WebView
 					// load the URL itself.
-					if (url.trim().startsWith("http://www.app-maker.example/geocaching.php"))
+					if (url.trim().startsWith(OpencachingDeOauth.OAUTH_CALLBACK))
 					{
 						Logger.info(CLASS_NAME, "shouldOverrideUrlLoading", "oauth finished, so get verifier");
 						if (gcOauth != null)

@@ -43,7 +43,7 @@ public class MapImageCacheAndroid extends MapImageCache {
 	
 	private MapImageCacheAndroid(){		
 		// listen to image broadcast
-		RalroVikApp.registerReceiverStatic( broadcastReceiver, new IntentFilter( "com.ralrovik.layer.fetched" ) );
+		RalroVikApp.registerReceiverStatic( broadcastReceiver, new IntentFilter( MapImageLayer.BROADCAST_ACTION ) );
 		RalroVikApp.registerReceiverStatic( dataChangeReceiver, new IntentFilter( "com.ralrovik.data.change" ) );
 	}
 
@@ -54,7 +54,7 @@ public class MapImageCacheAndroid extends MapImageCache {
 	protected void onImageChanged(final Intent pIntent){
 		Logger.trace( CLASS_NAME, "onImageChanged", "start" );
 
-		onImageChanged( pIntent.getSerializableExtra( "BITMAP" ) );
+		onImageChanged( pIntent.getSerializableExtra( MapImageLayer.BROADCAST_ACTION_IMAGE ) );
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class MapImageDatabaseAndroid extends MapImageDatabase implements  Runnab
 	 */
 	protected void onImageFetchedFromInet(final Intent pIntent){
 		Logger.trace(CLASS_NAME, "onImageFetchedFromInet", "start");
-		onImageFetchedFromInet( pIntent.getSerializableExtra( "BITMAP" ) );
+		onImageFetchedFromInet( pIntent.getSerializableExtra( MapImageLayer.BROADCAST_ACTION_IMAGE ) );
 	}
 	
 	
@@ -108,7 +108,7 @@ public class MapImageDatabaseAndroid extends MapImageDatabase implements  Runnab
 							String datadir = ConfigurationAndroid.getInstance().getValue("ator.dataDir");
 							if( datadir != null ){
 								closeAllDatabases();
-								String path = datadir + File.separatorChar + "layer" + File.separatorChar;
+								String path = datadir + File.separatorChar + LAYER_DIR + File.separatorChar;
 								File f = new File( path + pImg.getDbName() );
 								boolean ok = false;
 								File f2 = null;
@@ -131,7 +131,7 @@ public class MapImageDatabaseAndroid extends MapImageDatabase implements  Runnab
 							String datadir = ConfigurationAndroid.getInstance().getValue("ator.dataDir");
 							if( datadir != null ){
 								closeAllDatabases();
-								String cdir = datadir + File.separatorChar + "layer" + File.separatorChar;
+								String cdir = datadir + File.separatorChar + LAYER_DIR + File.separatorChar;
 	
 								final String filename = cdir + pImg.getDbName();
 								if( !corruptRequesterShown.contains( filename ) ){

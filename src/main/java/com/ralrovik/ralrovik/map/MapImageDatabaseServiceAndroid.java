@@ -47,7 +47,7 @@ public class MapImageDatabaseServiceAndroid extends Service implements  RalroVik
 		super.onCreate();
 		Logger.info(CLASS_NAME, "onCreate", "start");
 		// listen to image broadcast
-		registerReceiver( broadcastReceiver, new IntentFilter( "com.ralrovik.layer.fetched" ) );
+		registerReceiver( broadcastReceiver, new IntentFilter( MapImageLayer.BROADCAST_ACTION ) );
 
 		Logger.info(CLASS_NAME, "onCreate", "finish");
 	}

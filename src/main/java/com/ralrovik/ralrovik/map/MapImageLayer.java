@@ -181,7 +181,7 @@ public abstract class MapImageLayer implements Serializable, RalroVikConfigKeys 
 			String add = "";
 			// Rendered layers ("map:" URLs) get a database name suffixed with the render theme,
 			// e.g. "_osmarender" by default, so tiles of different themes are stored apart.
-			if ( mapServerLayer.getRawUrl().startsWith("map:")) {
+			if ( mapServerLayer.getRawUrl().startsWith(MapImageRenderer.MAP_URL_PREFIX)) {
 				add = "_" + RalroVikFactory.getInstance().getConfig().getValue("map.render.theme", "osmarender");
 			}
 			return mapServerLayer.getDbName(add);
@@ -339,7 +339,7 @@ public abstract class MapImageLayer implements Serializable, RalroVikConfigKeys 
 				// getState() tries again.
 				State oldState = state;
 				// "map:" layers are always rendered locally, never fetched from the internet.
-				if(mapServerLayer.getRawUrl().startsWith("map:") ) {
+				if(mapServerLayer.getRawUrl().startsWith(MapImageRenderer.MAP_URL_PREFIX) ) {
 					try {
 						setState(State.RENDER_REQUESTED);
 						RalroVikFactory.getInstance().getMapImageRenderer().addJob(this);
