@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -567,7 +568,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
     // The colour is read once when the page is built. It is both shown as the button background
     // and handed to the picker as the starting colour.
     final int defaultColor = Configuration.getInstance().getIntValue(
-            "map.track.color", -16776961);
+            "map.track.color", Color.BLUE);
     buttonColor.setBackgroundColor(defaultColor);
     buttonColor.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -177,7 +177,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
         // The config screen opens only while an activity instance exists; otherwise the long press
         // is still consumed and does nothing.
         if (AbstractRalroVikActivity.getRalroVik() != null) {
-          AbstractRalroVikActivity.getRalroVik().showConfigModule(6);
+          AbstractRalroVikActivity.getRalroVik().showConfigModule(ConfigModule.PAGE_POI_SELECT);
         }
 
         return true;

@@ -938,7 +938,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             Track track = GpsData.getInstance().getTrack();
 
             int trackColor =
-                    ConfigurationAndroid.getInstance().getIntValue("map.track.color", -16776961);
+                    ConfigurationAndroid.getInstance().getIntValue("map.track.color", Color.BLUE);
             // The recorded track takes its colour from the configuration on every frame before it
             // is drawn.
             track.setColor(trackColor);
@@ -1367,7 +1367,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             text = milesFormat.format(distanceMiles);
         }
 
-        PaintHelper.paintLargeValue(pCanvas, text, 10);
+        PaintHelper.paintLargeValue(pCanvas, text, PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_LEFT);
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             members = membersFormat.format(GpsData.getInstance().getAltitudeFeet());
         }
 
-        PaintHelper.paintLargeValue(pCanvas, members, 17);
+        PaintHelper.paintLargeValue(pCanvas, members, PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT);
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             speed = speedFormat.format(GpsData.getInstance().getSpeedMph());
         }
 
-        return PaintHelper.paintLargeValue(pCanvas, speed, 18);
+        return PaintHelper.paintLargeValue(pCanvas, speed, PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_RIGHT);
     }
 
     /**

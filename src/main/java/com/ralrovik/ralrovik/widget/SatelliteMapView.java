@@ -258,11 +258,11 @@ public class SatelliteMapView extends View implements RalroVikConfigKeys
 			pCanvas.restore();
 
 			// show legend
-			if (gpsVisible) PaintHelper.paintLargeValue(pCanvas, "GPS", 9, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GPS));
+			if (gpsVisible) PaintHelper.paintLargeValue(pCanvas, "GPS", PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_LEFT, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GPS));
 			// The canvas is restored by now, so the legend stays upright whatever the rotation.
-			if (glonassVisible) PaintHelper.paintLargeValue(pCanvas, "GLONASS", 17, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GLONASS));
-			if (beidouVisible) PaintHelper.paintLargeValue(pCanvas, "BEIDOU", 10, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.BEIDOU));
-			if (galileoVisible) PaintHelper.paintLargeValue(pCanvas, "GALILEO", 18, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GALILEO));
+			if (glonassVisible) PaintHelper.paintLargeValue(pCanvas, "GLONASS", PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GLONASS));
+			if (beidouVisible) PaintHelper.paintLargeValue(pCanvas, "BEIDOU", PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_LEFT, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.BEIDOU));
+			if (galileoVisible) PaintHelper.paintLargeValue(pCanvas, "GALILEO", PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_RIGHT, 1./12, GpsSatellite.getColorARGB(NmeaGpsPosition.Provider.GALILEO));
 		}
 		
 		catch (final OutOfMemoryError e)

@@ -194,8 +194,8 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys
 			}
 
 			// Shown as "used/total", for example "7/12".
-			PaintHelper.paintLargeValue(pCanvas, "" + noUsedSats + "/" + noSats, 17, 1./6);
-			PaintHelper.paintLargeValue(pCanvas, (useNmea ? "NMEA" : "Android"), 9, 1./6);
+			PaintHelper.paintLargeValue(pCanvas, "" + noUsedSats + "/" + noSats, PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT, 1./6);
+			PaintHelper.paintLargeValue(pCanvas, (useNmea ? "NMEA" : "Android"), PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_LEFT, 1./6);
 		}
 		
 		catch (final OutOfMemoryError e)
