@@ -738,7 +738,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
         // used.
         final String id = Configuration.getInstance().getValue("positionSharing.id");
         final Intent viewIntent =
-            new Intent("android.intent.action.VIEW", Uri.parse(PositionSharer.getShowPositionUrl() + "?id=" + id + "&count=20"));
+            new Intent(Intent.ACTION_VIEW, Uri.parse(PositionSharer.getShowPositionUrl() + "?id=" + id + "&count=20"));
         AbstractRalroVikActivity.getRalroVik().startActivity(viewIntent);
       }
     });
@@ -749,7 +749,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
       @Override
       public void onClick(final View v) {
         final String id = Configuration.getInstance().getValue("positionSharing.id");
-        final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
+        final Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         smsIntent.putExtra("sms_body", RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_SMS_BODY)
                 + "\n" + PositionSharer.getShowPositionUrl() + "?id=" + id);
         AbstractRalroVikActivity.getRalroVik().startActivity(smsIntent);

@@ -90,7 +90,7 @@ public class GpxModule implements RalroVikModule{
 			@Override
 			public void onClick(View v) {
 				File mPath = new File(getDataDir());
-				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), mPath, "com.ralrovik.ralrovik.gpxFileSelected");
+				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), mPath, GpxFile.BROADCAST_ACTION_SELECTED);
 				fileSelectDialog.show();
 			}
 		});
@@ -127,7 +127,7 @@ public class GpxModule implements RalroVikModule{
 		if (gpxFileBroadcastReceiverLoaded != null 
 				&& AbstractRalroVikActivity.getRalroVik() != null) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.ralrovik.ralrovik.gpxFileLoded"); 
+			filter.addAction(GpxFile.BROADCAST_ACTION_LOADED); 
 			// a view built again registers the receiver only once
 			try {
 				AbstractRalroVikActivity.getRalroVik().unregisterReceiver(gpxFileBroadcastReceiverLoaded);

@@ -1647,8 +1647,8 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
         try {
             Intent i = new Intent(AbstractRalroVikActivity.getRalroVik(), PoiDetailActivity.class);
             // Extras handed to PoiDetailActivity: the POI and whether it may be edited.
-            i.putExtra("POI", pPoi);
-            i.putExtra("EDITABLE", pDialogMode);
+            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_POI, pPoi);
+            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_EDITABLE, pDialogMode);
             AbstractRalroVikActivity.getRalroVik().startActivity(i);
         } catch (Throwable t) {
             // Any failure while starting the activity is logged and not thrown to the caller.
