@@ -1249,7 +1249,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
           final int pPosition, final long pId) {
         // The known-server list is fetched again on selection, so its order must still match the
         // list the spinner was filled from.
-        final MapServer map = (MapServer) MapServer.getKnownServer().elementAt((int) pId);
+        final MapServer map = MapServer.getKnownServer().elementAt((int) pId);
         Logger.info(CLASS_NAME, "onItemSelected", "start:" + pId + " server: " + map);
         MapDataAndroid.getInstance().setMapServer(map);
       }
@@ -1304,7 +1304,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
           final int pPosition, final long pId) {
         // Indexes a fresh call to getAllRenderThemes by position, so that call must return the
         // themes in the order shown.
-        final String theme = (String) Util.getAllRenderThemes().elementAt((int) pId);
+        final String theme = Util.getAllRenderThemes().elementAt((int) pId);
         Logger.info(CLASS_NAME, "onItemSelected", "start:" + pId + " theme: " + theme);
         Configuration.getInstance().setValue("map.render.theme", theme);
       }

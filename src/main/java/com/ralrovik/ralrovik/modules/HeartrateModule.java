@@ -32,8 +32,7 @@ public class HeartrateModule implements RalroVikModule, RalroVikConfigKeys {
 	
 	@Override
 	public Vector<AtorImageButton> getActionButtons(AbstractRalroVikActivity pActivity) {
-		Vector <AtorImageButton> buttons = new Vector<AtorImageButton>();
-		return buttons;
+		return new Vector<AtorImageButton>();
 	}
 
 	@Override

@@ -22,12 +22,8 @@ public class MainMenuModule implements RalroVikModule {
    */
   @Override
   public View getView(final AbstractRalroVikActivity pActivity) {
-    View result = null;
-
     // Inflated without a parent, so the caller attaches the returned view.
-    result = pActivity.getLayoutInflater().inflate(R.layout.menu, null);
-
-    return result;
+    return pActivity.getLayoutInflater().inflate(R.layout.menu, null);
   }
 
   /**

@@ -194,9 +194,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public View getView(final AbstractRalroVikActivity pActivity) {
-    View result = null;
-
-    result = pActivity.getLayoutInflater().inflate(R.layout.map, null);
+    View result = pActivity.getLayoutInflater().inflate(R.layout.map, null);
     mapView = (MapView) result.findViewById(R.id.mapView);
 
     return result;

@@ -38,9 +38,7 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public Vector<AtorImageButton> getActionButtons(final AbstractRalroVikActivity pActivity) {
-    Vector<AtorImageButton> result = new Vector<AtorImageButton>();
-
-    return result;
+    return new Vector<AtorImageButton>();
   }
 
   /**
@@ -48,9 +46,7 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public View getView(final AbstractRalroVikActivity pActivity) {
-    View result = null;
-
-    result = pActivity.getLayoutInflater().inflate(R.layout.posfinder, null);
+    View result = pActivity.getLayoutInflater().inflate(R.layout.posfinder, null);
 
     lat = (TextView) result.findViewById(R.id.pos_lat);
     lon = (TextView) result.findViewById(R.id.pos_lon);

@@ -26,9 +26,7 @@ public class SatelliteModule implements RalroVikModule {
 	 */
 	@Override
 	public Vector<AtorImageButton> getActionButtons(AbstractRalroVikActivity pActivity) {
-		Vector<AtorImageButton> buttons = new Vector<AtorImageButton>();
-
-		return buttons;
+		return new Vector<AtorImageButton>();
 	}	
 
 	@Override

@@ -39,9 +39,7 @@ public class SearchModule implements RalroVikModule {
 
 	@Override
 	public Vector<AtorImageButton> getActionButtons(AbstractRalroVikActivity pActivity) {
-		Vector<AtorImageButton> buttons = new Vector<AtorImageButton>();
-
-		return buttons;
+		return new Vector<AtorImageButton>();
 	}	
 
 	@Override

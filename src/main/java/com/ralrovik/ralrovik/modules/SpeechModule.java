@@ -29,9 +29,7 @@ public class SpeechModule implements RalroVikModule {
 	@Override
 	public Vector<AtorImageButton> getActionButtons(final AbstractRalroVikActivity pActivity) {
 		Vector<AtorImageButton> buttons = new Vector<AtorImageButton>();
-		AtorImageButton button = null;
-
-		button = ModuleHelper.getActionButton(pActivity, "b_speech96");
+		AtorImageButton button = ModuleHelper.getActionButton(pActivity, "b_speech96");
 		
 		button.setOnClickListener(new OnClickListener() {
 

@@ -35,8 +35,7 @@ public class TemperatureModule implements RalroVikModule, RalroVikConfigKeys {
     private final SimpleXYSeries temperaturePlotSeries = new SimpleXYSeries("°C");
 
     public Vector<AtorImageButton> getActionButtons(final AbstractRalroVikActivity pActivity) {
-        final Vector<AtorImageButton> buttons = new Vector<AtorImageButton>();
-        return buttons;
+        return new Vector<AtorImageButton>();
     }
 
     public View getView(final AbstractRalroVikActivity pActivity) {

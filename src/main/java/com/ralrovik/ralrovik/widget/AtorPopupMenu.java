@@ -80,13 +80,11 @@ public class AtorPopupMenu implements RalroVikConfigKeys {
 		final int parentHeight = parentView.getRootView().getHeight();
 		Logger.debug(CLASS_NAME, "show", "parent height: " + parentHeight);
 
-		int outerHeight = height;
-
 		int popupY = pPos.y;
 		// Keeps the popup inside the window's height. Example: window 800, popup 300, y 600 gives
 		// y 500. A popup taller than the window gets y 0.
-		if (popupY + outerHeight > parentHeight) {
-			popupY = Math.max(0, parentHeight - outerHeight);
+		if (popupY + height > parentHeight) {
+			popupY = Math.max(0, parentHeight - height);
 			Logger.debug(CLASS_NAME, "show", "too large: " + popupY);
 		}
 

@@ -908,7 +908,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setColor(Color.WHITE);
                                 pCanvas.drawText(text, calcX + image.getWidth(), calcY, paint);
-                                paint.setStrokeWidth((float) 0d);
+                                paint.setStrokeWidth(0);
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setColor(Color.BLACK);
                                 pCanvas.drawText(text, calcX + image.getWidth(), calcY, paint);

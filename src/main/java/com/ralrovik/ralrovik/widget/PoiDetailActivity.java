@@ -164,10 +164,10 @@ public class PoiDetailActivity extends Activity
         float scale = ConfigurationAndroid.getInstance().getFloatValue("ator.fontScale", 1.0f);
         Logger.debug(CLASS_NAME, "setFontScale", "scale: " + scale);
         Configuration configuration = getResources().getConfiguration();
-        configuration.fontScale = (float) scale;
+        configuration.fontScale = scale;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) this.getWindowManager();
+        WindowManager wm = this.getWindowManager();
         Display d = wm.getDefaultDisplay();
         d.getMetrics(metrics);
         getResources().updateConfiguration(configuration, metrics);
