@@ -89,8 +89,8 @@ public class GpxModule implements RalroVikModule{
 
 			@Override
 			public void onClick(View v) {
-				File mPath = new File(getDataDir());
-				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), mPath, GpxFile.BROADCAST_ACTION_SELECTED);
+				File gpxDir = new File(getDataDir());
+				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), gpxDir, GpxFile.BROADCAST_ACTION_SELECTED);
 				fileSelectDialog.show();
 			}
 		});

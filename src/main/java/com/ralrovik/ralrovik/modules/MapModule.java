@@ -46,7 +46,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
     // Returning true consumes the long press, so the plain click handler does not also run.
     b.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
-      public boolean onLongClick(final View arg0) {
+      public boolean onLongClick(final View v) {
         MapDataAndroid.getInstance().setAutoZoom(true);
 
         return true;
@@ -66,7 +66,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
 
     b.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
-      public boolean onLongClick(final View arg0) {
+      public boolean onLongClick(final View v) {
         MapDataAndroid.getInstance().setAutoZoom(false);
 
         return true;

@@ -13,11 +13,11 @@ public class ModuleHelper {
    * Creates a module action button with no padding, so the icon fills the whole button.
    */
   public static AtorImageButton getActionButton(final Context pActivity, final String pName) {
-    AtorImageButton b = new AtorImageButton(pActivity, pName);
+    AtorImageButton button = new AtorImageButton(pActivity, pName);
 
-    b.setPadding(0, 0, 0, 0);
+    button.setPadding(0, 0, 0, 0);
 
-    return b;
+    return button;
   }
 
 }

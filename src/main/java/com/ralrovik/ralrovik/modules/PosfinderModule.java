@@ -57,9 +57,9 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
 
     lat.setText(CoordinateFormatter.getInstance()
         .formatCoordinate(ConfigurationAndroid.getInstance().getDoubleValue("posfinder.lat")));
-    AtorImageButton e = (AtorImageButton) result.findViewById(R.id.edit_lat_lon);
+    AtorImageButton editButton = (AtorImageButton) result.findViewById(R.id.edit_lat_lon);
 
-    e.setOnClickListener(new View.OnClickListener() {
+    editButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View view) {
         onEditLatLon(view);
       }
@@ -76,18 +76,18 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    * parse the shown longitude and log it
    */
   protected void calculateLongitude() {
-    double l = Position.coordinateToDouble(lon.getText().toString());
+    double longitude = Position.coordinateToDouble(lon.getText().toString());
 
-    Logger.warn(CLASS_NAME, "calculateLongitude", "lon: " + l);
+    Logger.warn(CLASS_NAME, "calculateLongitude", "lon: " + longitude);
   }
 
   /**
    * parse the shown latitude and log it
    */
   protected void calculateLatitude() {
-    double l = Position.coordinateToDouble(lat.getText().toString());
+    double latitude = Position.coordinateToDouble(lat.getText().toString());
 
-    Logger.warn(CLASS_NAME, "calculateLatitude", "lat: " + l);
+    Logger.warn(CLASS_NAME, "calculateLatitude", "lat: " + latitude);
   }
 
   /**

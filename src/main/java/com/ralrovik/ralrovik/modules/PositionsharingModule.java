@@ -258,55 +258,55 @@ public class PositionsharingModule implements RalroVikModule, RalroVikConfigKeys
 		if (listview != null) {
 			Logger.debug(CLASS_NAME, "getView", "listview found");
 			// The adapter is built on the list returned by PositionsharingFriend.getFriends().
-			PositionsharingFriendsArrayAdapter adap = new PositionsharingFriendsArrayAdapter(
+			PositionsharingFriendsArrayAdapter adapter = new PositionsharingFriendsArrayAdapter(
 					view.getContext(), PositionsharingFriend.getFriends());
-			listview.setAdapter(adap);
+			listview.setAdapter(adapter);
 		}
 
 		// toggle showing friends on the map
-		final AtorImageButton b = (AtorImageButton) view
+		final AtorImageButton showFriendsButton = (AtorImageButton) view
 				.findViewById(R.id.positionsharing_showfriends);
-		if (b != null) {
-			b.setOnClickListener(new OnClickListener() {
+		if (showFriendsButton != null) {
+			showFriendsButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// The default is true, so friends are shown until this is first toggled.
-					boolean shareFriends = RalroVikFactory
+					boolean showFriends = RalroVikFactory
 							.getInstance()
 							.getConfig()
 							.getBooleanValue(
 									"positionSharing.showFriends",
 									true);
-					shareFriends = !shareFriends;
+					showFriends = !showFriends;
 
 					ConfigurationAndroid
 							.getInstance()
 							.setValue(
 									"positionSharing.showFriends",
-									shareFriends);
+									showFriends);
 
-					if (shareFriends) {
-						b.setIconName("b_yes96");
+					if (showFriends) {
+						showFriendsButton.setIconName("b_yes96");
 					} else {
-						b.setIconName("b_no96");
+						showFriendsButton.setIconName("b_no96");
 					}
 
 				}
 			});
 			// Sets the starting icon from the stored value, using the same true default as the
 			// click handler.
-			boolean shareFriends = RalroVikFactory
+			boolean showFriends = RalroVikFactory
 					.getInstance()
 					.getConfig()
 					.getBooleanValue(
 							"positionSharing.showFriends",
 							true);
 
-			if (shareFriends) {
-				b.setIconName("b_yes96");
+			if (showFriends) {
+				showFriendsButton.setIconName("b_yes96");
 			} else {
-				b.setIconName("b_no96");
+				showFriendsButton.setIconName("b_no96");
 			}
 		}
 

@@ -55,8 +55,8 @@ public class SearchModule implements RalroVikModule {
 		}
 		
 		listview = (ListView) view.findViewById(R.id.listview);
-		final PoiArrayAdapter adap = new PoiArrayAdapter(view.getContext(), values);
-		listview.setAdapter(adap);
+		final PoiArrayAdapter adapter = new PoiArrayAdapter(view.getContext(), values);
+		listview.setAdapter(adapter);
 
 		// Tapping a result opens that POI's details.
 		listview.setOnItemClickListener(new OnItemClickListener() {
@@ -82,11 +82,11 @@ public class SearchModule implements RalroVikModule {
 				// The query is saved before searching, so the next rebuild of the view repeats it.
 				lastSearch = text.getText().toString();
 				Vector<Poi> values = PoiSearch.findPois(lastSearch);
-				final PoiArrayAdapter adap = new PoiArrayAdapter(v.getContext(),
+				final PoiArrayAdapter adapter = new PoiArrayAdapter(v.getContext(),
 						values);
 
 				// Each search replaces the adapter with one built on the new results.
-				listview.setAdapter(adap);
+				listview.setAdapter(adapter);
 			}
 		});
 

@@ -50,12 +50,12 @@ public class TemperatureModule implements RalroVikModule, RalroVikConfigKeys {
         temperaturePlot = (XYPlot) view.findViewById(R.id.temperaturePlot);
         if (temperaturePlot != null) {
             // add data, create line formatter
-            LineAndPointFormatter series1Format = new LineAndPointFormatter(
+            LineAndPointFormatter temperaturePlotFormatter = new LineAndPointFormatter(
                                 Color.rgb(0, 0, 200),                   // line color
                                 Color.rgb(0, 0, 100),                   // point color
                                 Color.argb(150, 0, 0, 255), null);    // fill color
             
-            temperaturePlot.addSeries(temperaturePlotSeries, series1Format);
+            temperaturePlot.addSeries(temperaturePlotSeries, temperaturePlotFormatter);
             temperaturePlot.setDomainLabel("");
             temperaturePlot.setRangeLabel("");
             temperaturePlot.setTitle("");
