@@ -13,9 +13,9 @@ public class AtorPopupWindow extends PopupWindow {
     private static final String CLASS_NAME = AtorPopupWindow.class.getName();
 
     public AtorPopupWindow(LinearLayout popupLayout,
-                           int layoutParams,
-                           int layoutParams1, boolean focusable) {
-        super(popupLayout, layoutParams, layoutParams1, focusable);
+                           int width,
+                           int height, boolean focusable) {
+        super(popupLayout, width, height, focusable);
     }
 
     @Override

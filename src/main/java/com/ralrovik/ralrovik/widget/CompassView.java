@@ -76,12 +76,12 @@ public class CompassView extends View implements RalroVikConfigKeys {
         // get device orientation
         int orientation = 0;
 
-        WindowManager vWindowService =
+        WindowManager windowManager =
                 (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         int rotation;
 
-        if (vWindowService != null) {
-            rotation = vWindowService.getDefaultDisplay().getRotation();
+        if (windowManager != null) {
+            rotation = windowManager.getDefaultDisplay().getRotation();
         }
         else {
             rotation = Surface.ROTATION_0;

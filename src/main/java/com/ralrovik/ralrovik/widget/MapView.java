@@ -1357,9 +1357,9 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
         if (pUnit == 0) {
             // metric
             double meter = SpeedoData.getInstance().getDistanceMeter();
-            DecimalFormat membersFormat = new DecimalFormat("0.0");
+            DecimalFormat kilometerFormat = new DecimalFormat("0.0");
             // Metres become kilometres with one decimal: 12345 m shows as 12.3.
-            text = membersFormat.format(meter / 1000L);
+            text = kilometerFormat.format(meter / 1000L);
         } else {
             // imperial (miles)
             double distanceMiles = SpeedoData.getInstance().getDistanceMiles();
@@ -1377,17 +1377,17 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
      * @param pUnit unit 0 => metric, else miles
      */
     private void paintAltitude(final Canvas pCanvas, final int pUnit) {
-        String members = "";
-        DecimalFormat membersFormat = new DecimalFormat("0.0");
+        String altitude = "";
+        DecimalFormat altitudeFormat = new DecimalFormat("0.0");
         if (pUnit == 0) {
             // metric
-            members = membersFormat.format(GpsData.getInstance().getAltitudeMeter());
+            altitude = altitudeFormat.format(GpsData.getInstance().getAltitudeMeter());
         } else {
             // imperial
-            members = membersFormat.format(GpsData.getInstance().getAltitudeFeet());
+            altitude = altitudeFormat.format(GpsData.getInstance().getAltitudeFeet());
         }
 
-        PaintHelper.paintLargeValue(pCanvas, members, PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT);
+        PaintHelper.paintLargeValue(pCanvas, altitude, PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT);
     }
 
     /**
@@ -1641,14 +1641,14 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
      * Shows a detail dialog for the selected poi.
      *
      * @param pPoi        poi
-     * @param pDialogMode editable
+     * @param pEditable editable
      */
-    public static void showPoiDetails(final Poi pPoi, final boolean pDialogMode) {
+    public static void showPoiDetails(final Poi pPoi, final boolean pEditable) {
         try {
             Intent i = new Intent(AbstractRalroVikActivity.getRalroVik(), PoiDetailActivity.class);
             // Extras handed to PoiDetailActivity: the POI and whether it may be edited.
             i.putExtra(PoiDetailActivity.BROADCAST_ACTION_POI, pPoi);
-            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_EDITABLE, pDialogMode);
+            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_EDITABLE, pEditable);
             AbstractRalroVikActivity.getRalroVik().startActivity(i);
         } catch (Throwable t) {
             // Any failure while starting the activity is logged and not thrown to the caller.

@@ -103,10 +103,10 @@ public class PaintHelper {
             top = clip.top + height - h;
         }
 
-        RectF r2 = new RectF();
-        r2.set(left, top, w + left, h + top);
+        RectF box = new RectF();
+        box.set(left, top, w + left, h + top);
 
-        pCanvas.drawRoundRect(r2, padding, padding, bgPaint);
+        pCanvas.drawRoundRect(box, padding, padding, bgPaint);
 
         bgPaint.setColor(pColor);
         // The baseline sits one padding above the box bottom.

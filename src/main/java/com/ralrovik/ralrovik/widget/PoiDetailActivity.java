@@ -120,16 +120,16 @@ public class PoiDetailActivity extends Activity
         
         final Intent intent = getIntent();
         // Only a Boolean extra counts; a missing extra or any other type leaves editable false.
-        Object o = intent.getSerializableExtra(BROADCAST_ACTION_EDITABLE);
-        if (o instanceof Boolean)
-        	editable = (Boolean) o;
+        Object editableExtra = intent.getSerializableExtra(BROADCAST_ACTION_EDITABLE);
+        if (editableExtra instanceof Boolean)
+        	editable = (Boolean) editableExtra;
         
         // setPoi runs before the editable branch below because it can switch editable on for
         // identifiers starting with "RALROVIK_", and that branch must see the final value.
-        final Object tmp = intent.getSerializableExtra(BROADCAST_ACTION_POI);
-        if (tmp instanceof Poi)
+        final Object poiExtra = intent.getSerializableExtra(BROADCAST_ACTION_POI);
+        if (poiExtra instanceof Poi)
         	{
-	        setPoi((Poi) tmp);
+	        setPoi((Poi) poiExtra);
         	}
         else
         	close();
@@ -210,10 +210,10 @@ public class PoiDetailActivity extends Activity
 		if ((icon != null) && (this.poi instanceof PoiWithType))
 			{
 			Logger.debug(CLASS_NAME, "setPoi", "set icon");
-			Bitmap tmp = ((PoiWithType) this.poi).getIcon();
-			if (tmp instanceof BitmapAndroid)
+			Bitmap poiIcon = ((PoiWithType) this.poi).getIcon();
+			if (poiIcon instanceof BitmapAndroid)
 				{
-				BitmapAndroid iconAndroid = (BitmapAndroid) tmp;
+				BitmapAndroid iconAndroid = (BitmapAndroid) poiIcon;
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), iconAndroid.getAndroidBitmap());
 				icon.setIcon(drawable);
 				
@@ -235,9 +235,9 @@ public class PoiDetailActivity extends Activity
 							Collections.sort(keys);
 							for (final String key : keys)
 								{
-								final AtorPopupMenuButton tmp = new AtorPopupMenuButton(RalroVikApp.getContext());
-								tmp.setIcon(icons.get(key));
-								tmp.setOnClickListener(new View.OnClickListener()
+								final AtorPopupMenuButton iconButton = new AtorPopupMenuButton(RalroVikApp.getContext());
+								iconButton.setIcon(icons.get(key));
+								iconButton.setOnClickListener(new View.OnClickListener()
 									{
 									@Override
 									public void onClick(final View pView)
@@ -256,7 +256,7 @@ public class PoiDetailActivity extends Activity
 										}
 									});
 								
-								popupMenu.addButton(tmp);
+								popupMenu.addButton(iconButton);
 								}
 
 							popupMenu.show(new Point(iconLocation[0], iconLocation[1]));
@@ -343,8 +343,8 @@ public class PoiDetailActivity extends Activity
 				{
 				if (poi instanceof PoiGeoCache)
 					{
-					final PoiGeoCache geonames = (PoiGeoCache) poi;
-					showDescription(geonames);
+					final PoiGeoCache geocache = (PoiGeoCache) poi;
+					showDescription(geocache);
 					}
 				else if (poi instanceof PoiGeonames)
 					{
@@ -366,8 +366,8 @@ public class PoiDetailActivity extends Activity
 				{
 				if (poi instanceof PoiGeoCache)
 					{
-					final PoiGeoCache geonames = (PoiGeoCache) poi;
-					showDescription(geonames);
+					final PoiGeoCache geocache = (PoiGeoCache) poi;
+					showDescription(geocache);
 					}
 				else if (poi instanceof PoiGeonames)
 					{
@@ -509,8 +509,8 @@ public class PoiDetailActivity extends Activity
 						public void onClick(final View pView)
 							{
 							final PoiGeoCache poi = (PoiGeoCache) PoiDetailActivity.this.poi;
-							GeocachingComAddLogDialog tmp = new GeocachingComAddLogDialog(PoiDetailActivity.this, poi);
-							tmp.show();
+							GeocachingComAddLogDialog dialog = new GeocachingComAddLogDialog(PoiDetailActivity.this, poi);
+							dialog.show();
 							}
 						});
 					actionMenuBar.addView(editButton);
@@ -526,8 +526,8 @@ public class PoiDetailActivity extends Activity
 						public void onClick(final View pView)
 							{
 							final PoiGeoCache poi = (PoiGeoCache) PoiDetailActivity.this.poi;
-							OpencachingDeAddLogDialog tmp = new OpencachingDeAddLogDialog(PoiDetailActivity.this, poi);
-							tmp.show();
+							OpencachingDeAddLogDialog dialog = new OpencachingDeAddLogDialog(PoiDetailActivity.this, poi);
+							dialog.show();
 							}
 						});
 					actionMenuBar.addView(editButton);

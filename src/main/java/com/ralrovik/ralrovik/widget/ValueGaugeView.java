@@ -131,48 +131,48 @@ public class ValueGaugeView extends View {
             // factor 5 .. max value = 130
             // factor 10 .. max value = 250
             // factor 100 .. max value = 2500
-            float vOut = maxValue - minValue;
+            float valueRange = maxValue - minValue;
 
             // An unset maxValue (NaN) or a range below 10 is treated as 9.9, which always selects
             // factor 1.
-            if (Float.isNaN(vOut) || vOut < 10)
-                vOut = 9.9F;
+            if (Float.isNaN(valueRange) || valueRange < 10)
+                valueRange = 9.9F;
 
             int factor = 10;
             int factor2 = 5;
 
-            if (vOut <= 25) { // factor 1
+            if (valueRange <= 25) { // factor 1
                 factor = 1;
                 factor2 = 2;
             }
-            else if (vOut <= 50) { // factor 2
+            else if (valueRange <= 50) { // factor 2
                 factor = 2;
                 factor2 = 5;
             }
-            else if (vOut <= 130) { // factor 5
+            else if (valueRange <= 130) { // factor 5
                 factor = 5;
                 factor2 = 10;
             }
-            else if (vOut <= 250) { // factor 10
+            else if (valueRange <= 250) { // factor 10
                 factor = 10;
                 factor2 = 20;
             }
-            else if (vOut <= 1125) { // factor 50
+            else if (valueRange <= 1125) { // factor 50
                 factor = 50;
                 factor2 = 100;
             }
-            else if (vOut <= 2500) { // factor 100
+            else if (valueRange <= 2500) { // factor 100
                 factor = 100;
                 factor2 = 200;
             }
             else {
                 // a power of ten that keeps at most 25 steps
-                factor = (int) Math.pow(10, Math.ceil(Math.log10(vOut / 25)));
+                factor = (int) Math.pow(10, Math.ceil(Math.log10(valueRange / 25)));
                 factor2 = factor * 2;
             }
 
             // draw background bar
-            int degree = (int)(270.0F * factor / (((int)(vOut / factor) + 1) * factor));
+            int degree = (int)(270.0F * factor / (((int)(valueRange / factor) + 1) * factor));
 
             Logger.debug(CLASS_NAME, "onDraw", "degree: " + degree + " factor: " + factor);
 
@@ -266,10 +266,10 @@ public class ValueGaugeView extends View {
             // --- draw digital value
             int boxHeight = (int)(1.5f * ringSize);
             // This is the bottom edge of the readout box, 1.2 ringSize above the dial center.
-            float savePaintSize = -1.2f * ringSize;
+            float boxBottom = -1.2f * ringSize;
             paint.setColor(Color.rgb(180, 180, 180));
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRoundRect(new RectF(-width / 6, savePaintSize - boxHeight, width / 6, savePaintSize), (boxHeight / 4), (boxHeight / 4), paint);
+            canvas.drawRoundRect(new RectF(-width / 6, boxBottom - boxHeight, width / 6, boxBottom), (boxHeight / 4), (boxHeight / 4), paint);
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(boxHeight);
@@ -287,7 +287,7 @@ public class ValueGaugeView extends View {
             else {
                 s = decimalFormat.format(actValue);
             }
-            canvas.drawText(s, 0, savePaintSize - (boxHeight / 8), paint);
+            canvas.drawText(s, 0, boxBottom - (boxHeight / 8), paint);
 
             // draw value needle
             float realValue = -1.0F * (actValue - startValue);
@@ -324,15 +324,15 @@ public class ValueGaugeView extends View {
                 boxHeight = (int)(1.3f * ringSize);
                 // The box sits 0.4 * height below the center, which was translated to 0.6 *
                 // height, so it ends near the bottom edge.
-                savePaintSize = 0.4f * height - boxHeight / 8.0F;
+                boxBottom = 0.4f * height - boxHeight / 8.0F;
                 paint.setColor(Color.rgb(180, 180, 180));
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawRoundRect(new RectF(-width / 6, savePaintSize - boxHeight, width / 6, savePaintSize), (boxHeight / 4), (boxHeight / 4), paint);
+                canvas.drawRoundRect(new RectF(-width / 6, boxBottom - boxHeight, width / 6, boxBottom), (boxHeight / 4), (boxHeight / 4), paint);
                 paint.setColor(Color.BLACK);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(boxHeight);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(information, width / 6 - boxHeight / 4, savePaintSize - (boxHeight / 8), paint);
+                canvas.drawText(information, width / 6 - boxHeight / 4, boxBottom - (boxHeight / 8), paint);
             }
         }
         catch (OutOfMemoryError e) {
