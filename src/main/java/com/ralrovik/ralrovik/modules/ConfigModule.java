@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -567,7 +568,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
     // The colour is read once when the page is built. It is both shown as the button background
     // and handed to the picker as the starting colour.
     final int defaultColor = Configuration.getInstance().getIntValue(
-            "map.track.color", -16776961);
+            "map.track.color", Color.BLUE);
     buttonColor.setBackgroundColor(defaultColor);
     buttonColor.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -737,7 +738,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
         // used.
         final String id = Configuration.getInstance().getValue("positionSharing.id");
         final Intent viewIntent =
-            new Intent("android.intent.action.VIEW", Uri.parse(PositionSharer.getShowPositionUrl() + "?id=" + id + "&count=20"));
+            new Intent(Intent.ACTION_VIEW, Uri.parse(PositionSharer.getShowPositionUrl() + "?id=" + id + "&count=20"));
         AbstractRalroVikActivity.getRalroVik().startActivity(viewIntent);
       }
     });
@@ -748,7 +749,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
       @Override
       public void onClick(final View v) {
         final String id = Configuration.getInstance().getValue("positionSharing.id");
-        final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
+        final Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         smsIntent.putExtra("sms_body", RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_SMS_BODY)
                 + "\n" + PositionSharer.getShowPositionUrl() + "?id=" + id);
         AbstractRalroVikActivity.getRalroVik().startActivity(smsIntent);
@@ -1248,7 +1249,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
           final int pPosition, final long pId) {
         // The known-server list is fetched again on selection, so its order must still match the
         // list the spinner was filled from.
-        final MapServer map = (MapServer) MapServer.getKnownServer().elementAt((int) pId);
+        final MapServer map = MapServer.getKnownServer().elementAt((int) pId);
         Logger.info(CLASS_NAME, "onItemSelected", "start:" + pId + " server: " + map);
         MapDataAndroid.getInstance().setMapServer(map);
       }
@@ -1303,7 +1304,7 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
           final int pPosition, final long pId) {
         // Indexes a fresh call to getAllRenderThemes by position, so that call must return the
         // themes in the order shown.
-        final String theme = (String) Util.getAllRenderThemes().elementAt((int) pId);
+        final String theme = Util.getAllRenderThemes().elementAt((int) pId);
         Logger.info(CLASS_NAME, "onItemSelected", "start:" + pId + " theme: " + theme);
         Configuration.getInstance().setValue("map.render.theme", theme);
       }

@@ -89,8 +89,8 @@ public class GpxModule implements RalroVikModule{
 
 			@Override
 			public void onClick(View v) {
-				File mPath = new File(getDataDir());
-				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), mPath, "com.ralrovik.ralrovik.gpxFileSelected");
+				File gpxDir = new File(getDataDir());
+				FileSelectionDialog fileSelectDialog = new FileSelectionDialog(AbstractRalroVikActivity.getRalroVik(), gpxDir, GpxFile.BROADCAST_ACTION_SELECTED);
 				fileSelectDialog.show();
 			}
 		});
@@ -127,7 +127,7 @@ public class GpxModule implements RalroVikModule{
 		if (gpxFileBroadcastReceiverLoaded != null 
 				&& AbstractRalroVikActivity.getRalroVik() != null) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.ralrovik.ralrovik.gpxFileLoded"); 
+			filter.addAction(GpxFile.BROADCAST_ACTION_LOADED); 
 			// a view built again registers the receiver only once
 			try {
 				AbstractRalroVikActivity.getRalroVik().unregisterReceiver(gpxFileBroadcastReceiverLoaded);

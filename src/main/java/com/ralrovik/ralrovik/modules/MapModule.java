@@ -46,7 +46,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
     // Returning true consumes the long press, so the plain click handler does not also run.
     b.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
-      public boolean onLongClick(final View arg0) {
+      public boolean onLongClick(final View v) {
         MapDataAndroid.getInstance().setAutoZoom(true);
 
         return true;
@@ -66,7 +66,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
 
     b.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
-      public boolean onLongClick(final View arg0) {
+      public boolean onLongClick(final View v) {
         MapDataAndroid.getInstance().setAutoZoom(false);
 
         return true;
@@ -177,7 +177,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
         // The config screen opens only while an activity instance exists; otherwise the long press
         // is still consumed and does nothing.
         if (AbstractRalroVikActivity.getRalroVik() != null) {
-          AbstractRalroVikActivity.getRalroVik().showConfigModule(6);
+          AbstractRalroVikActivity.getRalroVik().showConfigModule(ConfigModule.PAGE_POI_SELECT);
         }
 
         return true;
@@ -194,9 +194,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public View getView(final AbstractRalroVikActivity pActivity) {
-    View result = null;
-
-    result = pActivity.getLayoutInflater().inflate(R.layout.map, null);
+    View result = pActivity.getLayoutInflater().inflate(R.layout.map, null);
     mapView = (MapView) result.findViewById(R.id.mapView);
 
     return result;

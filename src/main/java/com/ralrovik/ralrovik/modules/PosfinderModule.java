@@ -38,9 +38,7 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public Vector<AtorImageButton> getActionButtons(final AbstractRalroVikActivity pActivity) {
-    Vector<AtorImageButton> result = new Vector<AtorImageButton>();
-
-    return result;
+    return new Vector<AtorImageButton>();
   }
 
   /**
@@ -48,9 +46,7 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    */
   @Override
   public View getView(final AbstractRalroVikActivity pActivity) {
-    View result = null;
-
-    result = pActivity.getLayoutInflater().inflate(R.layout.posfinder, null);
+    View result = pActivity.getLayoutInflater().inflate(R.layout.posfinder, null);
 
     lat = (TextView) result.findViewById(R.id.pos_lat);
     lon = (TextView) result.findViewById(R.id.pos_lon);
@@ -61,9 +57,9 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
 
     lat.setText(CoordinateFormatter.getInstance()
         .formatCoordinate(ConfigurationAndroid.getInstance().getDoubleValue("posfinder.lat")));
-    AtorImageButton e = (AtorImageButton) result.findViewById(R.id.edit_lat_lon);
+    AtorImageButton editButton = (AtorImageButton) result.findViewById(R.id.edit_lat_lon);
 
-    e.setOnClickListener(new View.OnClickListener() {
+    editButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View view) {
         onEditLatLon(view);
       }
@@ -80,18 +76,18 @@ public class PosfinderModule implements RalroVikModule, RalroVikConfigKeys {
    * parse the shown longitude and log it
    */
   protected void calculateLongitude() {
-    double l = Position.coordinateToDouble(lon.getText().toString());
+    double longitude = Position.coordinateToDouble(lon.getText().toString());
 
-    Logger.warn(CLASS_NAME, "calculateLongitude", "lon: " + l);
+    Logger.warn(CLASS_NAME, "calculateLongitude", "lon: " + longitude);
   }
 
   /**
    * parse the shown latitude and log it
    */
   protected void calculateLatitude() {
-    double l = Position.coordinateToDouble(lat.getText().toString());
+    double latitude = Position.coordinateToDouble(lat.getText().toString());
 
-    Logger.warn(CLASS_NAME, "calculateLatitude", "lat: " + l);
+    Logger.warn(CLASS_NAME, "calculateLatitude", "lat: " + latitude);
   }
 
   /**

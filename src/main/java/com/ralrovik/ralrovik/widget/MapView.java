@@ -908,7 +908,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setColor(Color.WHITE);
                                 pCanvas.drawText(text, calcX + image.getWidth(), calcY, paint);
-                                paint.setStrokeWidth((float) 0d);
+                                paint.setStrokeWidth(0);
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setColor(Color.BLACK);
                                 pCanvas.drawText(text, calcX + image.getWidth(), calcY, paint);
@@ -938,7 +938,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             Track track = GpsData.getInstance().getTrack();
 
             int trackColor =
-                    ConfigurationAndroid.getInstance().getIntValue("map.track.color", -16776961);
+                    ConfigurationAndroid.getInstance().getIntValue("map.track.color", Color.BLUE);
             // The recorded track takes its colour from the configuration on every frame before it
             // is drawn.
             track.setColor(trackColor);
@@ -1357,9 +1357,9 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
         if (pUnit == 0) {
             // metric
             double meter = SpeedoData.getInstance().getDistanceMeter();
-            DecimalFormat membersFormat = new DecimalFormat("0.0");
+            DecimalFormat kilometerFormat = new DecimalFormat("0.0");
             // Metres become kilometres with one decimal: 12345 m shows as 12.3.
-            text = membersFormat.format(meter / 1000L);
+            text = kilometerFormat.format(meter / 1000L);
         } else {
             // imperial (miles)
             double distanceMiles = SpeedoData.getInstance().getDistanceMiles();
@@ -1367,7 +1367,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             text = milesFormat.format(distanceMiles);
         }
 
-        PaintHelper.paintLargeValue(pCanvas, text, 10);
+        PaintHelper.paintLargeValue(pCanvas, text, PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_LEFT);
     }
 
     /**
@@ -1377,17 +1377,17 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
      * @param pUnit unit 0 => metric, else miles
      */
     private void paintAltitude(final Canvas pCanvas, final int pUnit) {
-        String members = "";
-        DecimalFormat membersFormat = new DecimalFormat("0.0");
+        String altitude = "";
+        DecimalFormat altitudeFormat = new DecimalFormat("0.0");
         if (pUnit == 0) {
             // metric
-            members = membersFormat.format(GpsData.getInstance().getAltitudeMeter());
+            altitude = altitudeFormat.format(GpsData.getInstance().getAltitudeMeter());
         } else {
             // imperial
-            members = membersFormat.format(GpsData.getInstance().getAltitudeFeet());
+            altitude = altitudeFormat.format(GpsData.getInstance().getAltitudeFeet());
         }
 
-        PaintHelper.paintLargeValue(pCanvas, members, 17);
+        PaintHelper.paintLargeValue(pCanvas, altitude, PaintHelper.ALIGN_TOP | PaintHelper.ALIGN_RIGHT);
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
             speed = speedFormat.format(GpsData.getInstance().getSpeedMph());
         }
 
-        return PaintHelper.paintLargeValue(pCanvas, speed, 18);
+        return PaintHelper.paintLargeValue(pCanvas, speed, PaintHelper.ALIGN_BOTTOM | PaintHelper.ALIGN_RIGHT);
     }
 
     /**
@@ -1641,14 +1641,14 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
      * Shows a detail dialog for the selected poi.
      *
      * @param pPoi        poi
-     * @param pDialogMode editable
+     * @param pEditable editable
      */
-    public static void showPoiDetails(final Poi pPoi, final boolean pDialogMode) {
+    public static void showPoiDetails(final Poi pPoi, final boolean pEditable) {
         try {
             Intent i = new Intent(AbstractRalroVikActivity.getRalroVik(), PoiDetailActivity.class);
             // Extras handed to PoiDetailActivity: the POI and whether it may be edited.
-            i.putExtra("POI", pPoi);
-            i.putExtra("EDITABLE", pDialogMode);
+            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_POI, pPoi);
+            i.putExtra(PoiDetailActivity.BROADCAST_ACTION_EDITABLE, pEditable);
             AbstractRalroVikActivity.getRalroVik().startActivity(i);
         } catch (Throwable t) {
             // Any failure while starting the activity is logged and not thrown to the caller.
