@@ -92,7 +92,9 @@ public class HeartrateModule implements RalroVikModule, RalroVikConfigKeys {
 			Logger.trace(CLASS_NAME, "onDataUpdated", "data size: "
 					+ hd.size());
 
-			if (hd.size() > heartratePlotSeries.size()) {
+			// The series is rebuilt unless the history holds fewer entries than the plot, as
+			// with one entry and its workaround point.
+			if (hd.size() >= heartratePlotSeries.size()) {
 				// clear old:
 				while (heartratePlotSeries.size() > 0) {
 					heartratePlotSeries.removeFirst();
@@ -100,13 +102,13 @@ public class HeartrateModule implements RalroVikModule, RalroVikConfigKeys {
 
 				Vector<HistoryValue> hv = hd.getValuesClone();
 				HistoryValue h = null;
-				for (int i = 0; i < hd.size(); i++) {
+				for (int i = 0; i < hv.size(); i++) {
 					h = hv.elementAt(i);
 					heartratePlotSeries.addLast(
 							(double) (i * hd.getIntervallMsec()) / 60.0e3, h.getValue());
 				}
 				// workaround for just one entry:
-				if (hd.size() == 1) {
+				if (hv.size() == 1) {
 					heartratePlotSeries.addLast(heartratePlotSeries.size() + 1, h.getValue() + 1);
 				}
 
